@@ -1,0 +1,78 @@
+package cc.eltanix.bridge;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import cc.eltanix.core.ApiResponse;
+import cc.eltanix.plugin.Plugin;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PluginBridge {
+
+    private static final String PLUGIN_PACKAGE = "cc.eltanix.plugins";
+
+    public Context context;
+
+    public ApiResponse callback;
+
+    public PluginBridge(Context context, Handler handler, final WebView webView) {
+        this.context = context;
+        this.callback = new ApiResponse() {
+            @Override
+            public ApiResponse parse() throws JSONException {
+                final String uri = "javascript: window.eltanix.callback('success', " + statusCode + ", " + toJsLiteral(getJsonObject().toString()) + ", " + toJsLiteral(JSONObject.quote(getUrl())) + ")";
+                Log.e("uri", uri);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl(uri);
+                    }
+                });
+                return this;
+            }
+
+            @Override
+            public ApiResponse parseError() {
+                final String uri = "javascript: window.eltanix.callback('failure', " + statusCode + ", " + toJsLiteral(getJsonObject().toString()) + ", " + toJsLiteral(JSONObject.quote(getUrl())) + ")";
+                Log.e("uri", uri);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl(uri);
+                    }
+                });
+                return this;
+            }
+        };
+    }
+
+    private static String toJsLiteral(String json) {
+        return json.replace("%", "\\u0025")
+                .replace("\u2028", "\\u2028")
+                .replace("\u2029", "\\u2029");
+    }
+
+    @JavascriptInterface
+    public void exec(String pluginName, String action, String args, String callbackId)
+            throws JSONException {
+        try {
+            Class<?> plugin = Class.forName(PLUGIN_PACKAGE + "." + pluginName);
+            Plugin instance = (Plugin) plugin.newInstance();
+            instance.setContext(this.context);
+            instance.setCallback(callback);
+            instance.execute(action, new JSONArray(args), callbackId);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        } catch (InstantiationException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+    }
+}

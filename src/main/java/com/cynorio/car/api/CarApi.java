@@ -1,0 +1,154 @@
+package com.cynorio.car.api;
+
+import android.content.Context;
+
+import com.a.a.a.z;
+
+import cc.eltanix.core.ApiResponse;
+import cc.eltanix.request.Request;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Car requests. The public fields feed add() and toString().
+ */
+public class CarApi extends Request {
+
+    public String carNo;
+    public int mileage;
+    public long startTime;
+    public int carModal;
+    public String vinCode;
+
+    public CarApi() {}
+
+    public CarApi(Context context) {
+        super(context);
+    }
+
+    /**
+     * Uses the same path as addModel; the only difference is that addModel also sends a name.
+     */
+    public void loadModels(String type, String id, ApiResponse ap) {
+        z params = new z();
+        params.a("type", type);
+        params.a("parent_id", id);
+        try {
+            setPath("api/car/modal").setParams(params).setCallback(ap).execute();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void addModel(String type, String parentId, String name, ApiResponse ap) {
+        z params = new z();
+        params.a("type", type);
+        params.a("parent_id", parentId);
+        params.a("name", name);
+        try {
+            setPath("api/car/modal").setParams(params).setCallback(ap).execute();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void loadCarByOrder(String orderId, ApiResponse ap) {
+        z params = new z();
+        params.a("order", orderId);
+        try {
+            setPath("api/insuranceorder/car").setParams(params).setCallback(ap).execute();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * cityId must parse as an integer. Integer.valueOf throws NumberFormatException for null or
+     * text such as "abc", and the JSONException catch below does not handle that.
+     */
+    public void addCarInfo(String carId, String cityId, String cityName, String vinCode, String engineNo, int startTime, String image, int transfer, ApiResponse ap) {
+        // The city goes out as a single JSON text field holding both id and name.
+        JSONObject city = new JSONObject();
+        // If a put fails, the partly built city object is still sent.
+        try {
+            city.put("id", Integer.valueOf(cityId));
+            city.put("name", cityName);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        z params = new z();
+        params.a("city", city.toString());
+        params.a("car", carId);
+        params.a("vincode", vinCode);
+        params.a("engine", engineNo);
+        params.a("start_time", startTime);
+        params.a("license_image", image);
+        params.a("transfer", transfer);
+        try {
+            setPath("api/carinfo/add").setMethod(1).setParams(params).setCallback(ap).execute();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends the public fields, so set carModal, carNo, mileage and startTime first. Here startTime
+     * is a long; in addCarInfo it is an int.
+     */
+    public void add(ApiResponse ap) {
+        z params = new z();
+        params.a("car_modal", carModal);
+        params.a("car_no", carNo);
+        params.a("mileage", mileage);
+        params.a("start_time", startTime);
+        try {
+            setPath("api/car/add").setMethod(1).setParams(params).setCallback(ap).execute();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The caller builds the whole parameter set; nothing is added here.
+     */
+    public void updateCarInfo(z params, ApiResponse ap) {
+        try {
+            setPath("api/carinfo/update").setMethod(2).setParams(params).setCallback(ap).execute();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void queryCarInfo(String car, ApiResponse ap) {
+        z params = new z();
+        params.a("car", car);
+        try {
+            setPath("api/carinfo/query").setMethod(1).setParams(params).setCallback(ap).execute();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void updateStatus(int car, ApiResponse ap) {
+        z params = new z();
+        params.a("id", car);
+        try {
+            setPath("api/car/status").setMethod(2).setParams(params).setCallback(ap).execute();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The labels match the keys add() sends, except vin_code, which add() does not send.
+     */
+    @Override
+    public String toString() {
+        return "car_no: " + carNo + "\n" +
+                "mileage: " + mileage + "\n" +
+                "start_time: " + startTime + "\n" +
+                "car_modal: " + carModal + "\n" +
+                "vin_code: " + vinCode;
+    }
+}

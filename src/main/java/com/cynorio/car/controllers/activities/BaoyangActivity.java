@@ -1,0 +1,99 @@
+package com.cynorio.car.controllers.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import cc.eltanix.Listener.SimpleTouchListener;
+import cc.eltanix.core.ApiResponse;
+
+import com.cynorio.car.R;
+import com.cynorio.car.adapter.BaoyangAdapter;
+import com.cynorio.car.api.ArticleApi;
+import com.cynorio.car.controllers.BaseActivity;
+import com.cynorio.car.controllers.activities.article.ArticleDetail;
+import com.cynorio.car.views.SpacingItemDecoration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Maintenance-knowledge articles: article category 2, loaded once when the screen is created.
+ */
+public class BaoyangActivity extends BaseActivity {
+    RecyclerView articleList;
+
+    private BaoyangAdapter adapter;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_baoyang;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle("保养知识");
+        initList();
+        loadArticles();
+    }
+
+    public void initList(){
+        articleList = (RecyclerView) findViewById(R.id.rv_baoyang);
+        adapter = new BaoyangAdapter(this);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
+        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        articleList.setLayoutManager(linearLayoutManager);
+        articleList.setAdapter(adapter);
+        articleList.a(new SpacingItemDecoration(this, 5f, LinearLayoutManager.VERTICAL));
+        // A tap opens ArticleDetail with the article's "_id". Items without "_id" ignore taps.
+        articleList.a(new SimpleTouchListener(this, articleList, new SimpleTouchListener.TapCallback(){
+            @Override
+            public void onItemClick(View view, int position) throws JSONException {
+                JSONObject article = adapter.getItem(position);
+                if(article.has("_id")){
+                    Intent intent = new Intent(BaoyangActivity.this, ArticleDetail.class);
+                    try {
+                        intent.putExtra("_id", article.getString("_id"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    startActivity(intent);
+                }
+            }
+
+            @Override
+            public void onItemLongPress(View view, int position) {
+
+            }
+        }));
+
+    }
+
+    public void loadArticles(){
+        ArticleApi articleApi = new ArticleApi(this);
+        // Category 2 selects this screen's articles. ChexianActivity uses the same call with 3.
+        articleApi.loadByCategory(2, new ApiResponse() {
+            @Override
+            public ApiResponse parse() throws JSONException {
+                List<JSONObject> articles = new ArrayList<>();
+                int len = getJsonArray().length();
+                for (int i = 0; i < len; i++) {
+                    articles.add(getJsonArray().getJSONObject(i));
+                }
+                adapter.setItems(articles);
+                return null;
+            }
+
+            @Override
+            public ApiResponse parseError() {
+                return null;
+            }
+        });
+    }
+}
