@@ -19,8 +19,8 @@ public class ItemClickSupport {
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.b(v);
-                itemClickListener.onItemClick(recyclerView, holder.f(), v);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
+                itemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), v);
             }
         }
     };
@@ -44,8 +44,8 @@ public class ItemClickSupport {
             boolean result = false;
 
             if (itemLongClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.b(parent);
-                result = itemLongClickListener.onItemLongClick(recyclerView, holder.f(), v);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(parent);
+                result = itemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), v);
             }
 
             return result;
@@ -63,10 +63,10 @@ public class ItemClickSupport {
     private RecyclerView.OnChildAttachStateChangeListener attachListener
             = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             // Handlers are only installed when a row attaches. Listeners or child ids set later
             // apply only to rows attached after that.
-            int position = recyclerView.b(view).f();
+            int position = recyclerView.getChildViewHolder(view).getAdapterPosition();
 
             if (itemClickListener != null) {
                 view.setOnClickListener(itemClickHandler);
@@ -97,7 +97,7 @@ public class ItemClickSupport {
         }
 
         @Override
-        public void b(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
 
         }
     };
@@ -106,7 +106,7 @@ public class ItemClickSupport {
         this.recyclerView = recyclerView;
         // Tagging the RecyclerView is what lets get, attach and detach find this instance again.
         this.recyclerView.setTag(R.id.item_click_support, this);
-        this.recyclerView.a(attachListener);
+        this.recyclerView.addOnChildAttachStateChangeListener(attachListener);
     }
 
     /**
@@ -158,7 +158,7 @@ public class ItemClickSupport {
     }
 
     private void unregister(RecyclerView view) {
-        view.b(attachListener);
+        view.removeOnChildAttachStateChangeListener(attachListener);
         view.setTag(R.id.item_click_support, null);
     }
 

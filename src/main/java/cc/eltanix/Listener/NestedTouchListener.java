@@ -1,7 +1,7 @@
 package cc.eltanix.Listener;
 
 import android.content.Context;
-import android.support.v4.view.ar;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -40,7 +40,7 @@ public class NestedTouchListener implements RecyclerView.OnItemTouchListener {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && NestedTouchListener.this.callback != null) {
                     NestedTouchListener.this.callback.setEvent(e);
-                    NestedTouchListener.this.callback.onItemLongPress(child, recyclerView.g(child));
+                    NestedTouchListener.this.callback.onItemLongPress(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -59,7 +59,7 @@ public class NestedTouchListener implements RecyclerView.OnItemTouchListener {
             try {
                 callback.setEvent(e);
                 View subChild = findChildViewUnder(rv, e.getX(), e.getY());
-                callback.onItemClick(subChild, rv.g(child));
+                callback.onItemClick(subChild, rv.getChildAdapterPosition(child));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -79,8 +79,8 @@ public class NestedTouchListener implements RecyclerView.OnItemTouchListener {
     public View findChildViewUnder(ViewGroup root, float x, float y) {
         for (int i = root.getChildCount() - 1; i >= 0; i--) {
             final View child = root.getChildAt(i);
-            final float translationX = ar.v(child);
-            final float translationY = ar.w(child);
+            final float translationX = ViewCompat.getTranslationX(child);
+            final float translationY = ViewCompat.getTranslationY(child);
             if (x >= child.getLeft() + translationX &&
                     x <= child.getRight() + translationX &&
                     y >= child.getTop() + translationY &&

@@ -36,7 +36,7 @@ public class SimpleTouchListener implements RecyclerView.OnItemTouchListener {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && SimpleTouchListener.this.callback != null) {
                     SimpleTouchListener.this.callback.setEvent(e);
-                    SimpleTouchListener.this.callback.onItemLongPress(child, recyclerView.g(child));
+                    SimpleTouchListener.this.callback.onItemLongPress(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -54,7 +54,7 @@ public class SimpleTouchListener implements RecyclerView.OnItemTouchListener {
         if (child != null && callback != null && gestureDetector.onTouchEvent(e)) {
             try {
                 callback.setEvent(e);
-                callback.onItemClick(child, rv.g(child));
+                callback.onItemClick(child, rv.getChildAdapterPosition(child));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

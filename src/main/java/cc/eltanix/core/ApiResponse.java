@@ -2,7 +2,7 @@ package cc.eltanix.core;
 
 import android.util.Base64;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -50,17 +50,17 @@ public abstract class ApiResponse<T> {
         return this;
     }
 
-    public ApiResponse setHeaders(f_2[] headers) {
+    public ApiResponse setHeaders(Header[] headers) {
         if (headers == null) {
             return this;
         }
         if (this.headers == null) {
             this.headers = new HashMap<>();
         }
-        for (f_2 item : headers) {
-            this.headers.put(item.c().toLowerCase(), item.d());
+        for (Header item : headers) {
+            this.headers.put(item.getName().toLowerCase(), item.getValue());
             if(this.debug) {
-                ConsoleLog.log(item.c().toLowerCase() + String.valueOf(item.d()));
+                ConsoleLog.log(item.getName().toLowerCase() + String.valueOf(item.getValue()));
             }
         }
         return this;

@@ -17,7 +17,7 @@ import java.io.UnsupportedEncodingException;
 public abstract class FileTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
-        return process((String[]) objects);
+        return process(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

@@ -1,9 +1,10 @@
 package cc.eltanix.core;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.a.a.a.o;
-import com.a.a.a.z;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -11,16 +12,16 @@ import org.json.JSONObject;
 
 public class HttpClient<T> {
 
-    private com.a.a.a.a_2 client = new com.a.a.a.a_2(true, 80, 443);
+    private AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
 
-    protected o handler = null;
+    protected JsonHttpResponseHandler handler = null;
 
     protected ApiResponse response = null;
 
     public HttpClient() {
-        handler = new o() {
+        handler = new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject response)   {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)   {
                 try {
                     HttpClient.this.onSuccess(statusCode, headers, (T) response);
                 } catch (JSONException e) {
@@ -29,7 +30,7 @@ public class HttpClient<T> {
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, JSONArray response)   {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response)   {
                 try {
                     HttpClient.this.onSuccess(statusCode, headers, (T) response);
                 } catch (JSONException e) {
@@ -38,7 +39,7 @@ public class HttpClient<T> {
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable error, JSONObject response)   {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response)   {
                 try {
                     HttpClient.this.onFailure(statusCode, headers, (T) response);
                 } catch (JSONException e) {
@@ -47,7 +48,7 @@ public class HttpClient<T> {
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable error, JSONArray response)   {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray response)   {
                 try {
                     HttpClient.this.onFailure(statusCode, headers, (T) response);
                 } catch (JSONException e) {
@@ -55,7 +56,7 @@ public class HttpClient<T> {
                 }
             }
         };
-        client.e(8 * 1000);
+        client.setTimeout(8 * 1000);
     }
 
     public HttpClient setResponse(ApiResponse response) {
@@ -63,17 +64,17 @@ public class HttpClient<T> {
         return this;
     }
 
-    public HttpClient setHandler(o handler) {
+    public HttpClient setHandler(JsonHttpResponseHandler handler) {
         this.handler = handler;
         return this;
     }
 
     public HttpClient setHeader(String key, String value) {
-        this.client.a(key, value);
+        this.client.addHeader(key, value);
         return this;
     }
 
-    public o getHandler() {
+    public JsonHttpResponseHandler getHandler() {
         return this.handler;
     }
 
@@ -88,7 +89,7 @@ public class HttpClient<T> {
      * @param body 返回的json格式body
      * @return this
      */
-    public HttpClient onSuccess(int statusCode, f_2[] headers, T body) throws JSONException {
+    public HttpClient onSuccess(int statusCode, Header[] headers, T body) throws JSONException {
         this.getResponse().setStatusCode(statusCode)
                     .setHeaders(headers)
                     .setData(body)
@@ -103,7 +104,7 @@ public class HttpClient<T> {
      * @param body 返回的json格式body
      * @return this
      */
-    public HttpClient onFailure(int statusCode, f_2[] headers, T body) throws JSONException {
+    public HttpClient onFailure(int statusCode, Header[] headers, T body) throws JSONException {
         this.getResponse().setStatusCode(statusCode)
                     .setHeaders(headers)
                     .setData(body)
@@ -111,23 +112,23 @@ public class HttpClient<T> {
         return this;
     }
 
-    public HttpClient get(String url, z params) {
-        this.client.c(url, params, this.getHandler());
+    public HttpClient get(String url, RequestParams params) {
+        this.client.get(url, params, this.getHandler());
         return this;
     }
 
-    public HttpClient post(String url, z params) {
-        this.client.b(url, params, this.getHandler());
+    public HttpClient post(String url, RequestParams params) {
+        this.client.post(url, params, this.getHandler());
         return this;
     }
 
-    public HttpClient put(String url, z params) {
-        this.client.d(url, params, this.getHandler());
+    public HttpClient put(String url, RequestParams params) {
+        this.client.put(url, params, this.getHandler());
         return this;
     }
 
-    public HttpClient delete(String url, z params) {
-        this.client.a(url, params, this.getHandler());
+    public HttpClient delete(String url, RequestParams params) {
+        this.client.delete(url, params, this.getHandler());
         return this;
     }
 }

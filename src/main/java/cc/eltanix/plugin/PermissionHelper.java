@@ -17,7 +17,7 @@ public class PermissionHelper {
 
     public void requestPermissions(Activity activity, String... permissions) {
         if (permissions != null) {
-            android.support.v4.app.d.a(activity, permissions, REQUEST_CODE);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, REQUEST_CODE);
         }
     }
 }

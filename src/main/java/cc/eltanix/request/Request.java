@@ -6,7 +6,7 @@ import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.ConsoleLog;
 import cc.eltanix.core.HttpClient;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 
@@ -14,7 +14,7 @@ public class Request {
 
     protected Context context = null;
 
-    protected z params = null;
+    protected RequestParams params = null;
 
     protected String path = null;
 
@@ -54,13 +54,13 @@ public class Request {
 
     /**
      * GETTER params
-     * @return z params
+     * @return RequestParams params
      */
-    public z getParams() {
+    public RequestParams getParams() {
         return this.params;
     }
 
-    public static final String BASE_URL = "https://api.example/";
+    public static final String BASE_URL = System.getProperty("api.base.url", "https://api.example/");
 
     public static final int METHOD_GET = 0, METHOD_POST = 1, METHOD_PUT = 2, METHOD_DELETE = 3;
 
@@ -118,7 +118,7 @@ public class Request {
      * @param params
      * @return Request this
      */
-    public Request setParams(z params) {
+    public Request setParams(RequestParams params) {
         this.params = params;
         return this;
     }

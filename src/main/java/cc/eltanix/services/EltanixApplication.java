@@ -64,7 +64,7 @@ public class EltanixApplication extends Application {
         Config.REDIRECT_URL = "";
         UMShareAPI.get(this);
         SDKInitializer.initialize(getApplicationContext());
-        com.facebook.drawee.a.a.b_2.a(this);
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(this);
 
         pushAgent = PushAgent.a(this);
         pushAgent.a(false);

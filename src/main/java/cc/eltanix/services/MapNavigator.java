@@ -54,22 +54,22 @@ public class MapNavigator {
     }
 
     public static void promptInstall(final Context context, String mapName, final String downloadUrl) {
-        new AlertDialog.Builder(context).a("没有找到导航应用")
-                .b("" + mapName + "才能继续，是否安装？")
-                .a("", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context).setTitle("没有找到导航应用")
+                .setMessage("" + mapName + "才能继续，是否安装？")
+                .setPositiveButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                         context.startActivity(launch);
                     }
-                }).b("", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 }

@@ -1,17 +1,17 @@
 package cc.eltanix.tabs;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ag;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends aj
+public class TabPagerAdapter extends FragmentPagerAdapter
 {
     public List<TabInfo> tabs = new ArrayList<>();
 
-    public TabPagerAdapter(ag fm)
+    public TabPagerAdapter(FragmentManager fm)
     {
         super(fm);
     }
@@ -29,7 +29,7 @@ public class TabPagerAdapter extends aj
     }
 
     @Override
-    public Fragment a(int position)
+    public Fragment getItem(int position)
     {
         return position > -1 && position < getCount() ? this.tabs.get(position).getFragment() : null;
     }

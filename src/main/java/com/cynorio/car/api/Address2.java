@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import cc.eltanix.bridge.Toaster;
 import cc.eltanix.core.ApiResponse;
@@ -44,20 +44,20 @@ public class Address2 extends Request {
         // from an earlier save() cannot carry over.
         validateName().validatePhone().validateRegion().validateDetail();
         if (valid) {
-            z params = new z();
+            RequestParams params = new RequestParams();
             // A positive id edits the existing record; 0 or a negative id adds a new one.
             if (id > 0) {
-                params.a("id", id);
+                params.put("id", id);
                 setPath("api/address/edit").setMethod(2);
             } else {
                 setPath("api/address/add").setMethod(1);
             }
-            params.a("name", name);
-            params.a("phone", phone);
-            params.a("province", province);
-            params.a("city", city);
-            params.a("district", district);
-            params.a("address", detail);
+            params.put("name", name);
+            params.put("phone", phone);
+            params.put("province", province);
+            params.put("city", city);
+            params.put("district", district);
+            params.put("address", detail);
             setParams(params).setCallback(callback);
             try {
                 execute();

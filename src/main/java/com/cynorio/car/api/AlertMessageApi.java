@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import cc.eltanix.request.QueryBuilder;
 import cc.eltanix.request.Request;
@@ -26,12 +26,12 @@ public class AlertMessageApi extends Request {
      * @param callback
      */
     public void listAlertMessages(Pager pager, ApiResponse callback) {
-        z params = new z();
-        params.a("size", pager.size);
-        params.a("page", pager.page);
+        RequestParams params = new RequestParams();
+        params.put("size", pager.size);
+        params.put("page", pager.page);
         // The filter goes under "params", not "query" as in the other list calls, and asks for
         // receiver 0.
-        params.a("params", QueryBuilder.condition("receiver", 0));
+        params.put("params", QueryBuilder.condition("receiver", 0));
         try {
             setPath("api/alertmessage/query").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {

@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.Pager;
@@ -20,9 +20,9 @@ public class ArticleApi extends Request {
      * Fetches two recommended articles from category 1. The filter is passed as a raw JSON string.
      */
     public void loadRecommended(ApiResponse ap) {
-        z params = new z();
-        params.a("params", "{\"recommend\":1,\"category\":1}");
-        params.a("size", 2);
+        RequestParams params = new RequestParams();
+        params.put("params", "{\"recommend\":1,\"category\":1}");
+        params.put("size", 2);
         try {
             setPath("api/article/query").setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
@@ -34,10 +34,10 @@ public class ArticleApi extends Request {
      * Paged query limited to category 1. p.size and p.page are sent as given.
      */
     public void loadPage(Pager p, ApiResponse ap, boolean insert) {
-        z params = new z();
-        params.a("size", p.size);
-        params.a("page", p.page);
-        params.a("params", "{\"category\":1}");
+        RequestParams params = new RequestParams();
+        params.put("size", p.size);
+        params.put("page", p.page);
+        params.put("params", "{\"category\":1}");
         try {
             setPath("api/article/query").setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
@@ -49,8 +49,8 @@ public class ArticleApi extends Request {
      * Uses the same query path as the list calls, narrowed to one id.
      */
     public void loadById(String articleId, ApiResponse callback) {
-        z params = new z();
-        params.a("id", articleId);
+        RequestParams params = new RequestParams();
+        params.put("id", articleId);
         try {
             setPath("api/article/query").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
@@ -59,8 +59,8 @@ public class ArticleApi extends Request {
     }
 
     public void shareArticle(String aid, ApiResponse ap) {
-        z params = new z();
-        params.a("id", aid);
+        RequestParams params = new RequestParams();
+        params.put("id", aid);
         try {
             setPath("api/article/share").setParams(params).setMethod(1).setCallback(ap).execute();
         } catch (JSONException e) {

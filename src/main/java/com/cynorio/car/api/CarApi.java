@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.request.Request;
@@ -31,9 +31,9 @@ public class CarApi extends Request {
      * Uses the same path as addModel; the only difference is that addModel also sends a name.
      */
     public void loadModels(String type, String id, ApiResponse ap) {
-        z params = new z();
-        params.a("type", type);
-        params.a("parent_id", id);
+        RequestParams params = new RequestParams();
+        params.put("type", type);
+        params.put("parent_id", id);
         try {
             setPath("api/car/modal").setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
@@ -42,10 +42,10 @@ public class CarApi extends Request {
     }
 
     public void addModel(String type, String parentId, String name, ApiResponse ap) {
-        z params = new z();
-        params.a("type", type);
-        params.a("parent_id", parentId);
-        params.a("name", name);
+        RequestParams params = new RequestParams();
+        params.put("type", type);
+        params.put("parent_id", parentId);
+        params.put("name", name);
         try {
             setPath("api/car/modal").setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
@@ -54,8 +54,8 @@ public class CarApi extends Request {
     }
 
     public void loadCarByOrder(String orderId, ApiResponse ap) {
-        z params = new z();
-        params.a("order", orderId);
+        RequestParams params = new RequestParams();
+        params.put("order", orderId);
         try {
             setPath("api/insuranceorder/car").setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
@@ -77,14 +77,14 @@ public class CarApi extends Request {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        z params = new z();
-        params.a("city", city.toString());
-        params.a("car", carId);
-        params.a("vincode", vinCode);
-        params.a("engine", engineNo);
-        params.a("start_time", startTime);
-        params.a("license_image", image);
-        params.a("transfer", transfer);
+        RequestParams params = new RequestParams();
+        params.put("city", city.toString());
+        params.put("car", carId);
+        params.put("vincode", vinCode);
+        params.put("engine", engineNo);
+        params.put("start_time", startTime);
+        params.put("license_image", image);
+        params.put("transfer", transfer);
         try {
             setPath("api/carinfo/add").setMethod(1).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
@@ -97,11 +97,11 @@ public class CarApi extends Request {
      * is a long; in addCarInfo it is an int.
      */
     public void add(ApiResponse ap) {
-        z params = new z();
-        params.a("car_modal", carModal);
-        params.a("car_no", carNo);
-        params.a("mileage", mileage);
-        params.a("start_time", startTime);
+        RequestParams params = new RequestParams();
+        params.put("car_modal", carModal);
+        params.put("car_no", carNo);
+        params.put("mileage", mileage);
+        params.put("start_time", startTime);
         try {
             setPath("api/car/add").setMethod(1).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
@@ -112,7 +112,7 @@ public class CarApi extends Request {
     /**
      * The caller builds the whole parameter set; nothing is added here.
      */
-    public void updateCarInfo(z params, ApiResponse ap) {
+    public void updateCarInfo(RequestParams params, ApiResponse ap) {
         try {
             setPath("api/carinfo/update").setMethod(2).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
@@ -121,8 +121,8 @@ public class CarApi extends Request {
     }
 
     public void queryCarInfo(String car, ApiResponse ap) {
-        z params = new z();
-        params.a("car", car);
+        RequestParams params = new RequestParams();
+        params.put("car", car);
         try {
             setPath("api/carinfo/query").setMethod(1).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
@@ -131,8 +131,8 @@ public class CarApi extends Request {
     }
 
     public void updateStatus(int car, ApiResponse ap) {
-        z params = new z();
-        params.a("id", car);
+        RequestParams params = new RequestParams();
+        params.put("id", car);
         try {
             setPath("api/car/status").setMethod(2).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {

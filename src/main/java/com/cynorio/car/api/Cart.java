@@ -44,11 +44,11 @@ public class Cart {
             new FileTask() {
                 @Override
                 protected void onPostExecute(Object o) {
-                    onResult((String) o);
+                    onFinished((String) o);
                 }
 
                 @Override
-                protected void onResult(String o){
+                protected void onFinished(String o){
                     // An empty result or unparsable content starts an empty cart instead of
                     // leaving cart null.
                     if (o == null || o.length() <= 0) {
@@ -138,11 +138,11 @@ public class Cart {
         new FileTask() {
             @Override
             protected void onPostExecute(Object o) {
-                onResult((String) o);
+                onFinished((String) o);
             }
 
             @Override
-            protected void onResult(String o) {
+            protected void onFinished(String o) {
                 if (o != null && o.length() > 0) {
                     try {
                         cart = new JSONObject(o);
@@ -168,11 +168,11 @@ public class Cart {
         FileTask task = new FileTask() {
             @Override
             public void onPostExecute(Object result) {
-                onResult((String) result);
+                onFinished((String) result);
             }
 
             @Override
-            public void onResult(String result) {
+            public void onFinished(String result) {
                 try {
                     callback.parse();
                 } catch (JSONException e) {

@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import cc.eltanix.request.QueryBuilder;
 import cc.eltanix.request.Request;
@@ -47,9 +47,9 @@ public class FeedbackApi extends Request {
 	 * @param callback
 	 */
 	public void answerFeedback(String id, String answer,  ApiResponse callback) {
-		z params = new z();
-		params.a("id", id);
-		params.a("answer", answer);
+		RequestParams params = new RequestParams();
+		params.put("id", id);
+		params.put("answer", answer);
 		try {
 		setPath("api/feedback/answer").setMethod(1).setParams(params).setCallback(callback).execute();
 		} catch (JSONException e) {
@@ -57,7 +57,7 @@ public class FeedbackApi extends Request {
 		}
 	}
 
-	public void add(z params, ApiResponse callback){
+	public void add(RequestParams params, ApiResponse callback){
 		try{
 			// Same endpoint and method as MemberApi.feedback, but the caller supplies every
 			// parameter.
@@ -81,12 +81,12 @@ public class FeedbackApi extends Request {
 	 * @param callback
 	 */
 	public void listInsurances(String city, Pager pager, ApiResponse callback){
-		z params = new z();
-		params.a("page", pager.page);
-		params.a("size", pager.size);
+		RequestParams params = new RequestParams();
+		params.put("page", pager.page);
+		params.put("size", pager.size);
 		// Both paging keys are sent, and only stores of insurance.city equal to city are asked
 		// for.
-		params.a("query", QueryBuilder.condition("insurance.city", city));
+		params.put("query", QueryBuilder.condition("insurance.city", city));
 		try{
 			setPath("api/insurance/index").setParams(params).setCallback(callback).execute();
 		} catch (JSONException e){
@@ -100,9 +100,9 @@ public class FeedbackApi extends Request {
      * @param callback
      */
     public void listInsuranceOrders(Pager pager, ApiResponse callback) {
-        z params = new z();
-        params.a("page", pager.page);
-        params.a("size", pager.size);
+        RequestParams params = new RequestParams();
+        params.put("page", pager.page);
+        params.put("size", pager.size);
         try {
             setPath("api/insuranceorder/index").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
@@ -126,9 +126,9 @@ public class FeedbackApi extends Request {
      * @param callback
      */
     public void exchangeCoin(String coin, ApiResponse callback) {
-        z params = new z();
+        RequestParams params = new RequestParams();
         // The coin amount is sent as the string given, with no parsing or range check here.
-        params.a("coin", coin); // 洋币数
+        params.put("coin", coin); // 洋币数
         try {
             setPath("/api/member/exchange").setMethod(1).setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {

@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.Pager;
@@ -40,13 +40,13 @@ public class GoodsApi extends Request {
     }
 
     public void loadGoods(Pager p, ApiResponse callback) {
-        z params1 = new z();
-        params1.a("size", p.size);
-        params1.a("page", p.page);
+        RequestParams params1 = new RequestParams();
+        params1.put("size", p.size);
+        params1.put("page", p.page);
         // Listing includes only goods priced above 0; search and category listing fall back to the
         // same filter.
         String greaterThanZeroPrice = QueryBuilder.condition("goods.price", QueryBuilder.greaterThanObject(0));
-        params1.a("query", greaterThanZeroPrice);
+        params1.put("query", greaterThanZeroPrice);
         try {
             setPath("api/goods/index").setCallback(callback).setParams(params1).execute();
         } catch (JSONException e) {
@@ -63,19 +63,19 @@ public class GoodsApi extends Request {
     }
 
     public void searchGoods(String keyword, Pager p, ApiResponse ap) {
-        z params1 = new z();
-        params1.a("size", p.size);
-        params1.a("page", p.page);
+        RequestParams params1 = new RequestParams();
+        params1.put("size", p.size);
+        params1.put("page", p.page);
         String queryString;
         // A null or empty keyword falls back to the plain price filter.
         if (keyword != null && keyword.length() > 0) {
             // The keyword is wrapped in braces inside the like value, and the price filter stays
             // on. For example, "oil" gives {"like":"{oil}"}.
             queryString = "{\"goods.price\":{\">\":0}, \"goods.name\":{\"like\":\"{" + keyword + "}\"}}";
-            params1.a("query", queryString);
+            params1.put("query", queryString);
         } else {
             queryString = QueryBuilder.condition("goods.price", QueryBuilder.greaterThanObject(0));
-            params1.a("query", queryString);
+            params1.put("query", queryString);
         }
         try {
             setPath("api/goods/index").setCallback(ap).setParams(params1).execute();
@@ -85,18 +85,18 @@ public class GoodsApi extends Request {
     }
 
     public void loadGoodsByCategory(int category, Pager p, ApiResponse ap) {
-        z params1 = new z();
-        params1.a("size", p.size);
-        params1.a("page", p.page);
+        RequestParams params1 = new RequestParams();
+        params1.put("size", p.size);
+        params1.put("page", p.page);
         String queryString;
         // Category 0 or a negative value means all categories. For example, 5 gives
         // {"goods.price":{">":0}, "goods.category":5}.
         if (category > 0) {
             queryString = "{\"goods.price\":{\">\":0}, \"goods.category\":" + category + "}";
-            params1.a("query", queryString);
+            params1.put("query", queryString);
         } else {
             queryString = QueryBuilder.condition("goods.price", QueryBuilder.greaterThanObject(0));
-            params1.a("query", queryString);
+            params1.put("query", queryString);
         }
         try {
             setPath("api/goods/index").setCallback(ap).setParams(params1).execute();
@@ -110,10 +110,10 @@ public class GoodsApi extends Request {
      * with 6 items, ordered by recommend and then sort, both DESC.
      */
     public void loadRecommendedGoods() {
-        z params1 = new z();
-        params1.a("size", 6);
-        params1.a("page", 0);
-        params1.a("order", "[\"goods.recommend DESC\",\"goods.sort DESC\"]");
+        RequestParams params1 = new RequestParams();
+        params1.put("size", 6);
+        params1.put("page", 0);
+        params1.put("order", "[\"goods.recommend DESC\",\"goods.sort DESC\"]");
         try {
             setPath("api/goods/index").setCallback(getCallback()).setParams(params1).execute();
         } catch (JSONException e) {
@@ -125,8 +125,8 @@ public class GoodsApi extends Request {
      * No price filter here, so goods priced 0 are still requested by id.
      */
     public void loadGoodsById(int goodsId, ApiResponse ap) {
-        z params1 = new z();
-        params1.a("id", goodsId);
+        RequestParams params1 = new RequestParams();
+        params1.put("id", goodsId);
         try {
             setPath("api/goods/index").setCallback(ap).setParams(params1).execute();
         } catch (JSONException e) {
@@ -135,8 +135,8 @@ public class GoodsApi extends Request {
     }
 
     public void loadCategory(String categoryId, ApiResponse ap) {
-        z params1 = new z();
-        params1.a("id", categoryId);
+        RequestParams params1 = new RequestParams();
+        params1.put("id", categoryId);
         try {
             setPath("api/category/index").setCallback(ap).setParams(params1).execute();
         } catch (JSONException e) {
@@ -148,8 +148,8 @@ public class GoodsApi extends Request {
      * Asks for a page size of 200 and sends no page number.
      */
     public void loadAllCategories(ApiResponse ap) {
-        z params1 = new z();
-        params1.a("size", 200);
+        RequestParams params1 = new RequestParams();
+        params1.put("size", 200);
         try {
             setPath("api/category/index").setCallback(ap).setParams(params1).execute();
         } catch (JSONException e) {
@@ -161,11 +161,11 @@ public class GoodsApi extends Request {
      * Filters on score above 0 instead of price.
      */
     public void loadScoredGoods(Pager p, ApiResponse ap, boolean insert) {
-        z params1 = new z();
-        params1.a("size", p.size);
-        params1.a("page", p.page);
+        RequestParams params1 = new RequestParams();
+        params1.put("size", p.size);
+        params1.put("page", p.page);
         String greaterThanZeroScore = QueryBuilder.condition("goods.score", QueryBuilder.greaterThanObject(0));
-        params1.a("query", greaterThanZeroScore);
+        params1.put("query", greaterThanZeroScore);
         try {
             setPath("api/goods/index").setCallback(ap).setParams(params1).execute();
         } catch (JSONException e) {
@@ -174,9 +174,9 @@ public class GoodsApi extends Request {
     }
 
     public void exchange(int goodsId, int addressId, ApiResponse ap) {
-        z params1 = new z();
-        params1.a("goods", goodsId);
-        params1.a("address", addressId);
+        RequestParams params1 = new RequestParams();
+        params1.put("goods", goodsId);
+        params1.put("address", addressId);
         try {
             setPath("api/buy/exchange").setMethod(1).setParams(params1).setCallback(ap).execute();
         } catch (JSONException e) {
@@ -189,10 +189,10 @@ public class GoodsApi extends Request {
      * value.
      */
     public void loadFavourites(Pager p, ApiResponse callback, boolean insert) {
-        z params1 = new z();
-        params1.a("size", p.size);
-        params1.a("page", p.page);
-        params1.a("type", 2);
+        RequestParams params1 = new RequestParams();
+        params1.put("size", p.size);
+        params1.put("page", p.page);
+        params1.put("type", 2);
         try {
             setPath("api/favourite/list").setCallback(callback).setParams(params1).execute();
         } catch (JSONException e) {
@@ -205,9 +205,9 @@ public class GoodsApi extends Request {
      * method.
      */
     public void collect(int goodsId, boolean cancelFavourite, ApiResponse callback) {
-        z params1 = new z();
-        params1.a("object", goodsId);
-        params1.a("type", 2);
+        RequestParams params1 = new RequestParams();
+        params1.put("object", goodsId);
+        params1.put("type", 2);
         if (cancelFavourite) {
             try {
                 setPath("api/favourite/favourite").setParams(params1).setCallback(callback).setMethod(2).execute();

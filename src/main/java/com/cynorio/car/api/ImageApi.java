@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.request.QueryBuilder;
@@ -19,6 +19,8 @@ import org.json.JSONException;
  * Image, banner and captcha requests, plus helpers that build image URLs.
  */
 public class ImageApi extends Request {
+
+    public static final String IMAGE_HOST = System.getProperty("image.host", "https://carapp.example/");
 
     public ImageApi() {}
 
@@ -56,9 +58,9 @@ public class ImageApi extends Request {
     }
 
     public void loadBanners(int type, ApiResponse callback) {
-        z params = new z();
+        RequestParams params = new RequestParams();
         // The int type is sent as text; for example, 3 becomes "3".
-        params.a("query", QueryBuilder.stringCondition("type", "" + type));
+        params.put("query", QueryBuilder.condition("type", "" + type));
         try {
             setPath("api/banner/index").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
@@ -67,8 +69,8 @@ public class ImageApi extends Request {
     }
 
     public void loadBannersWithToken(int type) {
-        z params = new z();
-        params.a("query", QueryBuilder.stringCondition("type", "" + type));
+        RequestParams params = new RequestParams();
+        params.put("query", QueryBuilder.condition("type", "" + type));
         try {
             setPath("api/banner/index").setCallback(getCallback()).setParams(params).execute();
         } catch (JSONException e) {
@@ -80,9 +82,9 @@ public class ImageApi extends Request {
      * A missing file only logs the exception; the request is still sent.
      */
     public void uploadImage(String filePath, ApiResponse ap) {
-        z params = new z();
+        RequestParams params = new RequestParams();
         try {
-            params.a("image", new File(filePath));
+            params.put("image", new File(filePath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -108,7 +110,7 @@ public class ImageApi extends Request {
     }
 
     public static String imageUrl(int fileId) {
-        return "https://carapp.example/api/file/image?id=" + fileId;
+        return IMAGE_HOST + "api/file/image?id=" + fileId;
     }
 
     /**
@@ -121,10 +123,10 @@ public class ImageApi extends Request {
         for (String key : params.keySet()) {
             _params += "&" + key + "=" + params.get(key);
         }
-        return "https://carapp.example/api/file/image?id=" + fileId + (_params.length() <= 1 ? "" : _params);
+        return IMAGE_HOST + "api/file/image?id=" + fileId + (_params.length() <= 1 ? "" : _params);
     }
 
     public static String carImageUrl(String image) {
-        return "https://carapp.example/img/car/" + image;
+        return IMAGE_HOST + "img/car/" + image;
     }
 }

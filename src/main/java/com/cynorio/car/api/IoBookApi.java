@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.Pager;
@@ -27,7 +27,7 @@ public class IoBookApi extends Request {
      * Sends an empty parameter set.
      */
     public void loadCommercials(ApiResponse callback) {
-        z params = new z();
+        RequestParams params = new RequestParams();
         try {
             setPath("api/commercial/index").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
@@ -38,7 +38,7 @@ public class IoBookApi extends Request {
     /**
      * The caller supplies every field; params are passed through unchanged.
      */
-    public void addIoBook(z params, ApiResponse callback) {
+    public void addIoBook(RequestParams params, ApiResponse callback) {
         try {
             setPath("api/iobook/add").setMethod(1).setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
@@ -47,11 +47,11 @@ public class IoBookApi extends Request {
     }
 
     public void loadIoBooks(Pager pager, ApiResponse callback) {
-        z params = new z();
-        params.a("size", pager.size);
-        params.a("page", pager.page);
+        RequestParams params = new RequestParams();
+        params.put("size", pager.size);
+        params.put("page", pager.page);
         // Lists only entries whose pay_status equals 0.
-        params.a("query", QueryBuilder.condition("iobook.pay_status", 0));
+        params.put("query", QueryBuilder.condition("iobook.pay_status", 0));
         try {
             setPath("api/iobook/index").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
@@ -63,10 +63,10 @@ public class IoBookApi extends Request {
      * Always sends allow as 0 along with the reason.
      */
     public void editIoBook(String ioBookId, String message, ApiResponse ap) {
-        z params = new z();
-        params.a("id", ioBookId);
-        params.a("reason", message);
-        params.a("allow", 0);
+        RequestParams params = new RequestParams();
+        params.put("id", ioBookId);
+        params.put("reason", message);
+        params.put("allow", 0);
         try {
             setPath("api/iobook/edit").setMethod(2).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
@@ -78,8 +78,8 @@ public class IoBookApi extends Request {
      * w is sent as the raw query value, whereas loadIoBooks builds its query with QueryBuilder.
      */
     public void searchIoBooks(String w, ApiResponse callback) {
-        z params = new z();
-        params.a("query", w);
+        RequestParams params = new RequestParams();
+        params.put("query", w);
         try {
             setPath("api/iobook/index").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
@@ -88,8 +88,8 @@ public class IoBookApi extends Request {
     }
 
     public void loadIoBook(String ioBookId, ApiResponse callback) {
-        z params = new z();
-        params.a("id", ioBookId);
+        RequestParams params = new RequestParams();
+        params.put("id", ioBookId);
         try {
             setPath("api/iobook/index").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
@@ -101,9 +101,9 @@ public class IoBookApi extends Request {
      * imageId is sent under the key "type".
      */
     public void payIoBook(String ioBookId, int imageId, ApiResponse callback) {
-        z params = new z();
-        params.a("id", ioBookId);
-        params.a("type", imageId);
+        RequestParams params = new RequestParams();
+        params.put("id", ioBookId);
+        params.put("type", imageId);
         try {
             setPath("api/iobook/pay").setMethod(1).setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
@@ -115,9 +115,9 @@ public class IoBookApi extends Request {
      * Takes the pager as the second argument, unlike the other list calls.
      */
     public void loadInsuranceCompanies(ApiResponse callback, Pager pager) {
-        z params = new z();
-        params.a("page", pager.page);
-        params.a("size", pager.size);
+        RequestParams params = new RequestParams();
+        params.put("page", pager.page);
+        params.put("size", pager.size);
         try {
             setPath("/api/insurancecompany/index").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {

@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.cynorio.car.controllers.activities.Car.Maintenance;
 
 import cc.eltanix.request.QueryBuilder;
@@ -27,8 +27,8 @@ public class MaintenanceApi extends Request {
      */
     public void listRecommendedPlans(ApiResponse callback) {
         // Only the recommend == "1" filter is sent here; no size or page, unlike listPlans.
-        z params = new z();
-        params.a("query", QueryBuilder.condition("plan.recommend", "1"));
+        RequestParams params = new RequestParams();
+        params.put("query", QueryBuilder.condition("plan.recommend", "1"));
         try {
             setPath("api/plan/index").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
@@ -42,9 +42,9 @@ public class MaintenanceApi extends Request {
      * @param callback
      */
     public void listPlans(Pager pager, ApiResponse callback) {
-        z params = new z();
-        params.a("size", pager.size);
-        params.a("page", pager.page);
+        RequestParams params = new RequestParams();
+        params.put("size", pager.size);
+        params.put("page", pager.page);
         try {
             setPath("api/plan/index").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
@@ -58,8 +58,8 @@ public class MaintenanceApi extends Request {
      * @param callback
      */
     public void getPlan(int id, ApiResponse callback) {
-        z params = new z();
-        params.a("id", id);
+        RequestParams params = new RequestParams();
+        params.put("id", id);
         try {
             // Uses the same endpoint as the plan lists; the id parameter alone selects the single
             // plan.
@@ -74,10 +74,10 @@ public class MaintenanceApi extends Request {
      * @param callback
      */
     public void listPlanGoods(int planId, int type, ApiResponse callback) {
-        z params = new z();
+        RequestParams params = new RequestParams();
         // The plan id goes under the key "plan", not "plan_id"; type is passed through unchanged.
-        params.a("plan", planId);
-        params.a("type", type);
+        params.put("plan", planId);
+        params.put("type", type);
         try {
             setPath("api/plan/goods").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
@@ -90,16 +90,16 @@ public class MaintenanceApi extends Request {
  */
     public void addMaintenance(Maintenance.MaintenanceForm form, ApiResponse callback) {
 
-        z params = new z();
-        params.a("car_id", form.carId);
-        params.a("store_id", form.storeId);
-        params.a("maintain_start", form.time);
+        RequestParams params = new RequestParams();
+        params.put("car_id", form.carId);
+        params.put("store_id", form.storeId);
+        params.put("maintain_start", form.time);
         // The end is always start + 7200 (2 × 60 × 60), so form.time has to be in seconds; e.g. a
         // start of 1000 gives an end of 8200.
-        params.a("maintain_end", form.time + 60*60*2); //加上两个小时时间
-        params.a("plan", form.planId);
+        params.put("maintain_end", form.time + 60*60*2); //加上两个小时时间
+        params.put("plan", form.planId);
         // Every order submitted through this method carries type 2.
-        params.a("type", 2);
+        params.put("type", 2);
 
         try {
             setPath("api/maintain/add").setMethod(1).setParams(params).setCallback(callback).execute();
@@ -115,12 +115,12 @@ public class MaintenanceApi extends Request {
      */
 
     public void listMaintenances(Pager pager, ApiResponse callback, boolean t) {
-        z params = new z();
-        params.a("size", pager.size);
-        params.a("page", pager.page);
+        RequestParams params = new RequestParams();
+        params.put("size", pager.size);
+        params.put("page", pager.page);
         // Only orders whose status is below 2 are listed here; listMaintenanceOrders reads a
         // different endpoint and sends no status filter.
-        params.a("query", QueryBuilder.whereLess("maintain.status", "2"));
+        params.put("query", QueryBuilder.whereLess("maintain.status", "2"));
 
         try {
             setPath("api/maintain/index").setParams(params).setCallback(callback).execute();
@@ -136,9 +136,9 @@ public class MaintenanceApi extends Request {
      * @param t 未使用的参数
      */
     public void listMaintenanceOrders(Pager pager, ApiResponse callback, boolean t) {
-        z params = new z();
-        params.a("size", pager.size);
-        params.a("page", pager.page);
+        RequestParams params = new RequestParams();
+        params.put("size", pager.size);
+        params.put("page", pager.page);
 
         try {
             // Same size and page keys as listMaintenances but the maintainorder endpoint and no
@@ -155,8 +155,8 @@ public class MaintenanceApi extends Request {
      * @param callback
      */
     public void changeMaintenanceStatus(int id, ApiResponse callback) {
-        z params = new z();
-        params.a("id", id);
+        RequestParams params = new RequestParams();
+        params.put("id", id);
         try {
             // Only the id is sent; no target status is passed, unlike OrderApi's status calls.
             setPath("api/maintain/status").setParams(params).setMethod(2).setCallback(callback).execute();
@@ -178,14 +178,14 @@ public class MaintenanceApi extends Request {
         } else {
             path = "api/maintainorder/alipay";
         }
-        z params = new z();
-        params.a("id", id);
+        RequestParams params = new RequestParams();
+        params.put("id", id);
         // sign is always 1 for both payment paths.
-        params.a("sign", 1);
+        params.put("sign", 1);
         // When t is false the coin key is left out entirely rather than sent as 0, unlike
         // OrderApi.payOrder.
         if (t) {
-            params.a("coin", 1);
+            params.put("coin", 1);
         }
 
         try {

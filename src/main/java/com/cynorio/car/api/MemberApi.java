@@ -3,7 +3,7 @@ package com.cynorio.car.api;
 import android.content.Context;
 import android.content.Intent;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.cynorio.car.controllers.BaseActivity;
 import com.cynorio.car.controllers.activities.Login;
 
@@ -46,14 +46,14 @@ public class MemberApi extends Request {
 	 * @param callback
 	 */
 	public void sendCode(String mobile, String captcha, ApiResponse callback, int register) {
-		z params = new z();
-		params.a("mobile", mobile);
+		RequestParams params = new RequestParams();
+		params.put("mobile", mobile);
 		// A null captcha leaves the key out; an empty string is still sent.
 		if (captcha != null) {
-			params.a("captcha", captcha);
+			params.put("captcha", captcha);
 		}
 		// register is always sent here, while sendBindCode sends bind = 1 and no register key.
-		params.a("register", register);
+		params.put("register", register);
 		try {
 			setPath("api/member/code").setParams(params).setCallback(callback).execute();
 		} catch (JSONException e) {
@@ -69,11 +69,11 @@ public class MemberApi extends Request {
 	 * @param callback
 	 */
 	public void sendBindCode(String mobile, String captcha, ApiResponse callback) {
-		z params = new z();
-		params.a("mobile", mobile);
-		params.a("bind", 1);
+		RequestParams params = new RequestParams();
+		params.put("mobile", mobile);
+		params.put("bind", 1);
 		if (captcha != null) {
-			params.a("captcha", captcha);
+			params.put("captcha", captcha);
 		}
 		try {
 			// Same path as sendCode, but this call sets method 1 and sendCode leaves it unset.
@@ -86,7 +86,7 @@ public class MemberApi extends Request {
 	/**
 	 * The caller builds params; nothing is added here.
 	 */
-	public void register(z params, ApiResponse callback) {
+	public void register(RequestParams params, ApiResponse callback) {
 		try {
 			setPath("api/member/register").setMethod(1)
 				.setParams(params)
@@ -97,7 +97,7 @@ public class MemberApi extends Request {
 		}
 	}
 
-	public void findpwd(z params, ApiResponse callback){
+	public void findpwd(RequestParams params, ApiResponse callback){
 		try {
 			setPath("api/member/password").setMethod(2)
 					.setParams(params)
@@ -113,7 +113,7 @@ public class MemberApi extends Request {
 	 * @param params
 	 * @param callback
 	 */
-	public void login(z params, ApiResponse callback) {
+	public void login(RequestParams params, ApiResponse callback) {
 		try {
 			setPath("api/member/login").setMethod(1)
 					.setParams(params)
@@ -131,8 +131,8 @@ public class MemberApi extends Request {
 	 * @param callback
 	 */
 	public void loginWechat(String code, ApiResponse callback) {
-		z params = new z();
-		params.a("code", code);
+		RequestParams params = new RequestParams();
+		params.put("code", code);
 		try {
 			setPath("api/login/wechat").setMethod(0)
 					.setParams(params)
@@ -150,9 +150,9 @@ public class MemberApi extends Request {
 	 */
 	public void loginWechatToken(String token, String openid, ApiResponse callback) {
 
-		z params = new z();
-		params.a("token", token);
-		params.a("openid", openid);
+		RequestParams params = new RequestParams();
+		params.put("token", token);
+		params.put("openid", openid);
 
 		try {
 			// Shares the path with loginWechat; the two differ only in sending token/openid
@@ -172,9 +172,9 @@ public class MemberApi extends Request {
 	 * @param callback
 	 */
 	public void loginQq(String token, String openid, ApiResponse callback) {
-	    z params = new z();
-		params.a("token", token);
-		params.a("openid", openid);
+	    RequestParams params = new RequestParams();
+		params.put("token", token);
+		params.put("openid", openid);
 
 		try{
 			setPath("api/login/qq").setMethod(0)
@@ -192,9 +192,9 @@ public class MemberApi extends Request {
 	 * @param callback
 	 */
 	public void loginWeibo(String token, String openid, ApiResponse callback) {
-		z params = new z();
-		params.a("token", token);
-		params.a("openid", openid);
+		RequestParams params = new RequestParams();
+		params.put("token", token);
+		params.put("openid", openid);
 
 		try {
 			setPath("api/login/weibo").setMethod(0)
@@ -224,8 +224,8 @@ public class MemberApi extends Request {
 	 * @param callback
 	 */
 	public void bindAccount(String captcha, ApiResponse callback) {
-		z params = new z();
-		params.a("captcha", captcha);
+		RequestParams params = new RequestParams();
+		params.put("captcha", captcha);
 		try{
 			setPath("api/login/bind").setParams(params).setCallback(callback).execute();
 		} catch(JSONException e) {
@@ -295,8 +295,8 @@ public class MemberApi extends Request {
 	 * @param callback
 	 */
 	public void getCar(String id, ApiResponse callback) {
-		z params = new z();
-		params.a("id", id);
+		RequestParams params = new RequestParams();
+		params.put("id", id);
 		try {
 			setPath("api/car/index").setParams(params).setCallback(callback).execute();
 		} catch(JSONException e) {
@@ -310,9 +310,9 @@ public class MemberApi extends Request {
 	 * @param callback
 	 */
 	public void listCars(ApiResponse callback) {
-		z params = new z();
+		RequestParams params = new RequestParams();
 		// A fixed size of 30 is sent and no page.
-		params.a("size", 30);
+		params.put("size", 30);
 		try {
 			setPath("api/car/index").setParams(params).setCallback(callback).execute();
 		} catch(JSONException e) {
@@ -327,8 +327,8 @@ public class MemberApi extends Request {
 	 * @param callback
 	 */
 	public void feedback(String content, ApiResponse callback) {
-		z params = new z();
-		params.a("content", content);
+		RequestParams params = new RequestParams();
+		params.put("content", content);
 		try {
 			setPath("api/feedback/add").setMethod(1).setParams(params).setCallback(callback).execute();
 		} catch(JSONException e) {
@@ -336,7 +336,7 @@ public class MemberApi extends Request {
 		}
 	}
 
-	public void updateMember(z params, ApiResponse callback) {
+	public void updateMember(RequestParams params, ApiResponse callback) {
 		try{
 		// The caller builds params; this call uses method 2.
 		setPath("api/member/update").setMethod(2).setParams(params).setCallback(callback).execute();

@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import cc.eltanix.request.Request;
 import cc.eltanix.core.ApiResponse;
@@ -24,7 +24,7 @@ public class OrderApi extends Request {
 	 * @param params
 	 * @param callback
 	 */
-	public void add(z params, ApiResponse callback) {
+	public void add(RequestParams params, ApiResponse callback) {
 		try {
 		setPath("api/buy/buy").setMethod(1).setCallback(callback).setParams(params).execute();
 		} catch(JSONException e) {
@@ -37,8 +37,8 @@ public class OrderApi extends Request {
 	 * @param callback
 	 */
 	public void pickupOrder(int id, ApiResponse callback) {
-		z params = new z();
-		params.a("order_id", id);
+		RequestParams params = new RequestParams();
+		params.put("order_id", id);
 		try {
 		setPath("api/buy/pickup").setMethod(1).setCallback(callback).setParams(params).execute();
 		} catch(JSONException e) {
@@ -52,20 +52,20 @@ public class OrderApi extends Request {
 	 * @param callback
 	 */
 	public void payOrder(int type, int orderId, boolean isUseCoin, final ApiResponse callback) {
-		z params = new z();
-		params.a("id", orderId);
+		RequestParams params = new RequestParams();
+		params.put("id", orderId);
 		// coin is always sent, as 1 or 0, unlike MaintenanceApi.requestPaySign, which leaves it
 		// out.
 		if (isUseCoin) {
-			params.a("coin", 1);
+			params.put("coin", 1);
 		} else {
-			params.a("coin", 0);
+			params.put("coin", 0);
 		}
 		// The mapping is inverted: type 1 sends 0, and any other value (0, 2, -1) sends 1.
 		if (type == 1) {
-			params.a("type", 0);
+			params.put("type", 0);
 		} else {
-			params.a("type", 1);
+			params.put("type", 1);
 		}
 		try {
 		setPath("api/buy/pay").setParams(params).setCallback(callback).execute();
@@ -82,20 +82,20 @@ public class OrderApi extends Request {
 	 * @param status 1, 2, 3 时按状态筛选
 	 */
 	public void listOrders(Pager pager, ApiResponse callback, int status) {
-		z params = new z();
-		params.a("page", pager.page);
-		params.a("size", pager.size);
+		RequestParams params = new RequestParams();
+		params.put("page", pager.page);
+		params.put("size", pager.size);
 		// Only 1, 2 and 3 add a status filter; 0 or any other value lists orders with no status
 		// key.
 		switch (status) {
 		case 1:
-			params.a("status", 1);
+			params.put("status", 1);
 			break;
 		case 2:
-			params.a("status", 2);
+			params.put("status", 2);
 			break;
 		case 3:
-			params.a("status", 3);
+			params.put("status", 3);
 			break;
 		default:
 			break;
@@ -107,10 +107,10 @@ public class OrderApi extends Request {
 		}
 	}
 
-	public void closeOrder(z params, ApiResponse callback){
+	public void closeOrder(RequestParams params, ApiResponse callback){
 		// Writes status 5 into the caller's own params, so the caller must already have put the
 		// order id in it; reusing that object later carries the status along.
-		params.a("status", 5);
+		params.put("status", 5);
 		try {
 		setPath("api/buy/status").setCallback(callback).setMethod(2).setParams(params).execute();
 		} catch(JSONException e) {
@@ -118,9 +118,9 @@ public class OrderApi extends Request {
 		}
 	}
 
-	public void reopenOrder(z params, ApiResponse callback){
+	public void reopenOrder(RequestParams params, ApiResponse callback){
 		// Same endpoint and method as closeOrder; only the status value differs.
-		params.a("status", 0);
+		params.put("status", 0);
 		try {
 		setPath("api/buy/status").setCallback(callback).setMethod(2).setParams(params).execute();
 		} catch(JSONException e) {

@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import cc.eltanix.request.Request;
 import cc.eltanix.core.ApiResponse;
@@ -28,7 +28,7 @@ public class RegionApi extends Request {
 	 * @param params
 	 * @param callback
 	 */
-	public void queryRegions(z params, ApiResponse callback) {
+	public void queryRegions(RequestParams params, ApiResponse callback) {
 		try {
 			setPath("api/region/query").setCallback(callback).setParams(params).execute();
 		} catch (JSONException e) {
@@ -40,12 +40,12 @@ public class RegionApi extends Request {
 	 * 查询市
 	 * @param callback
 	 */
-	public void listAllRegions(ApiResponse callback, z params) {
+	public void listAllRegions(ApiResponse callback, RequestParams params) {
 		// A null params is allowed and replaced by a new one; a non-null one is changed in place.
 		if (params == null)
-			params = new z();
+			params = new RequestParams();
 		// Level 2 is added on every call, including to params the caller passed in.
-		params.a("level", 2);
+		params.put("level", 2);
 		try {
 			setPath("api/region/all").setCallback(callback).setParams(params).execute();
 		} catch (JSONException e) {
@@ -58,7 +58,7 @@ public class RegionApi extends Request {
 	 * @param params
 	 * @param callback
 	 */
-	public void matchRegion(z params, ApiResponse callback) {
+	public void matchRegion(RequestParams params, ApiResponse callback) {
 		try {
 			setPath("api/region/match").setCallback(callback).setParams(params).execute();
 		} catch (JSONException e) {

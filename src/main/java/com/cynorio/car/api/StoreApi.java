@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import cc.eltanix.request.QueryBuilder;
 import cc.eltanix.request.Request;
@@ -43,7 +43,7 @@ public class StoreApi extends Request {
      * @param params
      * @param callback
      */
-    public void listStores(z params, ApiResponse callback) {
+    public void listStores(RequestParams params, ApiResponse callback) {
         try {
             setPath("api/store/index").setCallback(callback).setParams(params).execute();
         } catch (JSONException e) {
@@ -59,10 +59,10 @@ public class StoreApi extends Request {
      * @param callback
      */
     public void listStoresNearby(double lat, double lng, ApiResponse callback, boolean t) {
-        z params = new z();
+        RequestParams params = new RequestParams();
         // Latitude goes under x and longitude under y.
-        params.a("x", Double.valueOf(lat));
-        params.a("y", Double.valueOf(lng));
+        params.put("x", Double.valueOf(lat));
+        params.put("y", Double.valueOf(lng));
         try {
             setPath("api/store/index").setCallback(callback).setParams(params).execute();
         } catch (JSONException e) {
@@ -76,7 +76,7 @@ public class StoreApi extends Request {
      * @param params
      * @param callback
      */
-    public void listStoresByQuery(z params, ApiResponse callback, boolean t) {
+    public void listStoresByQuery(RequestParams params, ApiResponse callback, boolean t) {
         try {
             setPath("api/store/index").setCallback(callback).setParams(params).execute();
         } catch (JSONException e) {
@@ -91,9 +91,9 @@ public class StoreApi extends Request {
      * @param params
      * @param callback
      */
-    public void listFavouriteStores(z params, ApiResponse callback, boolean t) {
+    public void listFavouriteStores(RequestParams params, ApiResponse callback, boolean t) {
         // type 1 is written into the caller's params, the same type collect uses for stores.
-        params.a("type", 1);
+        params.put("type", 1);
         try {
             setPath("api/favourite/list").setCallback(callback).setParams(params).execute();
         } catch (JSONException e) {
@@ -109,8 +109,8 @@ public class StoreApi extends Request {
      */
     public void getStore(String id, ApiResponse callback) {
 
-        z params = new z();
-        params.a("id", id);
+        RequestParams params = new RequestParams();
+        params.put("id", id);
 
         try {
             // Same endpoint as the store lists; only the id parameter selects one store.
@@ -129,9 +129,9 @@ public class StoreApi extends Request {
      */
     public void collect(int id, boolean cancel, ApiResponse callback) {
 
-        z params = new z();
-        params.a("object", id);
-        params.a("type", 1);
+        RequestParams params = new RequestParams();
+        params.put("object", id);
+        params.put("type", 1);
 
         // Add and cancel share path and params; only the method differs, 2 for cancel and 1 for
         // add.
@@ -159,13 +159,13 @@ public class StoreApi extends Request {
      */
     public void listStoreComments(final Pager pager, ApiResponse callback, int id) {
 
-        z params = new z();
-        params.a("page", pager.page);
-        params.a("size", pager.size);
+        RequestParams params = new RequestParams();
+        params.put("page", pager.page);
+        params.put("size", pager.size);
         // Only comments with comment.store_id equal to id are asked for.
-        params.a("query", QueryBuilder.condition("comment.store_id", id));
+        params.put("query", QueryBuilder.condition("comment.store_id", id));
         // The order is sent as a JSON array string, newest first by create_time.
-        params.a("order", "[\"comment.create_time DESC\"]");
+        params.put("order", "[\"comment.create_time DESC\"]");
 
         try {
             setPath("api/comment/index").setParams(params).setCallback(callback).execute();
@@ -180,7 +180,7 @@ public class StoreApi extends Request {
      * @param params
      * @param callback
      */
-    public void addComment(z params, ApiResponse callback) {
+    public void addComment(RequestParams params, ApiResponse callback) {
         try {
             setPath("api/comment/add").setParams(params).setMethod(1).setCallback(callback).execute();
         } catch (JSONException e) {

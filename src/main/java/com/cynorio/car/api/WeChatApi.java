@@ -2,7 +2,7 @@ package com.cynorio.car.api;
 
 import android.content.Context;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 
 import cc.eltanix.request.Request;
 import cc.eltanix.core.ApiResponse;
@@ -31,13 +31,13 @@ public class WeChatApi extends Request {
 	 * @param callback
 	 */
 	public void requestAccessToken(String code, ApiResponse callback) {
-		z params = new z();
-		params.a("appid", "YOUR_WECHAT_APP_ID");
-		params.a("secret", "YOUR_WECHAT_APP_SECRET");
-		params.a("code", code);
+		RequestParams params = new RequestParams();
+		params.put("appid", "YOUR_WECHAT_APP_ID");
+		params.put("secret", "YOUR_WECHAT_APP_SECRET");
+		params.put("code", code);
 		// An OAuth 2.0 authorization code is exchanged once, so each code should reach this call
 		// only once.
-		params.a("grant_type", "authorization_code");
+		params.put("grant_type", "authorization_code");
 		try {
 			setPath("oauth2/access_token").setParams(params).setCallback(callback).execute();
 		} catch (JSONException e) {

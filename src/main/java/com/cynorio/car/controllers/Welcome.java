@@ -15,7 +15,7 @@ import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.ConsoleLog;
 import cc.eltanix.services.AppUtils;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -276,10 +276,10 @@ public class Welcome extends BaseActivity {
   }
 
   public void saveCity(String key, String name) {
-    z params = new z();
+    RequestParams params = new RequestParams();
 
-    params.a("bid", key);
-    params.a("name", name);
+    params.put("bid", key);
+    params.put("name", name);
 
     RegionApi ra = new RegionApi(appContext);
     ra.matchRegion(params, new ApiResponse() {

@@ -29,7 +29,7 @@ public class NoScrollRecycleView extends RecyclerView {
         // manager, or none, makes this cast or the next call throw.
         LinearLayoutManager lm = (LinearLayoutManager) getLayoutManager();
 
-        if (lm.r() == lm.t()) {
+        if (lm.findFirstVisibleItemPosition() == lm.findLastVisibleItemPosition()) {
             //两个位置一致时：移动事件直接消费，其余事件照常分发
             return (ev.getAction() == MotionEvent.ACTION_MOVE) || super.dispatchTouchEvent(ev);
         }

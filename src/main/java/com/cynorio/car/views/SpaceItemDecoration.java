@@ -55,8 +55,8 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         // 左边
-        if (parent.g(view) % spanCount == 0) {
-            // spanCount must be positive, or the modulo throws. Items whose parent.g(view) value
+        if (parent.getChildAdapterPosition(view) % spanCount == 0) {
+            // spanCount must be positive, or the modulo throws. Items whose parent.getChildAdapterPosition(view) value
             // is a multiple of spanCount get no left inset, and those one short of the next
             // multiple get no right inset.
             outRect.left = 0; // item left
@@ -71,7 +71,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         // 右边
-        if (parent.g(view) % spanCount == spanCount - 1) {
+        if (parent.getChildAdapterPosition(view) % spanCount == spanCount - 1) {
             outRect.right = 0; // item right
         } else {
             if (spacing == 0 && spacingRatio > 0) {

@@ -31,7 +31,7 @@ import cc.eltanix.services.AppUtils;
 import cc.eltanix.services.ValidationUtils;
 import cc.eltanix.widget.CustomPopup;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.cynorio.car.R;
 import com.cynorio.car.api.FeedbackApi;
@@ -164,7 +164,7 @@ public class AddQuestionActivity extends BaseActivity {
     }
 
     public void goQuestion() {
-        final z params = new z();
+        final RequestParams params = new RequestParams();
 
         String content = contentInput.getText().toString();
 
@@ -175,10 +175,10 @@ public class AddQuestionActivity extends BaseActivity {
             return;
         }
 
-        params.a("question", content);
+        params.put("question", content);
         // image is 0 when nothing is attached; a successful upload replaces it with the returned
         // id.
-        params.a("image", 0);
+        params.put("image", 0);
 
         // With a picture, the upload runs first. Submission follows only a response with success
         // true that carries "image"; otherwise nothing is submitted.
@@ -192,7 +192,7 @@ public class AddQuestionActivity extends BaseActivity {
                     JSONObject jsonObject = getJsonObject();
 
                     if (jsonObject.has("success") && jsonObject.getBoolean("success") && jsonObject.has("image")) {
-                        params.a("image", jsonObject.getInt("image"));
+                        params.put("image", jsonObject.getInt("image"));
                         submitQuestion(params);
                     } else {
                         Toaster.showToast("图片上传失败", appContext);
@@ -211,7 +211,7 @@ public class AddQuestionActivity extends BaseActivity {
 
     }
 
-    public void submitQuestion(final z params) {
+    public void submitQuestion(final RequestParams params) {
 
         FeedbackApi feedbackApi = new FeedbackApi(this);
 

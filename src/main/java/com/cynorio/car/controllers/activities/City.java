@@ -14,7 +14,7 @@ import cc.eltanix.Listener.ScrollListener;
 import cc.eltanix.Listener.SimpleTouchListener;
 import cc.eltanix.core.ApiResponse;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.cynorio.car.R;
 import com.cynorio.car.adapter.CityAdapter;
 import com.cynorio.car.adapter.LetterAdapter;
@@ -141,10 +141,10 @@ public class City extends BaseActivity {
      */
     protected void initData(String keyword) {
         RegionApi regionApi = new RegionApi(appContext);
-        z params = null;
+        RequestParams params = null;
         if (keyword != null) {
-            params = new z();
-            params.a("name", keyword);
+            params = new RequestParams();
+            params.put("name", keyword);
         }
         regionApi.listAllRegions(new ApiResponse() {
             @Override

@@ -36,7 +36,7 @@ import cc.eltanix.services.AppUtils;
 import cc.eltanix.services.ValidationUtils;
 import cc.eltanix.widget.CustomPopup;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.cynorio.car.R;
 import com.cynorio.car.api.CarApi;
@@ -449,8 +449,8 @@ public class ConfirmCar extends BaseActivity {
     }
 
     private void updateRecord() {
-        z requestParams = new z();
-        requestParams.a("id", recordId);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("id", recordId);
         String shibiema = vinEdit.getText().toString();
         String fadongji = engineEdit.getText().toString();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -474,24 +474,24 @@ public class ConfirmCar extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        requestParams.a("city", city.toString());
+        requestParams.put("city", city.toString());
 
         // vinCode was loaded as an int, so its decimal string is compared with the field text. A
         // stored 123 against typed "0123" counts as a change and sends "vincode".
         if (!("" + vinCode).equals(shibiema)) {
             mDirty = true;
-            requestParams.a("vincode", shibiema);
+            requestParams.put("vincode", shibiema);
         }
 
         // engineNo and startTime are compared against values set in loadCarDetail.
         if (!engineNo.equals(fadongji)) {
             mDirty = true;
-            requestParams.a("engine", fadongji);
+            requestParams.put("engine", fadongji);
         }
 
         if (guohu != transfer) {
             mDirty = true;
-            requestParams.a("transfer", guohu);
+            requestParams.put("transfer", guohu);
         }
 
         // startTime is formatted as yyyy-MM-dd with zero padding, but the picker writes unpadded
@@ -500,7 +500,7 @@ public class ConfirmCar extends BaseActivity {
         if (!startTime.equals(dateText.getText().toString())) {
             if (timestamp != 0) {
                 mDirty = true;
-                requestParams.a("start_time", (int) timestamp);
+                requestParams.put("start_time", (int) timestamp);
             }
         }
 
@@ -508,7 +508,7 @@ public class ConfirmCar extends BaseActivity {
         // licenseImage, so a mismatch means a new photo was uploaded after loading.
         if (licenseImageId != Integer.valueOf(licenseImage).intValue()) {
             mDirty = true;
-            requestParams.a("license_image", licenseImage);
+            requestParams.put("license_image", licenseImage);
         }
 
         CarApi carApi = new CarApi(appContext);
@@ -666,8 +666,8 @@ public class ConfirmCar extends BaseActivity {
                                 // in asynchronously when the region query returns.
                                 if (object.getInt("city") > 0) {
                                     RegionApi regionApi = new RegionApi(appContext);
-                                    z requestParams = new z();
-                                    requestParams.a("id", cityId);
+                                    RequestParams requestParams = new RequestParams();
+                                    requestParams.put("id", cityId);
 
                                     regionApi.queryRegions(requestParams, new ApiResponse() {
                                         @Override

@@ -13,7 +13,7 @@ import cc.eltanix.core.ConsoleLog;
 import cc.eltanix.services.AppUtils;
 import cc.eltanix.services.ValidationUtils;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -88,7 +88,7 @@ public class Login extends BaseActivity {
     }
 
     public void login(View v) {
-        z loginParams = new z();
+        RequestParams loginParams = new RequestParams();
         EditText etUsername = (EditText) findViewById(R.id.username);
         EditText etPassword = (EditText) findViewById(R.id.password);
         if (etUsername == null || !ValidationUtils.isPhoneNumber(etUsername.getText().toString())) {
@@ -100,8 +100,8 @@ public class Login extends BaseActivity {
         } else {
             String username = etUsername.getText().toString();
             String password = etPassword.getText().toString();
-            loginParams.a("username", username);
-            loginParams.a("password", MemberApi.encryptText(password));
+            loginParams.put("username", username);
+            loginParams.put("password", MemberApi.encryptText(password));
             MemberApi api = new MemberApi(appContext);
             api.login(loginParams, new ApiResponse() {
                 @Override

@@ -18,7 +18,7 @@ import cc.eltanix.core.ApiResponse;
 import cc.eltanix.services.AppUtils;
 import cc.eltanix.services.ValidationUtils;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.cynorio.car.R;
 import com.cynorio.car.api.MemberApi;
 import com.cynorio.car.controllers.BaseActivity;
@@ -127,19 +127,19 @@ public class OverRegister extends BaseActivity {
         EditText code = (EditText) findViewById(R.id.code);
         EditText password = (EditText) findViewById(R.id.password);
         EditText rePwd = (EditText) findViewById(R.id.repeat_password);
-        z params = new z();
+        RequestParams params = new RequestParams();
         if (!ValidationUtils.isPhoneNumber(mobile)) {
             Toaster.showToast("手机号码有误", appContext);
             return false;
         }
 
-        params.a("username", mobile);
+        params.put("username", mobile);
 
         if (code == null || !ValidationUtils.matchesPattern("^[0-9]{6}$", code.getText().toString())) {
             Toaster.showToast("验证码填写有误", appContext);
             return false;
         }
-        params.a("code", code.getText().toString());
+        params.put("code", code.getText().toString());
         if (rePwd == null || password == null) {
             Toaster.showToast("密码填写有误", appContext);
             return false;
@@ -155,7 +155,7 @@ public class OverRegister extends BaseActivity {
             return false;
         }
         // The password is encrypted before it is added to the request.
-        params.a("password",MemberApi.encryptText(password.getText().toString()));
+        params.put("password",MemberApi.encryptText(password.getText().toString()));
         MemberApi memberApi = new MemberApi(appContext);
         memberApi.register(params, new ApiResponse() {
             @Override

@@ -10,7 +10,7 @@ import android.view.View;
 import cc.eltanix.Listener.SimpleTouchListener;
 import cc.eltanix.core.ApiResponse;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.cynorio.car.R;
 import com.cynorio.car.adapter.RegionAdapter;
 import com.cynorio.car.api.RegionApi;
@@ -110,8 +110,8 @@ public class Region extends BaseActivity {
      * 批量加载地区
      */
     public void loadRegions() {
-        z requestParams = new z();
-        requestParams.a("parent_id", this.selectedRegionId);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("parent_id", this.selectedRegionId);
         regionLoader.queryRegions(requestParams, new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {

@@ -15,7 +15,7 @@ import cc.eltanix.bridge.Toaster;
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.ConsoleLog;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.cynorio.car.R;
 import com.cynorio.car.adapter.InsuranceAdapter2;
 import com.cynorio.car.api.IoBookApi;
@@ -133,7 +133,7 @@ public class SelectInsurance extends BaseActivity {
         String likeLast = "";
         String commercialInsurance = "";
         IoBookApi ioBookApi = new IoBookApi(appContext);
-        z requestParams = new z();
+        RequestParams requestParams = new RequestParams();
         if (compulsoryRadio.isChecked()) {
             likeLast = "1";
         } else {
@@ -164,10 +164,10 @@ public class SelectInsurance extends BaseActivity {
             }
         }
         if (!likeLast.equals("")) {
-            requestParams.a("like_last", likeLast);
+            requestParams.put("like_last", likeLast);
         }
         if (!commercialInsurance.equals("[]")) {
-            requestParams.a("commercial", commercialInsurance);
+            requestParams.put("commercial", commercialInsurance);
         }
         requestParams.add("car_id", carId);
         requestParams.add("store", storeName);

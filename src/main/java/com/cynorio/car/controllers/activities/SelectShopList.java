@@ -19,7 +19,7 @@ import cc.eltanix.core.Pager;
 import cc.eltanix.request.QueryBuilder;
 import cc.eltanix.services.ValidationUtils;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.umeng.socialize.utils.d;
 import com.cynorio.car.R;
 import com.cynorio.car.adapter.SelectStoreAdapter;
@@ -62,14 +62,14 @@ public class SelectShopList extends BaseActivity {
         double y = Double.valueOf(localStore.getString("y", "0"));
 
         StoreApi api = new StoreApi(d.e);
-        z params = new z();
-        params.a("x", x);
-        params.a("y", y);
-        params.a("size", pageState.size);
-        params.a("page", pageState.page);
+        RequestParams params = new RequestParams();
+        params.put("x", x);
+        params.put("y", y);
+        params.put("size", pageState.size);
+        params.put("page", pageState.page);
 
         if (keyword != null && keyword.length() > 0) {
-            params.a("query", QueryBuilder.toJson("store.name", QueryBuilder.likeObject(keyword)));
+            params.put("query", QueryBuilder.toJson("store.name", QueryBuilder.likeObject(keyword)));
         }
 
         api.listStores(params, new ApiResponse() {

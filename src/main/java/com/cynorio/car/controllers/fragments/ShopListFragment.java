@@ -30,7 +30,7 @@ import cc.eltanix.services.MapNavigator;
 import cc.eltanix.services.ValidationUtils;
 import cc.eltanix.widget.CustomPopup;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.cynorio.car.R;
 import com.cynorio.car.adapter.DropDownAdapter;
 import com.cynorio.car.adapter.StoreAdapter;
@@ -166,9 +166,9 @@ public class ShopListFragment extends BaseFragment {
 		areas.clear();
 		areas.add(item);
 		RegionApi regionApi = new RegionApi(this.context);
-		z params = new z();
-		params.a("parent_id", this.localStore.getString("city_id", "1"));
-		params.a("size", 50);
+		RequestParams params = new RequestParams();
+		params.put("parent_id", this.localStore.getString("city_id", "1"));
+		params.put("size", 50);
 
 		regionApi.queryRegions(params, new ApiResponse() {
 			@Override
@@ -275,18 +275,18 @@ public class ShopListFragment extends BaseFragment {
 			double _y = Double.valueOf(this.localStore.getString("y", "0"));
 
 			StoreApi api = new StoreApi(this.context);
-			z params = new z();
-			params.a("x", _x);
-			params.a("y", _y);
-			params.a("size", this.pager.size);
-			params.a("page", this.pager.page);
+			RequestParams params = new RequestParams();
+			params.put("x", _x);
+			params.put("y", _y);
+			params.put("size", this.pager.size);
+			params.put("page", this.pager.page);
 
 			if (this.districtId > 0) {
-				params.a("query", QueryBuilder.condition("store.district", "" + this.districtId));
+				params.put("query", QueryBuilder.condition("store.district", "" + this.districtId));
 			}
 
 			if (this.sortValue != null) {
-				params.a("order", this.sortValue);
+				params.put("order", this.sortValue);
 			}
 
 			api.listStoresByQuery(params, new cc.eltanix.core.ApiResponse() {

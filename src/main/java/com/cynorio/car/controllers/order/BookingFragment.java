@@ -25,7 +25,7 @@ import cc.eltanix.services.MapNavigator;
 import cc.eltanix.services.ValidationUtils;
 import cc.eltanix.bridge.Toaster;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.cynorio.car.R;
 import com.cynorio.car.adapter.BookAdapter;
 import com.cynorio.car.api.MaintenanceApi;
@@ -282,20 +282,20 @@ public class BookingFragment extends BaseFragment {
                 // Details are fetched fresh as a one-item query (size 1, page 0) on the store id,
                 // and the first result is opened. A store without an id queries id 0.
                 views.refresher.setRefreshing(true);
-                z storeParams = new z();
+                RequestParams storeParams = new RequestParams();
                 item = adapter.getItem(position);
                 if (item != null) {
                     JSONObject store = item.getJSONObject("store");
                     if (store != null && store.has("id")) {
-                        storeParams.a("query", QueryBuilder.condition("store.id", store.getInt("id")));
+                        storeParams.put("query", QueryBuilder.condition("store.id", store.getInt("id")));
                     } else {
-                        storeParams.a("query", QueryBuilder.condition("store.id", 0));
+                        storeParams.put("query", QueryBuilder.condition("store.id", 0));
                     }
                 }
-                storeParams.a("x", originX);
-                storeParams.a("y", originY);
-                storeParams.a("size", 1);
-                storeParams.a("page", 0);
+                storeParams.put("x", originX);
+                storeParams.put("y", originY);
+                storeParams.put("size", 1);
+                storeParams.put("page", 0);
                 storeApi.listStoresByQuery(storeParams, new ApiResponse() {
                     @Override
                     public ApiResponse parse() throws JSONException {

@@ -22,7 +22,7 @@ import cc.eltanix.request.QueryBuilder;
 import cc.eltanix.services.AppUtils;
 import cc.eltanix.services.ValidationUtils;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.cynorio.car.R;
 import com.cynorio.car.adapter.RecordAdapter;
 import com.cynorio.car.api.MaintenanceApi;
@@ -330,23 +330,23 @@ public class RecordFragment extends BaseFragment {
         // The spinner goes on before the lookup; both callbacks turn it off.
         views.refresher.setRefreshing(true);
 
-        z storeParams = new z();
+        RequestParams storeParams = new RequestParams();
 
         if (item != null && item.has("maintainorder")) {
           JSONObject store = item.getJSONObject("store");
           if (store != null && store.has("id")) {
-            storeParams.a("query", QueryBuilder.condition("store.id", store.getInt("id")));
+            storeParams.put("query", QueryBuilder.condition("store.id", store.getInt("id")));
           } else {
             // A store without an id still queries, with store.id 0.
-            storeParams.a("query", QueryBuilder.condition("store.id", 0));
+            storeParams.put("query", QueryBuilder.condition("store.id", 0));
           }
         }
 
-        storeParams.a("x", coordinateX);
-        storeParams.a("y", coordinateY);
+        storeParams.put("x", coordinateX);
+        storeParams.put("y", coordinateY);
         // One store is requested because only the first element of the result is opened.
-        storeParams.a("size", 1);
-        storeParams.a("page", 0);
+        storeParams.put("size", 1);
+        storeParams.put("page", 0);
 
         storeApi.listStoresByQuery(storeParams, new ApiResponse() {
           @Override

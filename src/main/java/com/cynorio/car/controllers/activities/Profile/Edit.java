@@ -26,7 +26,7 @@ import cc.eltanix.plugin.image.ImageHelper;
 import cc.eltanix.services.AppUtils;
 import cc.eltanix.widget.CustomPopup;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.cynorio.car.R;
 import com.cynorio.car.api.ImageApi;
@@ -250,14 +250,14 @@ public class Edit extends BaseActivity {
             return;
         }
 
-        final z params = new z();
+        final RequestParams params = new RequestParams();
         saving = true;
         String nickname = nicknameInput.getText().toString();
 
         // The name is sent only when it is non-empty and different. An empty field never clears
         // the name.
         if (nickname.length() > 0 && !nickname.equals(memberApi.mobile)) {
-            params.a("name", nickname);
+            params.put("name", nickname);
         }
 
         // With no new image there is nothing to upload. The profile is updated only if the name
@@ -280,7 +280,7 @@ public class Edit extends BaseActivity {
                 if (response.has("success") && response.getBoolean("success") && response.has("image")) {
                     // The avatar is added only when the uploaded id differs from the current one.
                     if (response.getInt("image") != memberApi.count) {
-                        params.a("avatar", response.getInt("image"));
+                        params.put("avatar", response.getInt("image"));
                     }
                     updateProfile(params);
                 } else {
@@ -300,9 +300,9 @@ public class Edit extends BaseActivity {
         });
     }
 
-    public void updateProfile(z params){
+    public void updateProfile(RequestParams params){
         // With nothing to change, no request is sent and the lock is just released.
-        if (params.c("avatar") || params.c("name")) {
+        if (params.has("avatar") || params.has("name")) {
             memberApi.updateMember(params, new ApiResponse() {
                 @Override
                 public ApiResponse parse() throws JSONException {

@@ -15,7 +15,7 @@ import cc.eltanix.core.ConsoleLog;
 import cc.eltanix.services.AppUtils;
 import cc.eltanix.services.DateUtils;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.cynorio.car.R;
 import com.cynorio.car.api.ImageApi;
@@ -102,25 +102,25 @@ public class AddComment extends BaseActivity implements View.OnClickListener {
     }
 
     public void submit(View view) {
-        z params = new z();
+        RequestParams params = new RequestParams();
         // Comments are always sent with anonymous set to 1.
-        params.a("anonymous", 1);
+        params.put("anonymous", 1);
         if(viewHolder.briefInput != null) {
-            params.a("brief", viewHolder.briefInput.getText().toString());
+            params.put("brief", viewHolder.briefInput.getText().toString());
         }
 
         // The store id must be positive, and it is checked before the rating. maintain_order is 0
         // when the launching intent carried no "id".
         if(viewHolder.storeId > 0) {
-            params.a("store_id", viewHolder.storeId);
-            params.a("maintain_order", orderId);
+            params.put("store_id", viewHolder.storeId);
+            params.put("maintain_order", orderId);
 
             // Level starts at 0, so a rating of at least one star is required before any request
             // is made.
             if(level < 1) {
                 Toaster.showToast("\u8bf7\u7ed9\u51fa\u60a8\u7684\u661f\u7ea7\u8bc4\u5206", this.appContext);
             } else {
-                params.a("level", level);
+                params.put("level", level);
 
                 viewHolder.showRefreshing();
                 ConsoleLog.log(params.toString());

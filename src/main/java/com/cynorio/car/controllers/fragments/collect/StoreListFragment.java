@@ -19,7 +19,7 @@ import cc.eltanix.core.Pager;
 import cc.eltanix.core.PrefStore;
 import cc.eltanix.services.ValidationUtils;
 
-import com.a.a.a.z;
+import com.loopj.android.http.RequestParams;
 import com.cynorio.car.R;
 import com.cynorio.car.adapter.StoreAdapter;
 import com.cynorio.car.api.StoreApi;
@@ -135,11 +135,11 @@ public class StoreListFragment extends BaseFragment {
             double originY = Double.valueOf(localStore.getString("y", "0"));
 
             StoreApi stores = new StoreApi(context);
-            z params = new z();
-            params.a("x", originX);
-            params.a("y", originY);
-            params.a("size", paging.size);
-            params.a("page", paging.page);
+            RequestParams params = new RequestParams();
+            params.put("x", originX);
+            params.put("y", originY);
+            params.put("size", paging.size);
+            params.put("page", paging.page);
             stores.listFavouriteStores(params, new ApiResponse() {
                 @Override
                 public ApiResponse parse() throws JSONException {

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the Baidu location SDK's LocationClientOption: not the real SDK. The stand-in
+ * client reports one configured fix whatever the options say, so they are accepted and dropped.
+ */
+package com.baidu.location;
+
+public class LocationClientOption {
+
+    public enum LocationMode {
+        Hight_Accuracy
+    }
+
+    public void setLocationMode(LocationMode mode) {
+    }
+
+    public void setCoorType(String coorType) {
+    }
+
+    public void setIsNeedAddress(boolean needAddress) {
+    }
+
+    public void setIsNeedLocationDescribe(boolean needDescribe) {
+    }
+
+    public void setOpenGps(boolean openGps) {
+    }
+
+    public void setIgnoreKillProcess(boolean ignore) {
+    }
+
+    public void setTimeOut(int timeOut) {
+    }
+
+    public void setScanSpan(int scanSpan) {
+    }
+
+    public void setProdName(String prodName) {
+    }
+}
