@@ -13,7 +13,8 @@ import android.widget.TextView;
 
 import cc.eltanix.core.PrefStore;
 
-import com.facebook.drawee.a.a.d;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.a.c_2;
 import com.umeng.message.PushAgent;
@@ -179,10 +180,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     Uri uri = Uri.parse("res:///2130837686");
 
-    imgView.setController(((d) com.facebook.drawee.a.a.b_2.b()
-        .a(uri)
-        .c(true)
-    ).q());
+    imgView.setController(((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+        .setUri(uri)
+        .setAutoPlayAnimations(true)
+    ).build());
   }
 
   public Drawable getDrawableCompat(int drawable) {

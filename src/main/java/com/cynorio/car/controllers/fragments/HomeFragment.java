@@ -343,7 +343,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                 if (position > -1 && position < banners.size()) {
                     try {
                         GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(getResources())
-                                .e(com.facebook.drawee.drawable.p.c_2.g_3).build();
+                                .setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP).build();
                         bannerImage.setHierarchy(hierarchy);
                         // Requested height is 80 × max(density, 3): 240 at density 2 or 3, 280 at
                         // density 3.5.

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.drawable.p;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -379,8 +379,8 @@ public class MallFragment2 extends BaseFragment {
                         GenericDraweeHierarchyBuilder builder =
                                 new GenericDraweeHierarchyBuilder(getResources());
                         GenericDraweeHierarchy hierarchy = builder
-                                .e( p.c_2.g_3)
-                                .u();
+                                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                                .build();
                         bannerImage.setHierarchy(hierarchy);
 
                         bannerImage.setImageURI(

@@ -24,7 +24,7 @@ import cc.eltanix.services.MapNavigator;
 import cc.eltanix.services.ValidationUtils;
 import cc.eltanix.widget.StaticScrollView;
 
-import com.facebook.drawee.drawable.p;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.synnapps.carouselview.CarouselView;
 import com.synnapps.carouselview.CirclePageIndicator;
@@ -328,9 +328,9 @@ public class Merchant extends BaseActivity implements View.OnClickListener {
                     // imageUrls may still be null, or the position may fall outside it. In that
                     // case an empty banner view is returned.
                     if (imageUrls != null && position > -1 && position < imageUrls.length) {
-                        bannerImage.setHierarchy(new com.facebook.drawee.generic.b(getResources())
-                                .e(p.c.g)
-                                .u());
+                        bannerImage.setHierarchy(new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(getResources())
+                                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
+                                .build());
 
                         ConsoleLog.log(ImageApi.buildImageUrl(ValidationUtils.parseIntOrZero(imageUrls[position]), ImageApi.putParam(ImageApi.newParams("w", AppUtils.getWidthPixels(appContext)), "h", 230*AppUtils.getDensity(appContext))));
 
