@@ -18,7 +18,7 @@ for aar in "$gen"/aars/*.aar; do
     androidx.test*) target=$gen/test-classes ;;
     *) target=$classes ;;
   esac
-  [ -f "$dir/classes.jar" ] && unzip -qon "$dir/classes.jar" -d "$target" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target" -x 'META-INF/*' 2>/dev/null || true
   case "$name" in androidx.test*) continue ;; esac
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   if [ -s "$dir/R.txt" ]; then
