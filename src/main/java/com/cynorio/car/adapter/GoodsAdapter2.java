@@ -31,7 +31,7 @@ public class GoodsAdapter2 extends JsonListAdapter {
 
 
     @Override
-    public JsonViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public JsonViewHolder createJsonViewHolder(ViewGroup parent, int viewType) {
         return createGoodsHolder(parent, viewType);
     }
 
@@ -43,7 +43,7 @@ public class GoodsAdapter2 extends JsonListAdapter {
             try {
                 MallGoodsHolder2 goodsHolder = (MallGoodsHolder2) holder;
                 goodsHolder.setPosition(position);
-                holder.bind(itemList.get(position));
+                holder.bind(getItem(position));
             } catch (JSONException je) {
                 je.printStackTrace();
             }

@@ -74,7 +74,7 @@ public class InsuranceAdapter2 extends RecyclerView.Adapter implements Insurance
                         boolean zhankai = parent.getBoolean("zhankai");
                         if (zhankai) {
                             parent.put("zhankai", !zhankai);
-                            c(position);
+                            notifyItemChanged(position);
                         }else {
                             if (parent.has("is_child_checked")) {
                                 boolean checked = parent.getBoolean("is_child_checked");
@@ -84,7 +84,7 @@ public class InsuranceAdapter2 extends RecyclerView.Adapter implements Insurance
                                     parent.put("checked_content", "");
                                     // Unchecking also drops the parent's entry from childStates.
                                     removeChildState(parent.getInt("id"));
-                                    c(position);
+                                    notifyItemChanged(position);
                                     return;
                                 }
                                 else if (parent.getInt("has_children") == 0) {
@@ -92,12 +92,12 @@ public class InsuranceAdapter2 extends RecyclerView.Adapter implements Insurance
                                     // 保存状态
                                     removeChildState(parent.getInt("id"));
                                     putChildState(parent.getInt("id"), 0);
-                                    c(position);
+                                    notifyItemChanged(position);
                                     return;
                                 }
                             }
                             parent.put("zhankai", !zhankai);
-                            c(position);
+                            notifyItemChanged(position);
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -221,7 +221,7 @@ public class InsuranceAdapter2 extends RecyclerView.Adapter implements Insurance
                 // parentItems stay unchanged.
                 parentItems.remove(parentPosition);
                 parentItems.add(parentPosition, parent);
-                c(parentPosition);
+                notifyItemChanged(parentPosition);
             } catch (JSONException je) {
                 je.printStackTrace();
             }

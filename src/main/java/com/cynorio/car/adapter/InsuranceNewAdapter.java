@@ -27,7 +27,7 @@ public class InsuranceNewAdapter extends JsonListAdapter {
     }
 
     @Override
-    public JsonViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public JsonViewHolder createJsonViewHolder(ViewGroup parent, int viewType) {
         // Passing parent with attachToRoot false applies the RecyclerView's layout params without
         // attaching the row; RecyclerView attaches it itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_insurance_new, parent, false);

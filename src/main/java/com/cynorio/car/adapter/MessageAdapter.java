@@ -19,7 +19,7 @@ public class MessageAdapter extends JsonListAdapter {
     }
 
     @Override
-    public JsonViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public JsonViewHolder createJsonViewHolder(ViewGroup parent, int viewType) {
         return createMessageHolder(parent, viewType);
     }
 

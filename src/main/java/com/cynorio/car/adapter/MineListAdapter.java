@@ -40,7 +40,7 @@ public class MineListAdapter extends RecyclerView.Adapter {
     public void replaceItem(JSONObject obj, int position) {
         this.items.remove(position);
         this.items.add(position, obj);
-        c(position);
+        notifyItemChanged(position);
     }
 
     public List<JSONObject> getItems() {

@@ -17,7 +17,7 @@ public class MyInsuranceAdapter2 extends JsonListAdapter {
     }
 
     @Override
-    public JsonViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public JsonViewHolder createJsonViewHolder(ViewGroup parent, int viewType) {
         return new InsuranceViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_myinsurance, parent, false));
     }
 }

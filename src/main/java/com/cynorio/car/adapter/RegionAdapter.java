@@ -17,7 +17,7 @@ public class RegionAdapter extends JsonListAdapter<RegionHolder> {
     }
 
     @Override
-    public RegionHolder createViewHolder(ViewGroup viewGroup, int i) {
+    public RegionHolder createJsonViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_region, viewGroup, false);
         return new RegionHolder(view);
     }

@@ -120,11 +120,11 @@ public class QuestionViewHolder extends RecyclerView.ViewHolder implements View.
                     // replacing those of the previous bind.
                     AnswerAdapter adapter = new AnswerAdapter(context, currentUserId);
                     LinearLayoutManager manager = new LinearLayoutManager(context);
-                    manager.b(LinearLayoutManager.VERTICAL);
+                    manager.setOrientation(LinearLayoutManager.VERTICAL);
                     answersView.setLayoutManager(manager);
                     answersView.setAdapter(adapter);
 
-                    answersView.a(new SpacingItemDecoration(context, 0.5f, 1));
+                    answersView.addItemDecoration(new SpacingItemDecoration(context, 0.5f, 1));
 
                     final List<JSONObject> mItems = new ArrayList<>();
 

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -128,14 +128,14 @@ public class AddQuestionActivity extends BaseActivity {
                         // From API 23, camera and write-storage access are runtime permissions.
                         // Without both, code 100 is requested and the camera opens later from
                         // onRequestPermissionsResult, not here.
-                        if (Build.VERSION.SDK_INT >= 23 && (d.b(AddQuestionActivity.this, CAMERA) != PackageManager.PERMISSION_GRANTED
-                                || d.b(AddQuestionActivity.this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(AddQuestionActivity.this, CAMERA) != PackageManager.PERMISSION_GRANTED
+                                || ContextCompat.checkSelfPermission(AddQuestionActivity.this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 
-                            if (android.support.v4.app.d.a(AddQuestionActivity.this, CAMERA)) {
+                            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(AddQuestionActivity.this, CAMERA)) {
                                 Toast.makeText(AddQuestionActivity.this, "我们需要使用照相机拍照", Toast.LENGTH_SHORT).show();
 
                             }
-                            android.support.v4.app.d.a(AddQuestionActivity.this, new String[]{CAMERA, WRITE_EXTERNAL_STORAGE}, 100);
+                            android.support.v4.app.ActivityCompat.requestPermissions(AddQuestionActivity.this, new String[]{CAMERA, WRITE_EXTERNAL_STORAGE}, 100);
 
                         } else {
                             openCamera();
@@ -147,13 +147,13 @@ public class AddQuestionActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         // The gallery needs only read-storage access, requested with code 101.
-                        if (Build.VERSION.SDK_INT >= 23 && (d.b(AddQuestionActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
+                        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(AddQuestionActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
 
-                            if (android.support.v4.app.d.a(AddQuestionActivity.this, CAMERA)) {
+                            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(AddQuestionActivity.this, CAMERA)) {
                                 Toast.makeText(AddQuestionActivity.this, "我们需要使用照相机拍照", Toast.LENGTH_SHORT).show();
 
                             }
-                            android.support.v4.app.d.a(AddQuestionActivity.this, new String[]{READ_EXTERNAL_STORAGE}, 101);
+                            android.support.v4.app.ActivityCompat.requestPermissions(AddQuestionActivity.this, new String[]{READ_EXTERNAL_STORAGE}, 101);
 
                         } else {
                             openGallery();
@@ -250,8 +250,8 @@ public class AddQuestionActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @android.support.annotation.z String[] permissions,
-            @android.support.annotation.z int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @android.support.annotation.NonNull String[] permissions,
+            @android.support.annotation.NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
             // grantResults follows the order of the requested array. For code 100, index 0 is

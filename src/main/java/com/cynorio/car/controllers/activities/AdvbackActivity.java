@@ -69,10 +69,10 @@ public class AdvbackActivity extends BaseActivity {
         opinionList = (RecyclerView) findViewById(R.id.rv_opinion);
         adapter = new OpinionAdapter(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         opinionList.setLayoutManager(linearLayoutManager);
         opinionList.setAdapter(adapter);
-        opinionList.a(new SpacingItemDecoration(this, 5f, LinearLayoutManager.VERTICAL));
+        opinionList.addItemDecoration(new SpacingItemDecoration(this, 5f, LinearLayoutManager.VERTICAL));
     }
 
     public void loadOpinions(){

@@ -69,8 +69,8 @@ public class AlertMessage extends BaseActivity {
 
         if (recyclerView != null) {
             recyclerView.setAdapter(messageAdapter);
-            recyclerView.a(new SpaceItemDecoration(appContext, 5, LinearLayoutManager.VERTICAL));
-            recyclerView.a(createScrollListener());
+            recyclerView.addItemDecoration(new SpaceItemDecoration(appContext, 5, LinearLayoutManager.VERTICAL));
+            recyclerView.addOnScrollListener(createScrollListener());
         }
 
         if (listHolder.refresher != null) {
@@ -147,10 +147,10 @@ public class AlertMessage extends BaseActivity {
             @Override
             public ApiResponse parse() throws JSONException {
                 int childCount = listHolder.recyclerView.getChildCount();
-                int firstVisibleItemPosition = listHolder.layoutManager.r();
-                // Loads more only when the layout manager's value minus the visible child count is
-                // at or below firstVisibleItemPosition, and Pager still has more.
-                if (listHolder.layoutManager.S() - childCount <= firstVisibleItemPosition) {
+                int firstVisibleItemPosition = listHolder.layoutManager.findFirstVisibleItemPosition();
+                // Loads more only when the layout manager's item count minus the visible child count
+                // is at or below firstVisibleItemPosition, and Pager still has more.
+                if (listHolder.layoutManager.getItemCount() - childCount <= firstVisibleItemPosition) {
                     if (paging.hasMore()) {
                         listHolder.refresher.setRefreshing(true);
                         // The pending task is removed before posting, so a burst of scroll events
@@ -193,7 +193,7 @@ public class AlertMessage extends BaseActivity {
         public RecyclerView attachLayoutManager(Context context) {
             if (recyclerView != null) {
                 layoutManager = new LinearLayoutManager(context);
-                layoutManager.b(LinearLayoutManager.VERTICAL);
+                layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(layoutManager);
                 return recyclerView;
             }

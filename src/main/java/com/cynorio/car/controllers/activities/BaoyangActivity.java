@@ -47,12 +47,12 @@ public class BaoyangActivity extends BaseActivity {
         articleList = (RecyclerView) findViewById(R.id.rv_baoyang);
         adapter = new BaoyangAdapter(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         articleList.setLayoutManager(linearLayoutManager);
         articleList.setAdapter(adapter);
-        articleList.a(new SpacingItemDecoration(this, 5f, LinearLayoutManager.VERTICAL));
+        articleList.addItemDecoration(new SpacingItemDecoration(this, 5f, LinearLayoutManager.VERTICAL));
         // A tap opens ArticleDetail with the article's "_id". Items without "_id" ignore taps.
-        articleList.a(new SimpleTouchListener(this, articleList, new SimpleTouchListener.TapCallback(){
+        articleList.addOnItemTouchListener(new SimpleTouchListener(this, articleList, new SimpleTouchListener.TapCallback(){
             @Override
             public void onItemClick(View view, int position) throws JSONException {
                 JSONObject article = adapter.getItem(position);

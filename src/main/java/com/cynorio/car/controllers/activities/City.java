@@ -75,17 +75,17 @@ public class City extends BaseActivity {
         cityAdapter = new CityAdapter(this);
         indexAdapter = new LetterAdapter(this);
         cityLayoutManager = new LinearLayoutManager(this);
-        cityLayoutManager.b(LinearLayoutManager.VERTICAL);
+        cityLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         //城市列表
         cityList = (RecyclerView) findViewById(R.id.items);
         if (cityList != null) {
             cityList.setLayoutManager(cityLayoutManager);
             cityList.setAdapter(cityAdapter);
-            cityList.a(new DividerItemDecoration(this, R.drawable.city_item_decoration, LinearLayoutManager.VERTICAL));
+            cityList.addItemDecoration(new DividerItemDecoration(this, R.drawable.city_item_decoration, LinearLayoutManager.VERTICAL));
         }
 
         indexLayoutManager = new LinearLayoutManager(this);
-        indexLayoutManager.b(LinearLayoutManager.VERTICAL);
+        indexLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         //索引列表
         indexList = (RecyclerView) findViewById(R.id.city_chars);
         if (indexList != null) {
@@ -93,9 +93,9 @@ public class City extends BaseActivity {
             indexList.setAdapter(indexAdapter);
         }
 
-        cityList.a(new ScrollListener(createScrollListener()));
-        cityList.a(createCityClickListener(cityList));
-        indexList.a(createLetterClickListener(indexList));
+        cityList.addOnScrollListener(new ScrollListener(createScrollListener()));
+        cityList.addOnItemTouchListener(createCityClickListener(cityList));
+        indexList.addOnItemTouchListener(createLetterClickListener(indexList));
 
         //编辑框
         final EditText search = (EditText) findViewById(R.id.search);
@@ -230,7 +230,7 @@ public class City extends BaseActivity {
         return new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                int lastVisible = cityLayoutManager.r();
+                int lastVisible = cityLayoutManager.findFirstVisibleItemPosition();
                 if (indexLetters.size() > 0) {
                     //当前滚动位置没有达到列表最后一项
                     if (lastVisible < letterPositions.get(indexLetters.get(indexLetters.size() - 1))) {
@@ -264,7 +264,7 @@ public class City extends BaseActivity {
                 // a tap does nothing.
                 if ((indexLetters.size() > position) && letterPositions.containsKey(indexLetters.get(position))) {
                     int letterPosition = letterPositions.get(indexLetters.get(position));
-                    cityLayoutManager.b(letterPosition, 0);
+                    cityLayoutManager.scrollToPositionWithOffset(letterPosition, 0);
                 }
             }
 

@@ -64,7 +64,7 @@ public class Collect extends BaseActivity {
         viewPager = (ViewPager) findViewById(R.id.pager);
         if (viewPager != null) {
             // Tab order fixes indexes: 0 is shops and 1 is goods. Tab 0 is selected below.
-            pagerAdapter = new TabPagerAdapter(j());
+            pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
             pagerAdapter.addTab("收藏的门店", shopFragment);
             pagerAdapter.addTab("收藏的商品", goodsFragment);
             viewPager.setAdapter(pagerAdapter);

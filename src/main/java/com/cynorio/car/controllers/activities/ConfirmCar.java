@@ -31,7 +31,7 @@ import android.widget.Toast;
 import cc.eltanix.bridge.Toaster;
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.ConsoleLog;
-import cc.eltanix.plugin.photo.PhotoUtils;
+import cc.eltanix.media.image.ImageUtils;
 import cc.eltanix.services.AppUtils;
 import cc.eltanix.services.ValidationUtils;
 import cc.eltanix.widget.CustomPopup;
@@ -194,8 +194,8 @@ public class ConfirmCar extends BaseActivity {
         cityText = (TextView) findViewById(R.id.tv_city);
         // When nothing is stored, the id defaults to "0". The city check in submit only rejects an
         // empty id.
-        cityId = localStore.getValue("default_city_id", "0");
-        cityText.setText(localStore.getValue("city_name"));
+        cityId = localStore.getString("default_city_id", "0");
+        cityText.setText(localStore.getString("city_name"));
 
         cityLayout = (LinearLayout) findViewById(R.id.ll_city);
         cityLayout.setOnClickListener(new View.OnClickListener() {
@@ -789,9 +789,9 @@ public class ConfirmCar extends BaseActivity {
                         // The captured file at photoPath is re-encoded into a new JPEG, and
                         // photoPath then points to the new file. The bitmap is recycled once
                         // saved.
-                        photo = PhotoUtils.decodeSampledBitmap(-1, 600, PhotoUtils.getImageWidth(photoPath), PhotoUtils.getImageHeight(photoPath));
+                        photo = ImageUtils.decodeBitmap(photoPath, -1, 600);
 
-                        photoPath = PhotoUtils.saveBitmap(photo, PhotoUtils.generateFileName(appContext, "JPEG_", "_", ".jpg"));
+                        photoPath = ImageUtils.saveBitmap(photo, ImageUtils.generateFileName(appContext, "JPEG_", "_", ".jpg"));
 
                         if (photo != null && !photo.isRecycled()) {
                             photo.recycle();
@@ -811,10 +811,10 @@ public class ConfirmCar extends BaseActivity {
                 if (data != null) {
                     // The content Uri is turned into a file path so the same decode, save and
                     // upload path as the camera can be used.
-                    photoPath = PhotoUtils.getPathFromUri(data.getData(), appContext);
+                    photoPath = ImageUtils.getPathFromUri(data.getData(), appContext);
 
-                    photo = PhotoUtils.decodeSampledBitmap(-1, 600, PhotoUtils.getImageWidth(photoPath), PhotoUtils.getImageHeight(photoPath));
-                    photoPath = PhotoUtils.saveBitmap(photo, PhotoUtils.generateFileName(appContext, "JPEG_", "_", ".jpg"));
+                    photo = ImageUtils.decodeBitmap(photoPath, -1, 600);
+                    photoPath = ImageUtils.saveBitmap(photo, ImageUtils.generateFileName(appContext, "JPEG_", "_", ".jpg"));
 
                     if (photo != null && !photo.isRecycled()) {
                         photo.recycle();
@@ -963,12 +963,12 @@ public class ConfirmCar extends BaseActivity {
             Uri photoUri = null;
             File photoFile = null;
             try {
-                photoFile = PhotoUtils.createImageFile(appContext);
+                photoFile = ImageUtils.createImageFile(appContext);
                 // photoPath is set before launching so that onActivityResult can find the captured
                 // file.
                 photoPath = photoFile.getAbsolutePath();
 
-                photoUri = PhotoUtils.getUriForFile(appContext, photoFile);
+                photoUri = ImageUtils.getUriForFile(appContext, photoFile);
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         photoUri);
             } catch (IOException e) {

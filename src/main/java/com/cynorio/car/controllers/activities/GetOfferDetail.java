@@ -490,7 +490,7 @@ public class GetOfferDetail extends BaseActivity {
         phoneNumberText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (android.support.v4.app.d.b(appContext, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(appContext, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     // ACTION_CALL places the call at once and needs CALL_PHONE. ACTION_DIAL only
                     // opens the dialer with the number filled in.
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "4000000000"));
@@ -560,15 +560,15 @@ public class GetOfferDetail extends BaseActivity {
         offerList = (RecyclerView) findViewById(R.id.rv_offer_detail);
         layoutManager = new LinearLayoutManager(this){
             @Override
-            public boolean h() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         offerList.setLayoutManager(layoutManager);
         offerAdapter = new OfferDetailAdapter(this);
         offerList.setAdapter(offerAdapter);
-        offerList.a(new BottomSpaceDecoration(this, 10.f, LinearLayoutManager.VERTICAL));
+        offerList.addItemDecoration(new BottomSpaceDecoration(this, 10.f, LinearLayoutManager.VERTICAL));
 
         companyText = (TextView) findViewById(R.id.tv_insurance);
         priceText = (TextView) findViewById(R.id.tv_price);

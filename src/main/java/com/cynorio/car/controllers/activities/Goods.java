@@ -755,7 +755,7 @@ public class Goods extends BaseActivity {
      */
     public void loadMemberId() {
         try {
-            JSONObject member = localStore.getJsonObject("member");
+            JSONObject member = localStore.getJson("member");
             memberId = member.getInt("id");
         } catch (JSONException e) {
             memberId = 0;

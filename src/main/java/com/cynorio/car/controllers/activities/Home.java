@@ -179,7 +179,7 @@ public class Home extends BaseActivity {
         broadcastListener.registerListener("login", new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                ((HomeFragment) fragments[0]).refresh();
+                ((HomeFragment) fragments[0]).refreshLoginState();
                 ((MinePageFragment) fragments[3]).initData();
                 return null;
             }
@@ -225,7 +225,7 @@ public class Home extends BaseActivity {
                     switchTab(1, false);
                 }
 
-                ((HomeFragment) fragments[0]).refresh();
+                ((HomeFragment) fragments[0]).refreshLoginState();
 
                 return null;
             }
@@ -239,7 +239,7 @@ public class Home extends BaseActivity {
         broadcastListener.registerListener("add_car", new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                ((HomeFragment) fragments[0]).reloadCart();
+                ((HomeFragment) fragments[0]).loadCars();
                 ((MinePageFragment) fragments[3]).addCar();
                 return null;
             }
@@ -254,7 +254,7 @@ public class Home extends BaseActivity {
         broadcastListener.registerListener("remove_car", new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                ((HomeFragment) fragments[0]).reloadCart();
+                ((HomeFragment) fragments[0]).loadCars();
                 ((MinePageFragment) fragments[3]).removeCar();
                 return null;
             }
@@ -419,7 +419,7 @@ public class Home extends BaseActivity {
         fragments = new Fragment[]{fg1, fg2, fg3, fg4, fg5};
 
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.fragment_container, fragments[currentTab - 1]).c(fragments[currentTab - 1]).i();
+        fragmentTransaction.add(R.id.fragment_container, fragments[currentTab - 1]).show(fragments[currentTab - 1]).commit();
         // The start fragment was already added above, so reset tells switchTab not to add it again
         // and to treat tab 1 as the outgoing tab.
         if (currentTab > 1) {
@@ -474,7 +474,7 @@ public class Home extends BaseActivity {
 
         if (currentTab != tabId) {
             fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.b(fragments[currentTab - 1]);
+            fragmentTransaction.hide(fragments[currentTab - 1]);
 
             tabTexts[currentTab - 1].setTextColor(getResources().getColor(R.color.tab_text_color));
             tabTexts[currentTab - 1].setSelected(false);
@@ -533,7 +533,7 @@ public class Home extends BaseActivity {
             }
 
 
-            fragmentTransaction.c(fragments[currentTab - 1]).i();
+            fragmentTransaction.show(fragments[currentTab - 1]).commit();
 
             //处理标题栏
             switch (currentTab) {

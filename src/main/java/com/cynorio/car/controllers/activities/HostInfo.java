@@ -27,7 +27,7 @@ import android.widget.Toast;
 import cc.eltanix.bridge.Toaster;
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.ConsoleLog;
-import cc.eltanix.plugin.image.ImageFiles;
+import cc.eltanix.media.image.ImageUtils;
 import cc.eltanix.services.AppUtils;
 import cc.eltanix.services.ValidationUtils;
 import cc.eltanix.widget.CustomPopup;
@@ -215,12 +215,12 @@ public class HostInfo extends BaseActivity {
             File photoFile = null;
             Uri imageUri = null;
             try {
-                photoFile = ImageFiles.createImageFile(appContext);
+                photoFile = ImageUtils.createImageFile(appContext);
                 if (isFront)
                     this.frontPath = photoFile.getAbsolutePath();
                 if (!isFront)
                     this.backPath = photoFile.getAbsolutePath();
-                imageUri = ImageFiles.getUriForFile(appContext, photoFile);
+                imageUri = ImageUtils.getUriForFile(appContext, photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             }
             catch (IOException ex){
@@ -311,8 +311,8 @@ public class HostInfo extends BaseActivity {
         switch (requestCode){
             case REQUEST_CAMERA:
                 if(isFront) {
-                    Bitmap frontBitmap = ImageFiles.decodeBitmap(-1, 600, ImageFiles.getImageWidth(frontPath), ImageFiles.getImageHeight(frontPath));
-                    frontPath = ImageFiles.saveBitmap(frontBitmap, ImageFiles.createImageFilePath(appContext, "JPEG_", "_", ".jpg"));
+                    Bitmap frontBitmap = ImageUtils.decodeBitmap(frontPath, -1, 600);
+                    frontPath = ImageUtils.saveBitmap(frontBitmap, ImageUtils.generateFileName(appContext, "JPEG_", "_", ".jpg"));
                     if (frontPath != null && frontPath.length() > 0) {
                         tvFrontHint.setVisibility(View.GONE);
                         frontImage.setVisibility(View.VISIBLE);
@@ -324,8 +324,8 @@ public class HostInfo extends BaseActivity {
                     }
                 }
                 else {
-                    Bitmap backBitmap = ImageFiles.decodeBitmap(-1, 600, ImageFiles.getImageWidth(backPath), ImageFiles.getImageHeight(backPath));
-                    backPath = ImageFiles.saveBitmap(backBitmap, ImageFiles.createImageFilePath(appContext, "JPEG_", "_", ".jpg"));
+                    Bitmap backBitmap = ImageUtils.decodeBitmap(backPath, -1, 600);
+                    backPath = ImageUtils.saveBitmap(backBitmap, ImageUtils.generateFileName(appContext, "JPEG_", "_", ".jpg"));
                     if (backPath != null && backPath.length() > 0) {
                         tvBackHint.setVisibility(View.GONE);
                         backImage.setVisibility(View.VISIBLE);
@@ -343,9 +343,9 @@ public class HostInfo extends BaseActivity {
                     break;
                 }
                 if(isFront) {
-                    frontPath = ImageFiles.getPathFromUri(data.getData(), appContext);
-                    Bitmap frontBitmap = ImageFiles.decodeBitmap(-1, 600, ImageFiles.getImageWidth(frontPath), ImageFiles.getImageHeight(frontPath));
-                    frontPath = ImageFiles.saveBitmap(frontBitmap, ImageFiles.createImageFilePath(appContext, "JPEG_", "_", ".jpg"));
+                    frontPath = ImageUtils.getPathFromUri(data.getData(), appContext);
+                    Bitmap frontBitmap = ImageUtils.decodeBitmap(frontPath, -1, 600);
+                    frontPath = ImageUtils.saveBitmap(frontBitmap, ImageUtils.generateFileName(appContext, "JPEG_", "_", ".jpg"));
                     if (frontPath != null && frontPath.length() > 0) {
                         tvFrontHint.setVisibility(View.GONE);
                         frontImage.setVisibility(View.VISIBLE);
@@ -357,9 +357,9 @@ public class HostInfo extends BaseActivity {
                     }
                 }
                 else {
-                    backPath = ImageFiles.getPathFromUri(data.getData(), appContext);
-                    Bitmap backBitmap = ImageFiles.decodeBitmap(-1, 600, ImageFiles.getImageWidth(backPath), ImageFiles.getImageHeight(backPath));
-                    backPath = ImageFiles.saveBitmap(backBitmap, ImageFiles.createImageFilePath(appContext, "JPEG_", "_", ".jpg"));
+                    backPath = ImageUtils.getPathFromUri(data.getData(), appContext);
+                    Bitmap backBitmap = ImageUtils.decodeBitmap(backPath, -1, 600);
+                    backPath = ImageUtils.saveBitmap(backBitmap, ImageUtils.generateFileName(appContext, "JPEG_", "_", ".jpg"));
                     if (backPath != null && backPath.length() > 0) {
                         tvBackHint.setVisibility(View.GONE);
                         backImage.setVisibility(View.VISIBLE);

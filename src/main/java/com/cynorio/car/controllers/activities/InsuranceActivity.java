@@ -75,13 +75,13 @@ public class InsuranceActivity extends BaseActivity {
         this.refresher = (SwipeRefreshLayout) this.findViewById(R.id.refresher);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(adapter);
-        this.recyclerView.a(new SpacingItemDecoration(this.appContext, 5.0F, LinearLayoutManager.VERTICAL));
+        this.recyclerView.addItemDecoration(new SpacingItemDecoration(this.appContext, 5.0F, LinearLayoutManager.VERTICAL));
 
-        this.recyclerView.a(new SimpleTouchListener(this, this.recyclerView, new SimpleTouchListener.TapCallback() {
+        this.recyclerView.addOnItemTouchListener(new SimpleTouchListener(this, this.recyclerView, new SimpleTouchListener.TapCallback() {
             @Override
             public void onItemClick(View itemView, int position) throws JSONException {
                 JSONObject insurance = adapter.getItem(position);           // currently selected insurance
@@ -99,7 +99,7 @@ public class InsuranceActivity extends BaseActivity {
         }));
 
         // register scroll listener to listen move to the bottom event
-        this.recyclerView.a( createLoadMoreListener());
+        this.recyclerView.addOnScrollListener(createLoadMoreListener());
 
         // register pull to refresh listener
         if(this.refresher != null) {
@@ -122,8 +122,8 @@ public class InsuranceActivity extends BaseActivity {
             @Override
             public ApiResponse parse() throws JSONException {
                 int visibleItemCount = recyclerView.getChildCount();
-                int firstVisiblePosition = layoutManager.r();
-                if(layoutManager.S() - visibleItemCount <= firstVisiblePosition && paging.hasMore()){
+                int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                if(layoutManager.getItemCount() - visibleItemCount <= firstVisiblePosition && paging.hasMore()){
                     refresher.setRefreshing(true);
                     handler.removeCallbacks(loadMoreRunnable);
                     handler.postDelayed(loadMoreRunnable, 400);
@@ -188,7 +188,7 @@ public class InsuranceActivity extends BaseActivity {
                         adapter.addItems(lists);
                     }
 
-                    if(adapter.a() < 1){
+                    if(adapter.getItemCount() < 1){
                         emptyView.setVisibility(View.VISIBLE);
                     }
                     else{

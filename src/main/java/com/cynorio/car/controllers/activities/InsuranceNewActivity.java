@@ -103,7 +103,7 @@ public class InsuranceNewActivity extends BaseActivity {
                     if (items.size() > 0) {
                         adapter.addItems(items);
                     }
-                    if (adapter.a() < 1) {
+                    if (adapter.getItemCount() < 1) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         emptyView.setVisibility(View.GONE);
@@ -127,14 +127,14 @@ public class InsuranceNewActivity extends BaseActivity {
         emptyView = (TextView) findViewById(R.id.tv_default);
         recyclerView = (RecyclerView) findViewById(R.id.rv_insurance);
         layoutManager = new LinearLayoutManager(appContext);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new InsuranceNewAdapter(appContext);
         recyclerView.setAdapter(adapter);
         BottomSpaceDecoration itemDecoration = new BottomSpaceDecoration(appContext, 10.0F, 1);
-        recyclerView.a(itemDecoration);
-        recyclerView.a(createLoadMoreListener());
-        recyclerView.a(new NestedTouchListener(this, recyclerView, new NestedTouchListener.NestedTapCallback() {
+        recyclerView.addItemDecoration(itemDecoration);
+        recyclerView.addOnScrollListener(createLoadMoreListener());
+        recyclerView.addOnItemTouchListener(new NestedTouchListener(this, recyclerView, new NestedTouchListener.NestedTapCallback() {
             @Override
             public void onItemClick(View view, int position) throws JSONException {
                 switch (view.getId()) {
@@ -203,9 +203,9 @@ public class InsuranceNewActivity extends BaseActivity {
             @Override
             public ApiResponse parse() throws JSONException {
                 int lastViewPosition = recyclerView.getChildCount();
-                int firstPos = layoutManager.r();
+                int firstPos = layoutManager.findFirstVisibleItemPosition();
                 // load the next page once the list is scrolled near its end
-                if (layoutManager.S() - lastViewPosition <= firstPos) {
+                if (layoutManager.getItemCount() - lastViewPosition <= firstPos) {
                     if (paging.hasMore()) {
                         refresher.setRefreshing(true);
                         handler.removeCallbacks(refreshTask);

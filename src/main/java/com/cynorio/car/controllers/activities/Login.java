@@ -129,7 +129,7 @@ public class Login extends BaseActivity {
             @Override
             public ApiResponse parse() throws JSONException {
                 WeChatApi weChatApi = new WeChatApi(Login.this);
-                String code = localStore.get("wx_code");
+                String code = localStore.getString("wx_code");
                 weChatApi.requestAccessToken(code, new ApiResponse() {
                     @Override
                     public ApiResponse parse() throws JSONException {

@@ -19,9 +19,9 @@ public class MerchantPickActivity extends BaseActivity {
         ShopListFragment shopListFragment = ShopListFragment.newInstance(appContext,localStore);
         // Pick mode is set before the fragment is committed to the container.
         shopListFragment.setPickMode(true);
-        FragmentTransaction transaction = j().a();
-        transaction.a(R.id.fragment, shopListFragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment, shopListFragment);
+        transaction.commit();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class MyInsuranceActivity extends BaseActivity {
       // switch to second tab which is actually order tab
       TabLayout.Tab tab = tabLayout.getTabAt(1);
       if (tab != null) {
-        tab.f();
+        tab.select();
       }
     }
     // relay the result to the fragments
@@ -56,12 +56,12 @@ public class MyInsuranceActivity extends BaseActivity {
   private void setupViews() {
     viewPager = (ViewPager) findViewById(R.id.vp);
     tabLayout = (TabLayout) findViewById(R.id.tablayout);
-    pagerAdapter = new TabPagerAdapter(j());
+    pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
     viewPager.setAdapter(pagerAdapter);
     tabLayout.setupWithViewPager(viewPager);
     TabLayout.Tab tab = tabLayout.getTabAt(0);
     if (tab != null) {
-      tab.f();
+      tab.select();
     }
   }
 

@@ -70,7 +70,7 @@ public class PickTime extends BaseActivity {
             Calendar today = Calendar.getInstance();
             // Today is preselected, so a time can be confirmed without tapping a date.
             calendarView.setSelectedDate(today);
-            calendarView.l().a().a(instance).a();
+            calendarView.state().edit().setMinimumDate(instance).commit();
         }
         if(getIntent()!=null){
             if(getIntent().hasExtra("store")){
@@ -117,7 +117,7 @@ public class PickTime extends BaseActivity {
                     timeText.setText(time);
                     CalendarDay selectedDate = calendarView.getSelectedDate();
                     if (selectedDate != null) {
-                        Calendar instance = selectedDate.f();
+                        Calendar instance = selectedDate.getCalendar();
                         String day = instance.get(Calendar.DAY_OF_MONTH) < 10 ? "0" + instance.get(Calendar.DAY_OF_MONTH) + " " + time : instance.get(Calendar.DAY_OF_MONTH) + " " + time;
                         // Calendar.MONTH counts from 0, hence the +1. The result is "yyyy.MM.dd
                         // HH:mm" with zero-padded month and day, e.g. "Y.03.05 09:15".

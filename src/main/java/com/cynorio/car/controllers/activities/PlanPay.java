@@ -102,13 +102,13 @@ public class PlanPay extends BaseActivity implements View.OnClickListener {
                             break;
                         default:
                             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-                            builder.a("微信支付失败");
+                            builder.setTitle("微信支付失败");
                             if (intent.hasExtra("message")) {
-                                builder.b(intent.getStringExtra("message"));
+                                builder.setMessage(intent.getStringExtra("message"));
                             } else {
-                                builder.b("支付过程中出错，请稍后再试");
+                                builder.setMessage("支付过程中出错，请稍后再试");
                             }
-                            builder.b("取消支付", new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton("取消支付", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (payPopup != null) {
@@ -117,7 +117,7 @@ public class PlanPay extends BaseActivity implements View.OnClickListener {
                                     PlanPay.this.finish();
                                 }
                             });
-                            builder.a("换个支付方式", new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton("换个支付方式", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (payPopup != null) {
@@ -125,7 +125,7 @@ public class PlanPay extends BaseActivity implements View.OnClickListener {
                                     }
                                 }
                             });
-                            builder.c();
+                            builder.show();
                             break;
                     }
                 }

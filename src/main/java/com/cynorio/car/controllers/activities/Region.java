@@ -59,13 +59,13 @@ public class Region extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.regions);
         layoutManager = new LinearLayoutManager(appContext);
         regionAdapter = new RegionAdapter(appContext);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(regionAdapter);
 
-        recyclerView.a(new DividerItemDecoration(this, R.drawable.city_item_decoration, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, R.drawable.city_item_decoration, 1));
 
-        recyclerView.a(new SimpleTouchListener(appContext, recyclerView, new SimpleTouchListener.TapCallback() {
+        recyclerView.addOnItemTouchListener(new SimpleTouchListener(appContext, recyclerView, new SimpleTouchListener.TapCallback() {
             @Override
             public void onItemClick(View view, int position) throws JSONException {
                 JSONObject region = regionAdapter.getItem(position);

@@ -69,7 +69,7 @@ public class Register extends BaseActivity {
             this.phoneEdit.setText(mobile);
         }
         ImageApi api = new ImageApi(appContext);
-        api.fetchCaptcha(new ApiResponse() {
+        api.setCallback(new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
                 JSONObject profile = getJsonObject();

@@ -122,7 +122,7 @@ public class SelectInsurance extends BaseActivity {
             }
         });
         recyclerView = (RecyclerView) findViewById(R.id.rv_insurance);
-        recyclerView.a(new BottomSpaceDecoration(this, 5.0F, 1));
+        recyclerView.addItemDecoration(new BottomSpaceDecoration(this, 5.0F, 1));
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         insuranceAdapter = new InsuranceAdapter2();

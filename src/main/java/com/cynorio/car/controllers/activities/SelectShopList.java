@@ -143,12 +143,12 @@ public class SelectShopList extends BaseActivity {
         noDataView = (TextView) findViewById(R.id.no_data);
         recyclerView = (RecyclerView) findViewById(R.id.shops);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new SpacingItemDecoration(this, 10.0f, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(this, 10.0f, LinearLayoutManager.VERTICAL));
         storeAdapter = new SelectStoreAdapter(this, createItemListener(recyclerView));
         recyclerView.setAdapter(storeAdapter);
-        recyclerView.a(new ScrollListener(createScrollListener()));
+        recyclerView.addOnScrollListener(new ScrollListener(createScrollListener()));
         refresher = (SwipeRefreshLayout) findViewById(R.id.pull_refresher);
         searchInput = (EditText) findViewById(R.id.search);
         searchInput.addTextChangedListener(new TextWatcher() {
@@ -201,9 +201,9 @@ public class SelectShopList extends BaseActivity {
             @Override
             public ApiResponse parse() throws JSONException {
                 int childCount = recyclerView.getChildCount();
-                int pastVisibleItems = layoutManager.r();
+                int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
                 // Load the next page once the end of the list is reached
-                if ((layoutManager.S() - childCount) <= pastVisibleItems) {
+                if ((layoutManager.getItemCount() - childCount) <= pastVisibleItems) {
                     if (pageState.hasMore()) {
                         refresher.setRefreshing(true);
                         handler.removeCallbacks(refreshRunnable);

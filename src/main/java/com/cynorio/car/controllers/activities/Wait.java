@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.d;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 
 import com.cynorio.car.R;
@@ -25,7 +25,7 @@ public class Wait extends BaseActivity {
     }
 
     public void onCall(View v) {
-        if (d.b(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
         {
             Intent intent = new Intent(Intent.ACTION_CALL,
                     Uri.parse("tel:" + "400-555-0100"));

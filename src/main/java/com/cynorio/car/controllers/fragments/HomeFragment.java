@@ -127,31 +127,31 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // While headlinesAdapter.a() is 0 no message is acted on and none is rescheduled, so
-            // the cycle stops until it is restarted.
-            if (headlinesAdapter.a() != 0) {
+            // While headlinesAdapter.getItemCount() is 0 no message is acted on and none is
+            // rescheduled, so the cycle stops until it is restarted.
+            if (headlinesAdapter.getItemCount() != 0) {
                 if (msg.what == 100) {
-                    // Pre-increment then wrap, so the position stays in 0 .. headlinesAdapter.a()
-                    // - 1.
-                    headlinePosition = ++headlinePosition % headlinesAdapter.a();
+                    // Pre-increment then wrap, so the position stays in 0 ..
+                    // headlinesAdapter.getItemCount() - 1.
+                    headlinePosition = ++headlinePosition % headlinesAdapter.getItemCount();
                     HeadlineSmoothScroller smoothScroller = new HeadlineSmoothScroller(context);
                     // At the last position the wait is 1500 ms and 101 follows instead of another
                     // 100.
-                    if (headlinePosition != headlinesAdapter.a() - 1) {
-                        smoothScroller.d(headlinePosition);
-                        headlinesLayoutManager.a(smoothScroller);
+                    if (headlinePosition != headlinesAdapter.getItemCount() - 1) {
+                        smoothScroller.setTargetPosition(headlinePosition);
+                        headlinesLayoutManager.startSmoothScroll(smoothScroller);
                         handler.sendEmptyMessageDelayed(100, 3000);
                     } else {
-                        smoothScroller.d(headlinePosition);
-                        headlinesLayoutManager.a(smoothScroller);
+                        smoothScroller.setTargetPosition(headlinePosition);
+                        headlinesLayoutManager.startSmoothScroll(smoothScroller);
                         handler.sendEmptyMessageDelayed(101, 1500);
                     }
                 } else if (msg.what == 101) {
-                    // Position 0 is passed to headlinesList.a() rather than to a smooth scroller,
-                    // and 100 resumes 1500 ms later; with the first headline repeated at the end
-                    // by initData, the list ends on the headline it starts with.
+                    // Position 0 is passed to headlinesList.scrollToPosition() rather than to a
+                    // smooth scroller, and 100 resumes 1500 ms later; with the first headline
+                    // repeated at the end by initData, the list ends on the headline it starts with.
                     headlinePosition = 0;
-                    headlinesList.a(headlinePosition);
+                    headlinesList.scrollToPosition(headlinePosition);
                     handler.sendEmptyMessageDelayed(100, 1500);
                 }
             }
@@ -297,16 +297,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         goodsList = (RecyclerView) view.findViewById(R.id.goods);
         // Goods grid with 3 columns.
         goodsLayoutManager = new GridLayoutManager(context, 3);
-        goodsLayoutManager.b(1);
+        goodsLayoutManager.setOrientation(1);
         goodsList.setLayoutManager(goodsLayoutManager);
-        header.a(goodsList);
+        header.attachTo(goodsList);
         goodsAdapter = new GoodsAdapter(context);
         headlinesAdapter = new HeadlinesAdapter(context);
         goodsList.setAdapter(goodsAdapter);
-        goodsList.a(createGoodsListener(goodsList));
+        goodsList.addOnItemTouchListener(createGoodsListener(goodsList));
         initData();
         headlinesLayoutManager = new LinearLayoutManager(context);
-        headlinesLayoutManager.b(1);
+        headlinesLayoutManager.setOrientation(1);
         headlinesList.setLayoutManager(headlinesLayoutManager);
         headlinesList.setAdapter(headlinesAdapter);
         // Worked example: width 1080 px at density 3 gives selected 150, normal 120, spacing (1080
@@ -331,7 +331,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                 ((Home) getActivity()).switchTab(3, false);
             }
         });
-        headlinesList.a(createHeadlinesListener(headlinesList));
+        headlinesList.addOnItemTouchListener(createHeadlinesListener(headlinesList));
 
         carousel.setViewListener(new ViewListener() {
             @Override
@@ -391,9 +391,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         // headline.
         handler.removeMessages(100);
         handler.removeMessages(101);
-        if (headlinesAdapter.a() != 0) {
+        if (headlinesAdapter.getItemCount() != 0) {
             headlinePosition = 0;
-            headlinesList.a(headlinePosition);
+            headlinesList.scrollToPosition(headlinePosition);
             handler.sendEmptyMessageDelayed(100, 3000);
         }
     }
@@ -619,7 +619,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
     }
 
     /**
-     * Starts the banner, goods and headline requests; each response fills its own section and
+     * Sets the banner and goods callbacks, which loadBannersWithToken and loadRecommendedGoods in
+     * bindViews then run, and starts the headline request; each response fills its own section and
      * hides it on an empty or failed result.
      */
     public void initData() {
@@ -661,9 +662,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                 return null;
             }
         };
-        imageApi.loadBanners(response);
+        imageApi.setCallback(response);
 
-        goodsApi.loadGoods(new ApiResponse() {
+        goodsApi.setCallback(new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
                 List<JSONObject> items = new ArrayList<>();

@@ -116,10 +116,10 @@ public class LifeFragment extends BaseFragment {
         articleService = new ArticleApi(context);
         goodsService = new GoodsApi(context);
         categoryLayoutManager = new GridLayoutManager(context, 3);
-        categoryLayoutManager.b(GridLayoutManager.VERTICAL);
+        categoryLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
 
         titleLayoutManager = new LinearLayoutManager(context);
-        titleLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        titleLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         titleAdapter = new CategoryAdapter(context, 0);
         maskAdapter = new CategoryAdapter(context, 1);
@@ -128,21 +128,21 @@ public class LifeFragment extends BaseFragment {
         views.titleList.setLayoutManager(titleLayoutManager);
         views.titleList.setAdapter(titleAdapter);
         views.titleList.setItemAnimator(null); // disable animation.
-        views.titleList.a(categoryClickListener());
+        views.titleList.addOnItemTouchListener(categoryClickListener());
 
         views.maskList.setLayoutManager(categoryLayoutManager);
         views.maskList.setAdapter(maskAdapter);
         views.maskList.setItemAnimator(null); // disable animation.
-        views.maskList.a(categoryClickListener());
+        views.maskList.addOnItemTouchListener(categoryClickListener());
 
         goodsLayoutManager = new GridLayoutManager(context, 2);
-        goodsLayoutManager.b(GridLayoutManager.VERTICAL);
+        goodsLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
 
         views.goodsList.setLayoutManager(goodsLayoutManager);
-        views.header.a(views.goodsList);
+        views.header.attachTo(views.goodsList);
         views.goodsList.setAdapter(goodsAdapter);
-        views.goodsList.a(goodsScrollListener());
-        views.goodsList.a(new SpaceItemDecoration(context, 5, 2));
+        views.goodsList.addOnScrollListener(goodsScrollListener());
+        views.goodsList.addItemDecoration(new SpaceItemDecoration(context, 5, 2));
 
         // Pull-to-refresh reloads articles and goods only; categories and the selected categoryId
         // are kept.
@@ -155,7 +155,7 @@ public class LifeFragment extends BaseFragment {
             }
         });
 
-        views.goodsList.a(goodsClickListener());
+        views.goodsList.addOnItemTouchListener(goodsClickListener());
         views.startRefreshing();
         // Paging must exist before loadCategories, whose callback calls loadGoods for the first
         // category.
@@ -307,8 +307,8 @@ public class LifeFragment extends BaseFragment {
                 // (n + 1) / 2 rounds up when halving for the two-column grid, e.g. 7 children
                 // count as 4 rows.
                 int visibleCount = (views.goodsList.getChildCount() + 1) / 2;
-                int firstDisplayed = (goodsLayoutManager.r() + 1) / 2;
-                int lastDisplayed = (goodsLayoutManager.S() + 1) / 2;
+                int firstDisplayed = (goodsLayoutManager.findFirstVisibleItemPosition() + 1) / 2;
+                int lastDisplayed = (goodsLayoutManager.getItemCount() + 1) / 2;
 
                 // For example, lastDisplayed 10 and visibleCount 4 give vp 6, which triggers a
                 // load once firstDisplayed is 6 or more.
@@ -384,7 +384,7 @@ public class LifeFragment extends BaseFragment {
 
                         catItem.put("active", true);
                         titleAdapter.selectItem(catItem, position);
-                        views.titleList.c(position);
+                        views.titleList.scrollToPosition(position);
 
                         maskAdapter.selectItem(catItem, position);
                         // A category chosen from the expanded mask list also closes it.

@@ -308,11 +308,11 @@ public class MallFragment2 extends BaseFragment {
         categoryList = (RecyclerView) rootView.findViewById(R.id.category_titles);
         // Categories are shown in a three-column grid.
         GridLayoutManager categoryGrid = new GridLayoutManager(context, 3);
-        categoryGrid.b(GridLayoutManager.VERTICAL);
+        categoryGrid.setOrientation(GridLayoutManager.VERTICAL);
         categoryList.setLayoutManager(categoryGrid);
         categoryAdapter = new CategoryAdapter(context, 2);
-        categoryList.a(new SpaceItemDecoration(context, 5, 3));
-        categoryList.a(new SimpleTouchListener(context, recyclerView, new SimpleTouchListener.TapCallback() {
+        categoryList.addItemDecoration(new SpaceItemDecoration(context, 5, 3));
+        categoryList.addOnItemTouchListener(new SimpleTouchListener(context, categoryList, new SimpleTouchListener.TapCallback() {
             @Override
             public void onItemClick(View view, int position) throws JSONException {
                 // Tapping the category that is already selected does not reload.
@@ -342,7 +342,7 @@ public class MallFragment2 extends BaseFragment {
                     loadGoods();
                     category.put("active", true);
                     categoryAdapter.selectItem(category, position);
-                    categoryList.c(position);
+                    categoryList.smoothScrollToPosition(position);
 
                     // The picker collapses once a choice is made.
                     if (categoryBlock.getVisibility() == View.VISIBLE) {
@@ -360,11 +360,11 @@ public class MallFragment2 extends BaseFragment {
         goodsAdapter = new MallAdapter(context);
         // Goods are shown in a single column.
         gridLayoutManager = new GridLayoutManager(context, 1);
-        gridLayoutManager.b(GridLayoutManager.VERTICAL);
+        gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(gridLayoutManager);
-        recyclerView.a(createScrollListener());
-        recyclerView.a(createGoodsItemListener());
-        recyclerView.a(new SpaceItemDecoration(context, 0.5f, 2));
+        recyclerView.addOnScrollListener(createScrollListener());
+        recyclerView.addOnItemTouchListener(createGoodsItemListener());
+        recyclerView.addItemDecoration(new SpaceItemDecoration(context, 0.5f, 2));
         recyclerView.setAdapter(goodsAdapter);
 
         carousel.setViewListener(new ViewListener() {
@@ -473,10 +473,10 @@ public class MallFragment2 extends BaseFragment {
             @Override
             public ApiResponse parse() throws JSONException {
                 int visibleItemCount = recyclerView.getChildCount();
-                int firstVisibleItems = gridLayoutManager.r();
+                int firstVisibleItems = gridLayoutManager.findFirstVisibleItemPosition();
 
                 // Schedule the next page once the list scrolls near its end
-                if (gridLayoutManager.S() - visibleItemCount - 2 <= firstVisibleItems) {
+                if (gridLayoutManager.getItemCount() - visibleItemCount - 2 <= firstVisibleItems) {
                     if (pager.hasMore()) {
                         // Each trigger within 400 ms replaces the pending task, so a burst of
                         // scroll events leads to a single load.

@@ -271,13 +271,13 @@ public class MinePageFragment extends BaseFragment implements View.OnTouchListen
         // set up the RecyclerView
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.mine_list);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new DividerItemDecoration(context,
+        recyclerView.addItemDecoration(new DividerItemDecoration(context,
                 R.drawable.city_item_decoration, 1));
         // handle item touches
-        recyclerView.a(createItemListener(recyclerView));
+        recyclerView.addOnItemTouchListener(createItemListener(recyclerView));
 
         // Settings are fetched before initData, so exchangeRate is known before any coin value is
         // computed from the member's score.
@@ -674,15 +674,15 @@ public class MinePageFragment extends BaseFragment implements View.OnTouchListen
                         if (hasValidMember()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                            builder.a("您的账号已绑定手机")
-                                    .b("您的账号当前已绑定手机号码，如需更改请联系客服：400-000-0000")
-                                    .a("拨打电话", new DialogInterface.OnClickListener() {
+                            builder.setTitle("您的账号已绑定手机")
+                                    .setMessage("您的账号当前已绑定手机号码，如需更改请联系客服：400-000-0000")
+                                    .setPositiveButton("拨打电话", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                             // ACTION_CALL needs the CALL_PHONE permission. Without
                                             // it, ACTION_DIAL only opens the dialer with the
                                             // number filled in, and that needs no permission.
-                                            int permissionCheck = android.support.v4.app.d.b(context,android.Manifest.permission.CALL_PHONE);
+                                            int permissionCheck = android.support.v4.app.ActivityCompat.checkSelfPermission(context,android.Manifest.permission.CALL_PHONE);
                                             if(permissionCheck == PackageManager.PERMISSION_GRANTED){
                                                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "400-000-0000"));
                                                 startActivity(intent);
@@ -693,11 +693,11 @@ public class MinePageFragment extends BaseFragment implements View.OnTouchListen
                                             }
                                         }
                                     })
-                                    .b("知道了", new DialogInterface.OnClickListener() {
+                                    .setNegativeButton("知道了", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
-                                    }).b().show();
+                                    }).create().show();
                         } else {
                             intent = new Intent(context, Phone.class);
                             startActivity(intent);

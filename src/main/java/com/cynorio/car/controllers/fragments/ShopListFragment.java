@@ -230,15 +230,15 @@ public class ShopListFragment extends BaseFragment {
 
 
 		this.layoutManager = new LinearLayoutManager(context);
-		this.layoutManager.b(LinearLayoutManager.VERTICAL);
+		this.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
 		this.shopList = (RecyclerView) rootView.findViewById(R.id.shops);
 		this.storeAdapter = new StoreAdapter(this.context, createItemListener(shopList));
 
 		this.shopList.setLayoutManager(this.layoutManager);
 		this.shopList.setAdapter(this.storeAdapter);
-		this.shopList.a(new SpaceItemDecoration(this.context, 10, 1));
-		this.shopList.a(new ScrollListener(createScrollListener()));
+		this.shopList.addItemDecoration(new SpaceItemDecoration(this.context, 10, 1));
+		this.shopList.addOnScrollListener(new ScrollListener(createScrollListener()));
 
 		this.dropdownAdapter = new DropDownAdapter(context);
 
@@ -561,7 +561,7 @@ public class ShopListFragment extends BaseFragment {
 					RecyclerView list = (RecyclerView) v.findViewById(R.id.dropdown_list);
 					list.setLayoutManager(new LinearLayoutManager(context));
 					list.setAdapter(dropdownAdapter);
-					dropdownAdapter.f();
+					dropdownAdapter.notifyDataSetChanged();
 
 					// Using a Custom Drawable
 					DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
@@ -569,10 +569,10 @@ public class ShopListFragment extends BaseFragment {
 						R.drawable.city_item_decoration,
 						1
 					);
-					list.a(dividerItemDecoration);
+					list.addItemDecoration(dividerItemDecoration);
 
 
-					list.a(new SimpleTouchListener(context, list, new SimpleTouchListener.TapCallback() {
+					list.addOnItemTouchListener(new SimpleTouchListener(context, list, new SimpleTouchListener.TapCallback() {
 						@Override
 						public void onItemClick(View v, int pos) throws JSONException {
 							JSONObject item = dropdownAdapter.getItem(pos);
@@ -601,7 +601,7 @@ public class ShopListFragment extends BaseFragment {
 
 							}
 
-							dropdownAdapter.setActiveItem(pos);
+							dropdownAdapter.selectItem(pos);
 
 							if (dropdown != null) dropdown.dismiss();
 						}
@@ -641,10 +641,10 @@ public class ShopListFragment extends BaseFragment {
 			public ApiResponse parse() throws JSONException {
 
 				int visibleItemCount = shopList.getChildCount();
-				int firstVisibleItem = layoutManager.r();
+				int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
 				// check if the end of the list is reached
-				if (layoutManager.S() - visibleItemCount <= firstVisibleItem) {
+				if (layoutManager.getItemCount() - visibleItemCount <= firstVisibleItem) {
 
 					if (pager.hasMore()) {
 						refresher.setRefreshing(true);

@@ -109,12 +109,12 @@ public class BookingFragment extends BaseFragment {
         originY = Double.valueOf(localStore.getString("y", "30.0"));
 
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
 
         views.items.setAdapter(adapter);
         views.items.setLayoutManager(layoutManager);
-        views.items.a(createScrollListener());
-        views.items.a(new SpaceItemDecoration(context, 10, LinearLayoutManager.VERTICAL));
+        views.items.addOnScrollListener(createScrollListener());
+        views.items.addItemDecoration(new SpaceItemDecoration(context, 10, LinearLayoutManager.VERTICAL));
 
         views.refresher.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -218,10 +218,10 @@ public class BookingFragment extends BaseFragment {
             @Override
             public ApiResponse parse() throws JSONException {
                 int visibleItemCount = views.items.getChildCount();
-                int pastVisibleItems = layoutManager.r();
+                int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                 // Load the next page once the end of the list becomes visible
-                if ((layoutManager.S() - visibleItemCount) <= pastVisibleItems) {
+                if ((layoutManager.getItemCount() - visibleItemCount) <= pastVisibleItems) {
                     if (paging.hasMore()) {
                         views.refresher.setRefreshing(true);
                         handler.removeCallbacks(refreshTask);
@@ -336,19 +336,19 @@ public class BookingFragment extends BaseFragment {
                         final int orderId = order.getInt("id");
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-                        builder.a("您正在取消保养预约").b("预约取消后不可恢复，前往门店保养需要排队，是否继续？").a("确定", new DialogInterface.OnClickListener() {
+                        builder.setTitle("您正在取消保养预约").setMessage("预约取消后不可恢复，前往门店保养需要排队，是否继续？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 cancelMaintain(orderId, BookingFragment.this.position);
                             }
-                        }).b("取消", new DialogInterface.OnClickListener() {
+                        }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         });
-                        AlertDialog dialog = builder.b();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 }
@@ -363,7 +363,7 @@ public class BookingFragment extends BaseFragment {
      * unchanged.
      */
     public void cancelMaintain(int orderId, final int position) {
-        orderApi.updateMaintenanceStatus(orderId, new ApiResponse() {
+        orderApi.changeMaintenanceStatus(orderId, new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
                 Toaster.showToast("保养预约取消成功", context);

@@ -111,9 +111,9 @@ public class CartFragment extends BaseFragment {
         titleView.setText("购物车");
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new SpacingItemDecoration(context, 10f, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(context, 10f, LinearLayoutManager.VERTICAL));
 
         // Only these three child ids have their own branches. Any other view id reaching the
         // listener opens the product page.

@@ -134,7 +134,7 @@ public class OrderFragment extends BaseFragment {
                 this.tabLayout.setupWithViewPager(this.viewPager);
                 TabLayout.Tab tab = this.tabLayout.getTabAt(0);
                 if (tab != null) {
-                    tab.f();
+                    tab.select();
                 }
             }
 

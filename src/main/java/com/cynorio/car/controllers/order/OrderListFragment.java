@@ -192,9 +192,9 @@ public class OrderListFragment extends BaseFragment {
         adapter = new OrderAdapter(context);
         recyclerView = (RecyclerView)rootView.findViewById(R.id.order_item);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new SpacingItemDecoration(context, (float)10, 1));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(context, (float)10, 1));
 
         recyclerView.setAdapter(adapter);
 
@@ -209,7 +209,7 @@ public class OrderListFragment extends BaseFragment {
                         try {
                             // The hosting context must be a YiTuMall whose fragments[3] is the
                             // OrderFragment. orderNo stays null if the result has no order_no.
-                            OrderListFragment.this.adapter.cancelOrder(position, new OrderCallback() {
+                            OrderListFragment.this.adapter.reopenOrder(position, new OrderCallback() {
                                 @Override
                                 public void onResult(int position, JSONObject obj) {
                                     Fragment f = ((YiTuMall)OrderListFragment.this.context).fragments[3];
@@ -261,16 +261,16 @@ public class OrderListFragment extends BaseFragment {
                         break;
                     case R.id.confirm_receive:
                         new AlertDialog.Builder(OrderListFragment.this.context)
-                            .a("确认收货")
-                            .b("请务必在收到货后点击，提前点击可能对您带来损失！")
-                            .a("我已收到货物", new DialogInterface.OnClickListener() {
+                            .setTitle("确认收货")
+                            .setMessage("请务必在收到货后点击，提前点击可能对您带来损失！")
+                            .setPositiveButton("我已收到货物", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         // After a confirmed receipt, notifyTab updates the
                                         // counterpart tab: type 0 goes to tab 2, and type 2 goes
                                         // to tab 0.
-                                        OrderListFragment.this.adapter.confirmReceive(position, OrderListFragment.this.listType, new OrderCallback() {
+                                        OrderListFragment.this.adapter.closeOrder(position, OrderListFragment.this.listType, new OrderCallback() {
                                             @Override
                                             public void onResult(int position, JSONObject obj) {
                                                 Fragment f = ((YiTuMall) OrderListFragment.this.context).fragments[3];
@@ -288,22 +288,22 @@ public class OrderListFragment extends BaseFragment {
                                     dialog.dismiss();
                                 }
                             })
-                            .b("取消", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .b().show();
+                            .create().show();
                         break;
                     case R.id.pickup:
                         // The order is read when the dialog opens. Its order_no and goods_list are
                         // used after the detail call returns.
                         final JSONObject order = OrderListFragment.this.adapter.getItem(position);
                         new AlertDialog.Builder(OrderListFragment.this.context)
-                            .a("门店提货")
-                            .b("请务必在门店提货时出示二维码。也不要将二维码发送给他人，以免造成您的损失！")
-                            .a("好的，我要提货", new DialogInterface.OnClickListener() {
+                            .setTitle("门店提货")
+                            .setMessage("请务必在门店提货时出示二维码。也不要将二维码发送给他人，以免造成您的损失！")
+                            .setPositiveButton("好的，我要提货", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The pickup code comes from the detail response field "str".
@@ -358,13 +358,13 @@ public class OrderListFragment extends BaseFragment {
                                     dialog.dismiss();
                                 }
                             })
-                            .b("取消", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .b().show();
+                            .create().show();
 
                         break;
                 }
@@ -372,7 +372,7 @@ public class OrderListFragment extends BaseFragment {
         });
 
         // Loads further pages as the user scrolls.
-        recyclerView.a(createScrollListener());
+        recyclerView.addOnScrollListener(createScrollListener());
 
         if (refresher != null) {
             refresher.setColorSchemeResources(R.color.colorPrimary, R.color.colorAccent);
@@ -416,9 +416,9 @@ public class OrderListFragment extends BaseFragment {
             @Override
             public ApiResponse parse() throws JSONException {
                 int visibleItemCount = recyclerView.getChildCount();
-                int pastItemsCount = layoutManager.r();
+                int pastItemsCount = layoutManager.findFirstVisibleItemPosition();
 
-                int totalItemCount = layoutManager.S();
+                int totalItemCount = layoutManager.getItemCount();
                 // Near the end of the list: load the next page after a short delay
                 if ((totalItemCount - visibleItemCount) <= pastItemsCount) {
                     if (paging.hasMore()) {

@@ -112,16 +112,16 @@ public class RecordFragment extends BaseFragment {
     coordinateY = Double.valueOf(localStore.getString("y", "30.0"));
 
     layoutManager = new LinearLayoutManager(context);
-    layoutManager.b(LinearLayoutManager.VERTICAL);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
     views.list.setAdapter(adapter);
     views.list.setLayoutManager(layoutManager);
-    views.list.a(createScrollListener());
-    views.list.a(new SpaceItemDecoration(context, 10, LinearLayoutManager.VERTICAL));
+    views.list.addOnScrollListener(createScrollListener());
+    views.list.addItemDecoration(new SpaceItemDecoration(context, 10, LinearLayoutManager.VERTICAL));
 
-    views.refresher.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+    views.refresher.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
-      public void a() {
+      public void onRefresh() {
         // Pull-to-refresh resets paging and loads with fromCache false. The first load and scroll
         // loads pass true.
         paging.reset();
@@ -229,8 +229,8 @@ public class RecordFragment extends BaseFragment {
       public ApiResponse parse() throws JSONException {
         // Worked example for the check below: lastItem 19, visibleItem 6 and firstItem 13 give 13
         // <= 13, so a load is scheduled.
-        int lastItem = layoutManager.S();
-        int firstItem = layoutManager.r();
+        int lastItem = layoutManager.getItemCount();
+        int firstItem = layoutManager.findFirstVisibleItemPosition();
         int visibleItem = views.list.getChildCount();
 
         // Near the end of the list: load the next page after a short delay

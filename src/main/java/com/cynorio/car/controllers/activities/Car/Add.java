@@ -273,14 +273,14 @@ public class Add extends BaseActivity {
           sendBroadcast(intent);
           finish();
         } else {
-          Toaster.showToast(AppUtils.decodeMessage(decodeParam("x-api-message")), appContext);
+          Toaster.showToast(AppUtils.decodeParam(getHeader("x-api-message")), appContext);
         }
         return null;
       }
 
       @Override
       public ApiResponse parseError() {
-        Toaster.showToast(AppUtils.decodeMessage(decodeParam("x-api-message")), appContext);
+        Toaster.showToast(AppUtils.decodeParam(getHeader("x-api-message")), appContext);
         return null;
       }
     });

@@ -41,7 +41,7 @@ public class Maintenance extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setPageTitle("保养项目");
+        setTitle("保养项目");
     }
 
     @Override
@@ -125,7 +125,7 @@ public class Maintenance extends BaseActivity {
      * carries an id.
      */
     public void initData() {
-        maintenanceApi.recommendPlans(new ApiResponse() {
+        maintenanceApi.listRecommendedPlans(new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
                 JSONObject plan = getJsonObject();
@@ -182,7 +182,7 @@ public class Maintenance extends BaseActivity {
         MaintenanceApi api = new MaintenanceApi(appContext);
         // The second argument selects the list: 1 here for goods, 2 in loadPlugins for plugins.
         // Both lists use the same row layout.
-        api.bindPlanGoods(planId, 1, new ApiResponse() {
+        api.listPlanGoods(planId, 1, new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
                 JSONArray goods = getJsonArray();
@@ -222,7 +222,7 @@ public class Maintenance extends BaseActivity {
 
     public void loadPlugins(int planId) {
         MaintenanceApi api = new MaintenanceApi(appContext);
-        api.bindPlanGoods(planId, 2, new ApiResponse() {
+        api.listPlanGoods(planId, 2, new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
                 JSONArray goods = getJsonArray();
@@ -316,7 +316,7 @@ public class Maintenance extends BaseActivity {
      */
     @Override
     public boolean isLoggedIn() {
-        return localStore != null && localStore.has("member");
+        return localStore != null && localStore.contains("member");
     }
 
     /**

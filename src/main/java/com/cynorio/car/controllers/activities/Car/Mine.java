@@ -43,7 +43,7 @@ public class Mine extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        setPageTitle("我的车库");
+        setTitle("我的车库");
 
         initRecycler();
         registerCarReceiver();
@@ -176,7 +176,7 @@ public class Mine extends BaseActivity {
                                     @Override
                                     public ApiResponse parse() throws JSONException {
                                         adapter.removeItem(position);
-                                        adapter.refresh();
+                                        adapter.notifyDataSetChanged();
 
                                         Intent removeIntent = new Intent();
                                         removeIntent.setAction("remove_car");

@@ -116,18 +116,18 @@ public class Modal extends BaseActivity {
 
         itemLayoutManager = new LinearLayoutManager(appContext);
         charLayoutManager = new LinearLayoutManager(appContext);
-        itemLayoutManager.b(LinearLayoutManager.VERTICAL);
-        charLayoutManager.b(LinearLayoutManager.VERTICAL);
+        itemLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        charLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         itemList.setLayoutManager(itemLayoutManager);
         charList.setLayoutManager(charLayoutManager);
         itemList.setAdapter(brandAdapter);
         charList.setAdapter(letterAdapter);
 
-        itemList.a(new DividerItemDecoration(appContext, R.drawable.city_item_decoration, LinearLayoutManager.VERTICAL));
+        itemList.addItemDecoration(new DividerItemDecoration(appContext, R.drawable.city_item_decoration, LinearLayoutManager.VERTICAL));
 
-        itemList.a(new ScrollListener(createScrollListener()));
-        itemList.a(createItemListener(itemList));
-        charList.a(createCharListener(charList));
+        itemList.addOnScrollListener(new ScrollListener(createScrollListener()));
+        itemList.addOnItemTouchListener(createItemListener(itemList));
+        charList.addOnItemTouchListener(createCharListener(charList));
 
         brandPosition = -1;
         level = 1;
@@ -185,7 +185,7 @@ public class Modal extends BaseActivity {
                         items.add(array.getJSONObject(i));
                     }
                     brandAdapter.setItems(items);
-                    itemLayoutManager.b(0, DEFAULT_VALUE);
+                    itemLayoutManager.scrollToPositionWithOffset(0, DEFAULT_VALUE);
                 } else{
                     searchBar.setVisibility(View.VISIBLE);
                     charBar.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class Modal extends BaseActivity {
                     // Returns to the row saved when a brand was picked, so coming back to level 1
                     // lands near it.
                     if(brandPosition > 0)
-                        itemLayoutManager.b(brandPosition, DEFAULT_VALUE);
+                        itemLayoutManager.scrollToPositionWithOffset(brandPosition, DEFAULT_VALUE);
                 }
 
                 return null;
@@ -286,8 +286,8 @@ public class Modal extends BaseActivity {
             public ApiResponse parse() throws JSONException {
                 // Only level 1 has letter sections, so the label is updated only there.
                 if(level < 2) {
-                    int cItem = itemLayoutManager.r();
-                    int size = letterAdapter.a();
+                    int cItem = itemLayoutManager.findFirstVisibleItemPosition();
+                    int size = letterAdapter.getItemCount();
                     if (size > 0) {
                         if (cItem < letterPositions.get(letterAdapter.getLetter(size - 1))) {
                             for (int i = 0; i < size - 1; i++) {
@@ -331,7 +331,7 @@ public class Modal extends BaseActivity {
                     if(level == 1){
                         // Saved so back can restore the level-1 list position. selectedBrand is
                         // read later when Add is opened.
-                        brandPosition = itemLayoutManager.r();
+                        brandPosition = itemLayoutManager.findFirstVisibleItemPosition();
                         selectedBrand = cObject;
                     }
                     // Without extras, the flow always starts at level 1. Any pick below it
@@ -394,7 +394,7 @@ public class Modal extends BaseActivity {
                 // The tapped position may have no letter, or a letter with no section.
                 if(letter != null && letterPositions.containsKey(letter)){
                     int target = letterPositions.get(letter);
-                    itemLayoutManager.b(target, DEFAULT_VALUE);
+                    itemLayoutManager.scrollToPositionWithOffset(target, DEFAULT_VALUE);
                 }
             }
 

@@ -82,7 +82,7 @@ public class Order extends BaseActivity {
             TabLayout.Tab tabLayout = tabs.getTabAt(currentTab);
             // An out-of-range index returns null, and the default tab stays selected.
             if(tabLayout != null){
-                tabLayout.f();
+                tabLayout.select();
             }
         }
     }

@@ -86,12 +86,12 @@ public class Pick extends BaseActivity {
         carAdapter = new CarAdapter(appContext, null);
         carAdapter.setMode(1);
         carLayoutManager = new LinearLayoutManager(appContext);
-        carLayoutManager.b(LinearLayoutManager.VERTICAL);
+        carLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         carList.setLayoutManager(carLayoutManager);
         carList.setAdapter(carAdapter);
 
-        carList.a(new SpaceItemDecoration(appContext, 5, LinearLayoutManager.VERTICAL));
-        carList.a(new SimpleTouchListener(appContext, carList, new SimpleTouchListener.TapCallback() {
+        carList.addItemDecoration(new SpaceItemDecoration(appContext, 5, LinearLayoutManager.VERTICAL));
+        carList.addOnItemTouchListener(new SimpleTouchListener(appContext, carList, new SimpleTouchListener.TapCallback() {
             @Override
             public void onItemClick(View child, int position) throws JSONException {
                 JSONObject cObject = carAdapter.getItem(position);

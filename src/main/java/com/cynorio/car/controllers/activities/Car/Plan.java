@@ -90,13 +90,13 @@ public class Plan extends BaseActivity {
         refresher = (SwipeRefreshLayout) findViewById(R.id.refresher);
         plansList = (RecyclerView) findViewById(R.id.plans);
         gridLayoutManager = new GridLayoutManager(appContext, 2);
-        gridLayoutManager.b(1);
+        gridLayoutManager.setOrientation(1);
         adapter = new PlanAdapter(appContext, createItemListener(plansList), exploring);
 
         plansList.setLayoutManager(gridLayoutManager);
         plansList.setAdapter(adapter);
-        plansList.a(new SpaceItemDecoration(appContext, 10, 2));
-        plansList.a(new ScrollListener(createScrollListener()));
+        plansList.addItemDecoration(new SpaceItemDecoration(appContext, 10, 2));
+        plansList.addOnScrollListener(new ScrollListener(createScrollListener()));
         planService = new MaintenanceApi(appContext);
         if (refresher != null) {
             refresher.setColorSchemeResources(R.color.colorPrimary,
@@ -231,8 +231,8 @@ public class Plan extends BaseActivity {
                 // counts are turned into rows of two items
                 int childCount = (plansList.getChildCount() + 1) / 2;
                 int firstCompletelyVisibleItemPosition =
-                        (gridLayoutManager.r() + 1) / 2;
-                int lastItem = (gridLayoutManager.S() + 1) / 2;
+                        (gridLayoutManager.findFirstVisibleItemPosition() + 1) / 2;
+                int lastItem = (gridLayoutManager.getItemCount() + 1) / 2;
                 // Worked example for the row count: 5 attached children give (5+1)/2 = 3 rows,
                 // because an odd count rounds up for a half-filled row. More is loaded only while
                 // the pager has pages left.

@@ -89,7 +89,7 @@ public class PlanDetail extends BaseActivity {
 
 
     public void loadGoods(int id) {
-        planService.bindPlanGoods(id, 1, new ApiResponse() {
+        planService.listPlanGoods(id, 1, new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
                 final JSONArray array = getJsonArray();
@@ -128,7 +128,7 @@ public class PlanDetail extends BaseActivity {
     }
 
     public void loadPlugins(int id) {
-        new MaintenanceApi(appContext).bindPlanGoods(id, 2, new ApiResponse() {
+        new MaintenanceApi(appContext).listPlanGoods(id, 2, new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
                 final JSONArray array = getJsonArray();

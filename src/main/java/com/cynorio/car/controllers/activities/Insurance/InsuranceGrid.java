@@ -117,11 +117,11 @@ public class InsuranceGrid extends BaseActivity {
         if (recyclerView != null) {
             adapter = new CompanyGridAdapter(appContext);
             layoutManager = new GridLayoutManager(appContext, 3);
-            layoutManager.b(1);
+            layoutManager.setOrientation(1);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.a(new SpaceItemDecoration(appContext, 7, 3));
-            recyclerView.a(new SimpleTouchListener(appContext, recyclerView, new SimpleTouchListener.TapCallback() {
+            recyclerView.addItemDecoration(new SpaceItemDecoration(appContext, 7, 3));
+            recyclerView.addOnItemTouchListener(new SimpleTouchListener(appContext, recyclerView, new SimpleTouchListener.TapCallback() {
                 @Override
                 public void onItemClick(View view, int position) throws JSONException {
                     // In selection mode, tapping the entry already chosen cancels. Outside
@@ -174,7 +174,7 @@ public class InsuranceGrid extends BaseActivity {
                 }
             }));
 
-            recyclerView.a(createLoadMoreListener());
+            recyclerView.addOnScrollListener(createLoadMoreListener());
         }
         // 21 items make seven full rows in the three-column grid.
         paging.setSize(21);
@@ -192,8 +192,8 @@ public class InsuranceGrid extends BaseActivity {
             @Override
             public ApiResponse parse() throws JSONException {
                 int childCount = recyclerView.getChildCount();
-                int firstVisibleItem = layoutManager.r();
-                int totalItemCount = layoutManager.S();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
                 // Loads more once the items from the first visible one onward fit in the visible
                 // child count. Example: total 21, 9 children, first visible 12 gives 21 - 9 = 12
                 // <= 12, so a load starts.
@@ -244,7 +244,7 @@ public class InsuranceGrid extends BaseActivity {
                         }
                     }
                     if (adapter != null) {
-                        adapter.setSelectedIndex(adapter.a() + checkedIndex);
+                        adapter.setSelectedIndex(adapter.getItemCount() + checkedIndex);
                         adapter.addItems(items);
                     }
                     return null;

@@ -80,21 +80,21 @@ public class Mall extends BaseActivity {
         goodsRecycler = (RecyclerView) findViewById(R.id.mall_goods);
 
         layoutManager = new LinearLayoutManager(appContext);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         mallApi = new GoodsApi(appContext);
 
         recyclerHeader = (RecyclerViewHeader) findViewById(R.id.header);
 
         goodsRecycler.setLayoutManager(layoutManager);
-        recyclerHeader.a(goodsRecycler);
+        recyclerHeader.attachTo(goodsRecycler);
 
         SimpleTouchListener touchListener = createItemListener(goodsRecycler);
         goodsAdapter = new GoodsAdapter2(appContext, touchListener);
         goodsRecycler.setAdapter(goodsAdapter);
 
-        goodsRecycler.a(new SpaceItemDecoration(appContext, 5, 1));
-        goodsRecycler.a(new ScrollListener(createScrollListener()));
+        goodsRecycler.addItemDecoration(new SpaceItemDecoration(appContext, 5, 1));
+        goodsRecycler.addOnScrollListener(new ScrollListener(createScrollListener()));
 
         setupBannerView();
         loadBanners();
@@ -299,9 +299,9 @@ public class Mall extends BaseActivity {
             @Override
             public ApiResponse parse() throws JSONException {
                 int visibleItemCount = goodsRecycler.getChildCount();
-                int pastVisibleItems = layoutManager.r();
+                int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
-                int offset = layoutManager.S() - visibleItemCount;
+                int offset = layoutManager.getItemCount() - visibleItemCount;
 
                 if (offset <= pastVisibleItems) {
                     if (paging.hasMore()) {

@@ -86,23 +86,23 @@ public class YiTuMall extends BaseActivity implements View.OnClickListener {
     }
 
     private void showCurrentTab() {
-        fragmentTransaction = j().a();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         ConsoleLog.log(currentTab);
 
         // A fragment instance is added to fl_content only the first time it is shown. Adding the
         // same instance twice makes the fragment manager throw.
         if(!fragments[currentTab].isAdded()) {
-            fragmentTransaction.add(R.id.fl_content, fragments[currentTab]).c(
+            fragmentTransaction.add(R.id.fl_content, fragments[currentTab]).show(
                     fragments[currentTab]);
         } else {
-            fragmentTransaction.c(fragments[currentTab]);
+            fragmentTransaction.show(fragments[currentTab]);
         }
 
         // An exception here is only logged, so the tab highlight below still changes even if the
         // fragment did not.
         try {
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             ConsoleLog.log(e.getMessage());
         }
@@ -110,35 +110,35 @@ public class YiTuMall extends BaseActivity implements View.OnClickListener {
         // Each tab is repainted on every call. The active tab gets the _touch drawable and bluish
         // text, and the others go back to greyishTwo.
         if (currentTab == 0) {
-            mallIcon.setImageDrawable(ContextCompat.a(this, R.drawable.yitushangcheng_touch));
-            mallLabel.setTextColor(ContextCompat.c(this, R.color.bluish));
+            mallIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.yitushangcheng_touch));
+            mallLabel.setTextColor(ContextCompat.getColor(this, R.color.bluish));
         } else {
-            mallIcon.setImageDrawable(ContextCompat.a(this, R.drawable.yitushangcheng));
-            mallLabel.setTextColor(ContextCompat.c(this, R.color.greyishTwo));
+            mallIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.yitushangcheng));
+            mallLabel.setTextColor(ContextCompat.getColor(this, R.color.greyishTwo));
         }
 
         if (currentTab == 1) {
-            cartIcon.setImageDrawable(ContextCompat.a(this, R.drawable.gouwuche_touch));
-            cartLabel.setTextColor(ContextCompat.c(this, R.color.bluish));
+            cartIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.gouwuche_touch));
+            cartLabel.setTextColor(ContextCompat.getColor(this, R.color.bluish));
         } else {
-            cartIcon.setImageDrawable(ContextCompat.a(this, R.drawable.gouwuche));
-            cartLabel.setTextColor(ContextCompat.c(this, R.color.greyishTwo));
+            cartIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.gouwuche));
+            cartLabel.setTextColor(ContextCompat.getColor(this, R.color.greyishTwo));
         }
 
         if (currentTab == 2) {
-            pointsIcon.setImageDrawable(ContextCompat.a(this, R.drawable.jifenduihuan_touch));
-            pointsLabel.setTextColor(ContextCompat.c(this, R.color.bluish));
+            pointsIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.jifenduihuan_touch));
+            pointsLabel.setTextColor(ContextCompat.getColor(this, R.color.bluish));
         } else {
-            pointsIcon.setImageDrawable(ContextCompat.a(this, R.drawable.jifenduihuan));
-            pointsLabel.setTextColor(ContextCompat.c(this, R.color.greyishTwo));
+            pointsIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.jifenduihuan));
+            pointsLabel.setTextColor(ContextCompat.getColor(this, R.color.greyishTwo));
         }
 
         if (currentTab == 3) {
-            orderIcon.setImageDrawable(ContextCompat.a(this, R.drawable.shangpingdingdan_touch));
-            orderLabel.setTextColor(ContextCompat.c(this, R.color.bluish));
+            orderIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.shangpingdingdan_touch));
+            orderLabel.setTextColor(ContextCompat.getColor(this, R.color.bluish));
         } else {
-            orderIcon.setImageDrawable(ContextCompat.a(this, R.drawable.shangpingdingdan));
-            orderLabel.setTextColor(ContextCompat.c(this, R.color.greyishTwo));
+            orderIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.shangpingdingdan));
+            orderLabel.setTextColor(ContextCompat.getColor(this, R.color.greyishTwo));
         }
     }
 
@@ -172,32 +172,32 @@ public class YiTuMall extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.tab_button_mall:
                 if (currentTab != 0) {
-                    fragmentTransaction = j().a();
-                    fragmentTransaction.b(fragments[currentTab]).i();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.hide(fragments[currentTab]).commit();
                     currentTab = 0;
                     showCurrentTab();
                 }
             break;
             case R.id.tab_button_gouwuche:
                 if (currentTab != 1) {
-                    fragmentTransaction = j().a();
-                    fragmentTransaction.b(fragments[currentTab]).i();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.hide(fragments[currentTab]).commit();
                     currentTab = 1;
                     showCurrentTab();
                 }
             break;
             case R.id.tab_button_jifeng:
                 if (currentTab != 2) {
-                    fragmentTransaction = j().a();
-                    fragmentTransaction.b(fragments[currentTab]).i();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.hide(fragments[currentTab]).commit();
                     currentTab = 2;
                     showCurrentTab();
                 }
                 break;
             case R.id.tab_button_order:
                 if(currentTab != 3){
-                    fragmentTransaction = j().a();
-                    fragmentTransaction.b(fragments[currentTab]).i();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.hide(fragments[currentTab]).commit();
                     currentTab = 3;
                     showCurrentTab();
                 }
@@ -208,7 +208,7 @@ public class YiTuMall extends BaseActivity implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Absent extras leave their defaults ("" for the order number, -1 for position and list
-        // type, 0.0 for fee), and those values go to updateOrder as they are.
+        // type, 0.0 for fee), and those values go to updateFee as they are.
         double fee = 0.0;
 
         if (resultCode == RESULT_OK && requestCode == ORDER_REQUEST_CODE) {
@@ -235,8 +235,8 @@ public class YiTuMall extends BaseActivity implements View.OnClickListener {
 
             // Update view data
             try {
-                ((OrderFragment) fragments[3]).pagerBuilder.getPage(0).updateOrder(orderNo, position, listType, fee);
-                ((OrderFragment) fragments[3]).pagerBuilder.getPage(1).updateOrder(orderNo, position, listType, fee);
+                ((OrderFragment) fragments[3]).pagerBuilder.getFragment(0).updateFee(orderNo, position, listType, fee);
+                ((OrderFragment) fragments[3]).pagerBuilder.getFragment(1).updateFee(orderNo, position, listType, fee);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -13,7 +13,7 @@ import cc.eltanix.core.ApiResponse;
 import cc.eltanix.services.AppUtils;
 
 import com.cynorio.car.R;
-import com.cynorio.car.api.AddressApi;
+import com.cynorio.car.api.Address2;
 import com.cynorio.car.controllers.BaseActivity;
 import com.cynorio.car.controllers.activities.Region;
 
@@ -37,7 +37,7 @@ public class Address extends BaseActivity {
     public SwipeRefreshLayout refresher;
 
     // Models
-    public AddressApi addressModel;
+    public Address2 addressModel;
     /**
      * Last region line that was shown. It is restored when the region picker returns no usable
      * level.
@@ -58,7 +58,7 @@ public class Address extends BaseActivity {
     protected void onPostCreate() {
         setTitle("我的地址");
         // addressModel must exist before initData, which calls it.
-        addressModel = new AddressApi(appContext);
+        addressModel = new Address2(appContext);
         initViews();
         initData();
     }

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import cc.eltanix.bridge.Toaster;
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.ConsoleLog;
-import cc.eltanix.plugin.image.ImageHelper;
+import cc.eltanix.media.image.ImageUtils;
 import cc.eltanix.services.AppUtils;
 import cc.eltanix.widget.CustomPopup;
 
@@ -188,9 +188,9 @@ public class Edit extends BaseActivity {
 
             Uri uri = null;
             try {
-                File path = ImageHelper.createImageFile(appContext);
+                File path = ImageUtils.createImageFile(appContext);
                 imagePath = path.getAbsolutePath();
-                uri = ImageHelper.getUriForFile(appContext, path);
+                uri = ImageUtils.getUriForFile(appContext, path);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             } catch (IOException e) {
                 ConsoleLog.log("相机打开失败");
@@ -218,7 +218,7 @@ public class Edit extends BaseActivity {
         memberApi   = new MemberApi(appContext);
         // The avatar is normally stored as an int image id. If it is not an int, the same value is
         // tried as a full URL.
-        JSONObject info = localStore.getJsonObject("member");
+        JSONObject info = localStore.getJson("member");
 
         if(info.has("avatar")) {
             try {
@@ -353,11 +353,9 @@ public class Edit extends BaseActivity {
                 case REQUEST_CAPTURE:
                     // Both sources are decoded and written again as a new .jpg, so imagePath
                     // always ends on that copy, not on the camera file or the gallery original.
-                    bitmap = ImageHelper.decodeBitmap(-1, shortSize,
-                            ImageHelper.getExifRotation(imagePath),
-                            ImageHelper.getExifFlip(imagePath));
-                    imagePath = ImageHelper.saveBitmap(bitmap,
-                            ImageHelper.createFileName(appContext, "JPEG_", "_", ".jpg"));
+                    bitmap = ImageUtils.decodeBitmap(imagePath, -1, shortSize);
+                    imagePath = ImageUtils.saveBitmap(bitmap,
+                            ImageUtils.generateFileName(appContext, "JPEG_", "_", ".jpg"));
 
                     // The bitmap is freed once saved, because only the file is used after this
                     // point.
@@ -369,12 +367,10 @@ public class Edit extends BaseActivity {
                     Uri imageUri = data.getData();
                     // The URI is turned into a file path first, because the EXIF rotation and flip
                     // are read from imagePath.
-                    imagePath = ImageHelper.getPathFromUri(imageUri, appContext);
-                    bitmap = ImageHelper.decodeBitmap(-1, shortSize,
-                            ImageHelper.getExifRotation(imagePath),
-                            ImageHelper.getExifFlip(imagePath));
-                    imagePath = ImageHelper.saveBitmap(bitmap,
-                            ImageHelper.createFileName(appContext, "JPEG_", "_", ".jpg"));
+                    imagePath = ImageUtils.getPathFromUri(imageUri, appContext);
+                    bitmap = ImageUtils.decodeBitmap(imagePath, -1, shortSize);
+                    imagePath = ImageUtils.saveBitmap(bitmap,
+                            ImageUtils.generateFileName(appContext, "JPEG_", "_", ".jpg"));
 
                     if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();

@@ -115,7 +115,7 @@ public class Phone extends BaseActivity {
      */
     public void initData(View v){
         ImageApi f1 = new ImageApi(appContext);
-        f1.setResponseHandler(new ApiResponse() {
+        f1.setCallback(new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
                 JSONObject obj = getJsonObject();

@@ -81,12 +81,12 @@ public class Comment extends BaseActivity {
 
         adapter = new StoreCommentAdapter(appContext);
         layoutManager = new LinearLayoutManager(appContext);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView = (RecyclerView) findViewById(R.id.comments);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(createScrollListener());
-        recyclerView.a(new SpaceItemDecoration(appContext, 5, 1));
+        recyclerView.addOnScrollListener(createScrollListener());
+        recyclerView.addItemDecoration(new SpaceItemDecoration(appContext, 5, 1));
         // The spinner is set before the first load. Both parse and parseError hide it again.
         refresher.setRefreshing(true);
         paging.reset();
@@ -154,8 +154,8 @@ public class Comment extends BaseActivity {
             @Override
             public ApiResponse parse() throws JSONException {
                 int vcount = recyclerView.getChildCount();
-                int first = layoutManager.r();
-                int total = layoutManager.S();
+                int first = layoutManager.findFirstVisibleItemPosition();
+                int total = layoutManager.getItemCount();
                 // Triggers once the end is in view. For example, with total 30 and vcount 8 it
                 // fires when first is 22 or more.
                 if (total - vcount <= first) {

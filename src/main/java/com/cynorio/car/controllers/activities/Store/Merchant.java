@@ -448,18 +448,18 @@ public class Merchant extends BaseActivity implements View.OnClickListener {
             case R.id.call:
                 if (storeDetails != null && storeDetails.has("phone")) {
                     // The call is placed only after the user confirms in the dialog.
-                    new android.support.v7.app.f.a(this).a("您确定要拨打电话吗").a("拨打电话", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle("您确定要拨打电话吗").setPositiveButton("拨打电话", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             dialPhone();
                         }
-                    }).b("不拨打", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("不拨打", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).b().show();
+                    }).create().show();
                 }
                 break;
         }
@@ -471,7 +471,7 @@ public class Merchant extends BaseActivity implements View.OnClickListener {
             // ACTION_CALL is used only when the result equals PERMISSION_GRANTED for CALL_PHONE.
             // Otherwise ACTION_DIAL opens the dialer with the number filled in, and the user
             // places the call.
-            if (android.support.v4.app.d.b(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile)));
             } else {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mobile));

@@ -88,7 +88,7 @@ public class ArticleList extends BaseActivity {
                     // This is checked before the headers below overwrite paging.page, so it
                     // reflects the page the request was made for.
                     if (paging.page == 0) {
-                        adapter.clear();
+                        adapter.clearItems();
                     }
                     if (getHeader("x-api-total") != null) {
                         // A missing total header counts as 0, a missing size as 20 and a missing
@@ -118,7 +118,7 @@ public class ArticleList extends BaseActivity {
                         results.add(jsonResults.getJSONObject(i));
                     }
                     if (results.size() > 0) {
-                        adapter.addAll(results);
+                        adapter.addItems(results);
                     }
 
                     // Example: total 0 and page 0 shows the empty view, while total 0 and page 3
@@ -204,7 +204,7 @@ public class ArticleList extends BaseActivity {
 
                 if (item != null) {
                     item.put("read", read);
-                    adapter.updateItem(item, position);
+                    adapter.replaceItem(item, position);
                 }
             }
 

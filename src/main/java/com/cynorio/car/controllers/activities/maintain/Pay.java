@@ -394,7 +394,7 @@ public class Pay extends BaseActivity {
                         }
                     });
                 } else {
-                    payService.payMaintenanceOrder(payWayAdapter.code, orderId, useCoin, new ApiResponse() {
+                    payService.requestPaySign(payWayAdapter.code, orderId, useCoin, new ApiResponse() {
                         @Override
                         public ApiResponse parse() throws JSONException {
                             views.refresher.setRefreshing(false);

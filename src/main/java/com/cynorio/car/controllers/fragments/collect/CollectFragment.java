@@ -86,12 +86,12 @@ public class CollectFragment extends BaseFragment {
     public void setupViews() {
         loader = new GoodsApi(context);
         layoutManager = new GridLayoutManager(context, 2);
-        layoutManager.b(GridLayoutManager.VERTICAL);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         collectAdapter = new GoodsAdapter(this.context);
         views.goodsList.setAdapter(collectAdapter);
         views.goodsList.setLayoutManager(layoutManager);
-        views.goodsList.a(createScrollListener());
-        views.goodsList.a(new SpaceItemDecoration(context, 5, 2));
+        views.goodsList.addOnScrollListener(createScrollListener());
+        views.goodsList.addItemDecoration(new SpaceItemDecoration(context, 5, 2));
         // A manual refresh starts again from the first page without a notice.
         views.refresher.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -100,7 +100,7 @@ public class CollectFragment extends BaseFragment {
                 initData(false);
             }
         });
-        views.goodsList.a(createItemListener());
+        views.goodsList.addOnItemTouchListener(createItemListener());
         // The spinner is shown before the first load. initData hides it on success, on error, and
         // when there is nothing left to load.
         views.refresher.setRefreshing(true);
@@ -189,9 +189,9 @@ public class CollectFragment extends BaseFragment {
             public ApiResponse parse() throws JSONException {
                 // Counts are in rows of the two-column grid
                 int visibleItemCount = (views.goodsList.getChildCount() + 1) / 2;
-                int firstVisibleItems = (layoutManager.r() + 1) / 2;
+                int firstVisibleItems = (layoutManager.findFirstVisibleItemPosition() + 1) / 2;
 
-                if ((layoutManager.S() + 1) / 2 - visibleItemCount <= firstVisibleItems) {
+                if ((layoutManager.getItemCount() + 1) / 2 - visibleItemCount <= firstVisibleItems) {
                     if (pager.hasMore()) {
                         // The spinner stays on until the scheduled load finishes.
                         views.refresher.setRefreshing(true);

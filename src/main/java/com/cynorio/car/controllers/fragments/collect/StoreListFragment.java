@@ -103,14 +103,14 @@ public class StoreListFragment extends BaseFragment {
 
     public void setupList() {
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
 
 
         adapter = new StoreAdapter(context, createItemListener());
         views.shops.setAdapter(adapter);
         views.shops.setLayoutManager(layoutManager);
-        views.shops.a(createScrollListener());
-        views.shops.a(new SpaceItemDecoration(context, 10, LinearLayoutManager.VERTICAL));
+        views.shops.addOnScrollListener(createScrollListener());
+        views.shops.addItemDecoration(new SpaceItemDecoration(context, 10, LinearLayoutManager.VERTICAL));
 
         views.refresher.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -217,10 +217,10 @@ public class StoreListFragment extends BaseFragment {
             @Override
             public ApiResponse parse() throws JSONException {
                 int visibleItemCount = views.shops.getChildCount();
-                int pastVisibleItems = layoutManager.r();
+                int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                 // Load the next page once the end of the list becomes visible
-                if ((layoutManager.S() - visibleItemCount) <= pastVisibleItems) {
+                if ((layoutManager.getItemCount() - visibleItemCount) <= pastVisibleItems) {
                     if (paging.hasMore()) {
                         views.refresher.setRefreshing(true);
                         // Removing and reposting collapses scroll events that arrive within 400 ms
