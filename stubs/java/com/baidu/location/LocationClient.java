@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClient: not the real SDK; a device stand-in.
- * Each start() reports one fix to every registered listener on the main looper, built from the
+ * A started client reports a fix to every registered listener on the main looper, again every
+ * scan span (as the device does when the span is 1000 ms or more) until stopped, built from the
  * Java system properties location.latitude, location.longitude, location.city and
  * location.citycode. Without a usable latitude and longitude it reports a failure
  * (BDLocation.TypeCriteriaException: nothing to locate by).
@@ -18,11 +19,13 @@ public class LocationClient {
 
     private final List<BDLocationListener> listeners = new ArrayList<>();
     private boolean started;
+    private int scanSpan;
 
     public LocationClient(Context context) {
     }
 
     public void setLocOption(LocationClientOption option) {
+        scanSpan = option.scanSpan;
     }
 
     public void registerLocationListener(BDLocationListener listener) {
@@ -34,7 +37,8 @@ public class LocationClient {
             return;
         }
         started = true;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // A client stopped before the fix arrives reports nothing.
@@ -44,6 +48,9 @@ public class LocationClient {
                 BDLocation location = readLocation();
                 for (BDLocationListener listener : new ArrayList<>(listeners)) {
                     listener.onReceiveLocation(location);
+                }
+                if (started && scanSpan >= 1000) {
+                    handler.postDelayed(this, scanSpan);
                 }
             }
         });

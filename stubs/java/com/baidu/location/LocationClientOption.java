@@ -1,10 +1,13 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClientOption: not the real SDK. The stand-in
- * client reports one configured fix whatever the options say, so they are accepted and dropped.
+ * client keeps only the scan span (how often a started client reports again); the other options
+ * are accepted and dropped.
  */
 package com.baidu.location;
 
 public class LocationClientOption {
+
+    int scanSpan;
 
     public enum LocationMode {
         Hight_Accuracy
@@ -32,6 +35,7 @@ public class LocationClientOption {
     }
 
     public void setScanSpan(int scanSpan) {
+        this.scanSpan = scanSpan;
     }
 
     public void setProdName(String prodName) {

@@ -46,9 +46,10 @@ public class Welcome extends BaseActivity {
   public LocationResultHandler locationListener = new LocationResultHandler();
   /**
    * Only a successful region match sets this. Until then the 10-second timer will still send the
-   * user home with the fallback city.
+   * user home with the fallback city, unless goHome has already cancelled it.
    */
   public boolean cityResolved = false;
+  Timer timer;
   /**
    * Both retry paths share this counter. parse decrements it without a check, while parseError
    * stops retrying once it reaches zero.
@@ -215,9 +216,9 @@ public class Welcome extends BaseActivity {
       locationClient.start();
     }
 
-    // Safety net: after 10000 ms without a matched region, store the fallback city and leave. The
-    // timer is cancelled only on this path.
-    final Timer timer = new Timer();
+    // Safety net: after 10000 ms without a matched region, store the fallback city and leave.
+    // goHome cancels the timer, so Home opens once whichever path leaves first.
+    timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
@@ -314,6 +315,7 @@ public class Welcome extends BaseActivity {
   }
 
   public void goHome(boolean reqStat) {
+    timer.cancel();
 
     Intent i = new Intent();
     i.setClass(this, Home.class);

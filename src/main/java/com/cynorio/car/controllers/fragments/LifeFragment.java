@@ -384,7 +384,7 @@ public class LifeFragment extends BaseFragment {
 
                         catItem.put("active", true);
                         titleAdapter.selectItem(catItem, position);
-                        views.titleList.scrollToPosition(position);
+                        views.titleList.smoothScrollToPosition(position);
 
                         maskAdapter.selectItem(catItem, position);
                         // A category chosen from the expanded mask list also closes it.
