@@ -183,6 +183,8 @@ public class Backend {
             String base = "http://127.0.0.1:" + instance.port() + "/";
             System.setProperty("api.base.url", base);
             System.setProperty("image.host", base);
+            // WeChat's sign-in server cannot be had here: its calls come to this stand-in, which refuses them.
+            System.setProperty("wechat.api.base", base + "sns/");
         }
         return instance;
     }

@@ -15,7 +15,7 @@ import org.json.JSONException;
  */
 public class WeChatApi extends Request {
 
-	public static final String WECHAT_API_BASE = "https://api.weixin.qq.com/sns/";
+	public static final String WECHAT_API_BASE = System.getProperty("wechat.api.base", "https://api.weixin.qq.com/sns/");
 
 	public WeChatApi(Context context) {
 		super(context);

@@ -205,7 +205,7 @@ public class AccountJobsTest {
         assertEquals("授权失败！", toastAfter(() -> tap(login, "微博")));
 
         // WeChat hands its sign-in answer to WXEntryActivity; Login reads the stored code back
-        // and asks WeChat for a token, which fails on this machine.
+        // and asks WeChat for a token, which the stand-in refuses.
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = "wx-code-" + freshPhone();
