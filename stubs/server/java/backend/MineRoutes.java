@@ -35,6 +35,9 @@ class MineRoutes {
             }
             member.put("score", member.optLong("score") - score);
             member.put("money", Backend.round2(member.optDouble("money", 0) + coin));
+            // The member's system messages (api/alertmessage/query) tell of each exchange.
+            b.messages.add(new JSONObject().put("id", Backend.nextId(b.messages)).put("member", member.getInt("id"))
+                    .put("message", "您已用" + score + "积分兑换" + coin + "金币").put("create_time", Backend.now()));
             return Answer.of(Backend.pick(member, "score", "money"));
         });
 

@@ -143,9 +143,9 @@ public class MinePageFragment extends BaseFragment implements View.OnTouchListen
                     new FeedbackApi(context).exchangeCoin(coinValue, new ApiResponse(){
                         @Override
                         public ApiResponse parse() throws JSONException {
-                            // refreshUi writes the full score back into scoreInput, so after an
-                            // exchange the input resets to the current maximum.
-                            refreshUi();
+                            // refreshScore fetches the new score and writes it back into
+                            // scoreInput, so after an exchange the input resets to the new maximum.
+                            refreshScore();
                             refreshCoin();
                             if(maskView != null && maskView.getVisibility() == View.VISIBLE) {
                                 maskView.setVisibility(View.GONE);
@@ -377,7 +377,7 @@ public class MinePageFragment extends BaseFragment implements View.OnTouchListen
             @Override
             public ApiResponse parse() throws JSONException {
                 JSONObject scoreInfo = getJsonObject();
-                if (scoreInfo != null) {
+                if (scoreInfo != null && memberInfo != null) {
                     // Fields are merged only when memberInfo already exists, so this call
                     // refreshes a member loaded by initData but never creates one.
                     if (scoreInfo.has("score") && memberInfo != null) {
