@@ -14,6 +14,7 @@ import android.os.Bundle;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
@@ -73,6 +74,8 @@ public class WXAPIFactory {
                 resp = new SendAuth.Resp();
             } else if (type == new PayResp().getType()) {
                 resp = new PayResp();
+            } else if (type == new SendMessageToWX.Resp().getType()) {
+                resp = new SendMessageToWX.Resp();
             } else {
                 return false;
             }

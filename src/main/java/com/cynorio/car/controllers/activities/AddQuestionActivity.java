@@ -149,8 +149,8 @@ public class AddQuestionActivity extends BaseActivity {
                         // The gallery needs only read-storage access, requested with code 101.
                         if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(AddQuestionActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
 
-                            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(AddQuestionActivity.this, CAMERA)) {
-                                Toast.makeText(AddQuestionActivity.this, "我们需要使用照相机拍照", Toast.LENGTH_SHORT).show();
+                            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(AddQuestionActivity.this, READ_EXTERNAL_STORAGE)) {
+                                Toast.makeText(AddQuestionActivity.this, "我们需要读取相册中的图片", Toast.LENGTH_SHORT).show();
 
                             }
                             android.support.v4.app.ActivityCompat.requestPermissions(AddQuestionActivity.this, new String[]{READ_EXTERNAL_STORAGE}, 101);
