@@ -102,10 +102,10 @@ public class ConfirmCar extends BaseActivity {
     private ProgressDialog progressDialog;
 
     /**
-     * Holds the license image id as a string. It starts as "-1" and is replaced by loadCarDetail
+     * Holds the license image id as a string. It starts empty and is replaced by loadCarDetail
      * or a successful upload.
      */
-    private String licenseImage = "-1";
+    private String licenseImage = "";
     private int licenseImageId;
     private String recordId;
     private String insuranceId;
@@ -116,7 +116,7 @@ public class ConfirmCar extends BaseActivity {
     private int carId = -1;
     private String cityId;
     private String cityName;
-    private int vinCode;
+    private String vinCode;
     private String engineNo;
     private int transfer;
     private String startTime;
@@ -476,8 +476,7 @@ public class ConfirmCar extends BaseActivity {
         }
         requestParams.put("city", city.toString());
 
-        // vinCode was loaded as an int, so its decimal string is compared with the field text. A
-        // stored 123 against typed "0123" counts as a change and sends "vincode".
+        // vinCode is the stored text, compared with the field text.
         if (!("" + vinCode).equals(shibiema)) {
             mDirty = true;
             requestParams.put("vincode", shibiema);
@@ -625,8 +624,8 @@ public class ConfirmCar extends BaseActivity {
                     if (object.has("_id")) {
                         recordId = object.getString("_id");
                         if (object.has("vincode")) {
-                            vinCode = object.getInt("vincode");
-                            vinEdit.setText("" + vinCode);
+                            vinCode = object.getString("vincode");
+                            vinEdit.setText(vinCode);
                         }
 
                         if (object.has("engine")) {
