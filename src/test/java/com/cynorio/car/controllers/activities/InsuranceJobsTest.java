@@ -243,7 +243,7 @@ public class InsuranceJobsTest {
     public void quotesAndPoliciesListTheirRowsAndTakeResultsBack() throws Exception {
         String mobile = login();
         String carId = addCar(mobile, "川A1Q004");
-        String paid = quote(carId), open = quote(carId);
+        String paid = quote(carId), open = quote(carId), refused = quote(carId);
         member(mobile).put("money", 10000);
         call("POST", "api/iobook/pay", "id=" + paid + "&type=0");
 
@@ -255,17 +255,23 @@ public class InsuranceJobsTest {
             if (fragment instanceof MyInsuranceFragment) orders = (MyInsuranceFragment) fragment;
         }
         RecyclerView quoteRows = offers.items, policyRows = orders.items;
-        Idle.until(() -> quoteRows.getAdapter().getItemCount() == 1 && policyRows.getAdapter().getItemCount() == 1);
+        Idle.until(() -> quoteRows.getAdapter().getItemCount() == 2 && policyRows.getAdapter().getItemCount() == 1);
         Host.screenshot(screen, "my-insurance");
         Idle.settle();
         quoteRows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content).performClick();
-        Intent toQuote = next();
-        assertEquals(open, toQuote.getStringExtra("id"));
-        assertEquals(1, toQuote.getIntExtra("tab", 0));
-        assertEquals(0, toQuote.getIntExtra("position", -1));
-        shadowOf(screen).receiveResult(toQuote, GetOfferDetail.RESULT_CHANGED, new Intent().putExtra("position", 0));
-        assertEquals(0, quoteRows.getAdapter().getItemCount());
+        Intent toRefused = next();
+        assertEquals(refused, toRefused.getStringExtra("id"));
+        assertEquals(1, toRefused.getIntExtra("tab", 0));
+        assertEquals(0, toRefused.getIntExtra("position", -1));
+        shadowOf(screen).receiveResult(toRefused, GetOfferDetail.RESULT_CHANGED, new Intent().putExtra("position", 0));
+        assertEquals(1, quoteRows.getAdapter().getItemCount());
+        Idle.settle();
+        quoteRows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content).performClick();
+        Intent toPaid = next();
+        assertEquals(open, toPaid.getStringExtra("id"));
+        shadowOf(screen).receiveResult(toPaid, Activity.RESULT_OK, new Intent().putExtra("position", 0));
         assertEquals(View.VISIBLE, offers.noData.getVisibility());
+        assertEquals(1, ((android.support.design.widget.TabLayout) screen.findViewById(R.id.tablayout)).getSelectedTabPosition());
 
         policyRows.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent toPolicy = next();
