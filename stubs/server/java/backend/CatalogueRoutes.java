@@ -18,9 +18,12 @@ class CatalogueRoutes {
                 JSONObject banner = all.getJSONObject(i);
                 if (type == null || type.equals(banner.optString("type"))) {
                     // A page of the stand-in's own is named by its path; the answer gives its address.
+                    // A banner without a page has no url (callers open a page only for one that has).
                     String url = banner.optString("url");
-                    banners.put(new JSONObject(banner.toString()).put("url",
-                            url.isEmpty() || url.startsWith("http") ? url : "http://127.0.0.1:" + backend.port() + "/" + url));
+                    JSONObject row = new JSONObject(banner.toString());
+                    row.remove("url");
+                    banners.put(url.isEmpty() ? row : row.put("url",
+                            url.startsWith("http") ? url : "http://127.0.0.1:" + backend.port() + "/" + url));
                 }
             }
             return Backend.Answer.of(banners);

@@ -12,7 +12,27 @@ import backend.Backend.Answer;
 class ContentRoutes {
 
     static void register(Backend b) {
-        b.route("GET", "api/webset/index", call -> Answer.of(b.data.getJSONObject("webset")));
+        // A page of the stand-in's own (page/<name>) is named by its path; the answer gives its address.
+        b.route("GET", "api/webset/index", call -> {
+            JSONObject webset = Backend.copy(b.data.getJSONObject("webset"));
+            for (String key : new String[]{"peccancy", "join_url", "recruit_url"}) {
+                if (webset.getString(key).startsWith("page/")) {
+                    webset.put(key, "http://127.0.0.1:" + b.port() + "/" + webset.getString(key));
+                }
+            }
+            return Answer.of(webset);
+        });
+        // The stand-in's own web pages (banners and settings link to them), from data's pages.
+        b.route("GET", "page/", call -> {
+            JSONObject page = b.data.getJSONObject("pages").optJSONObject(call.path.substring("page/".length()));
+            if (page == null) {
+                throw Backend.refuse(404, "页面不存在");
+            }
+            Answer answer = Answer.of("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + page.getString("title")
+                    + "</title></head><body>" + page.getString("content") + "</body></html>");
+            answer.headers.put("Content-Type", "text/html; charset=utf-8");
+            return answer;
+        });
 
         // With id: the article (each look counts a read). Else the articles meeting params
         // ({"category":N}, {"recommend":1}), newest first unless order says otherwise.

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class PluginBridge {
 
-    private static final String PLUGIN_PACKAGE = "cc.eltanix.plugins";
+    private static final String PLUGIN_PACKAGE = "cc.eltanix.plugin";
 
     public Context context;
 

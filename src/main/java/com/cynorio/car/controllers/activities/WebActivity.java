@@ -91,17 +91,17 @@ public class WebActivity  extends BaseActivity {
                 JSONObject json = getJsonObject();
                 switch (type) {
                     case 1:
-                        url = json.getString("peccancy");
+                        WebActivity.this.url = json.getString("peccancy");
                         break;
                     case 2:
-                        url = json.getString("join_url");
-                        if ("".equals(url)) {
+                        WebActivity.this.url = json.getString("join_url");
+                        if ("".equals(WebActivity.this.url)) {
                             content = json.getString("join_content");
                         }
                         break;
                     case 3:
-                        url = json.getString("recruit_url");
-                        if ("".equals(url)) {
+                        WebActivity.this.url = json.getString("recruit_url");
+                        if ("".equals(WebActivity.this.url)) {
                             content = json.getString("recruit_content");
                         }
                         break;
