@@ -65,10 +65,15 @@ class StoreRoutes {
         });
     }
 
-    /** A store's fields as rows carry them; image is the comma list of its images. */
+    /**
+     * A store's fields as rows carry them; image is the comma list of its images, opening hours in
+     * seconds (the store page opened from a row reads them there).
+     */
     static JSONObject store(JSONObject store) throws Exception {
         return Backend.pick(store, "id", "name", "address", "x", "y", "phone", "province", "city", "district")
-                .put("image", store.optString("images", store.optString("image")));
+                .put("image", store.optString("images", store.optString("image")))
+                .put("start_time", Backend.seconds(store.getString("start_time")))
+                .put("end_time", Backend.seconds(store.getString("end_time")));
     }
 
     /** A store list row; distance in metres from the call's x (longitude), y (latitude). */

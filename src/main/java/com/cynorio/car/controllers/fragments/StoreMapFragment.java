@@ -168,7 +168,7 @@ public class StoreMapFragment extends BaseFragment {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Toast.makeText(getActivity(), "我们需要获取你的位置以提供更优质的服务", Toast.LENGTH_SHORT).show();
                 }
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 100);
             } else {
                 updateMapToSavedLocation();
