@@ -44,8 +44,8 @@ class MallRoutes {
             return Backend.page(call, rows);
         });
 
-        // An order (status 0 new, 1 paid, 5 received or closed; pickup_type 1 picks up at a store).
-        // fee = the goods' prices × amounts.
+        // An order (status 1 open, 2–4 sent, 5 received, 0 cancelled by the member; paid once pay
+        // and coin cover fee; pickup_type 1 picks up at a store). fee = the goods' prices × amounts.
         b.route("POST", "api/buy/buy", call -> {
             JSONObject member = b.needPhone(call);
             int pickup = call.getInt("pickup_type", 0);
@@ -70,13 +70,14 @@ class MallRoutes {
             JSONObject order = order(b, member, pickup, call.getInt("address", 0), Backend.round2(fee), list);
             return Answer.of(Backend.pick(order, "id", "fee", "order_no"));
         });
-        // status (the tab): 1 unpaid, 2 paid and on its way, 3 paid and waiting for pickup.
+        // status (the tab): 1 unpaid, 2 paid and on its way, 3 paid and waiting for pickup; cancelled
+        // orders are listed under none.
         b.route("GET", "api/buy/index", call -> {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject order : Backend.newest(Backend.mine(b.orders, b.need(call)))) {
                 boolean unpaid = due(order) > 0, open = order.optInt("status") >= 1 && order.optInt("status") <= 4;
                 int tab = call.getInt("status", 0);
-                if (tab == 0 || tab == 1 && unpaid && order.optInt("status") < 5
+                if (order.optInt("status") > 0 && (tab == 0 || tab == 1 && unpaid && open)
                         || tab > 1 && !unpaid && open && order.optInt("pickup_type") == tab - 2) {
                     JSONObject row = Backend.copy(order);
                     row.remove("pickup_code");
@@ -90,7 +91,7 @@ class MallRoutes {
             JSONObject member = b.needPhone(call);
             JSONObject order = Backend.mine(b.orders, member, call.get("id", ""), "订单不存在");
             double due = due(order);
-            if (due <= 0 || order.optInt("status") >= 5) {
+            if (due <= 0 || order.optInt("status") < 1 || order.optInt("status") >= 5) {
                 throw Backend.refuse(400, due <= 0 ? "该订单已支付" : "该订单已关闭");
             }
             return b.pay(member, order.getString("order_no"), "商城订单", due, call.getInt("coin", 0) == 1,
@@ -148,7 +149,7 @@ class MallRoutes {
             throws Exception {
         int id = Backend.nextId(b.orders);
         JSONObject order = new JSONObject().put("id", id).put("order_no", Backend.orderNo("B", id)).put("member", member.getInt("id"))
-                .put("fee", fee).put("pay", 0).put("coin", 0).put("pay_time", 0).put("status", 0).put("pickup_type", pickup)
+                .put("fee", fee).put("pay", 0).put("coin", 0).put("pay_time", 0).put("status", 1).put("pickup_type", pickup)
                 .put("address", address).put("store_name", "").put("express_name", "").put("express_no", "")
                 .put("goods_list", list).put("create_time", Backend.now());
         b.orders.add(order);

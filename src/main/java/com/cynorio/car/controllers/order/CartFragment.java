@@ -157,7 +157,10 @@ public class CartFragment extends BaseFragment {
                             cart.cut(pid, 1).save(new ApiResponse() {
                                 @Override
                                 public ApiResponse parse() throws JSONException {
-                                    cartAdapter.replaceItem(cart.getItem(itemKey), position);
+                                    // A line cut below 1 is gone from the cart: its row shows 0 and
+                                    // updateNumber drops it.
+                                    JSONObject line = cart.getItem(itemKey);
+                                    cartAdapter.replaceItem(line != null ? line : item.put("number", 0), position);
                                     cartAdapter.updateNumber(position);
                                     return null;
                                 }

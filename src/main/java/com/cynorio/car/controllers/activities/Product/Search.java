@@ -118,7 +118,7 @@ public class Search extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void onRefresh() {
                     if (keyword == null || keyword.length() <= 0) {
-                        refresher.setRefreshing(true);
+                        refresher.setRefreshing(false);
                     } else {
                         // Paging is reset and the list emptied before the delayed load, so the
                         // reload starts again from the first page instead of appending.
