@@ -38,7 +38,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         ConsoleLog.log(resp.errCode);
         ConsoleLog.log(resp.getType());
         ConsoleLog.log("UMeng");
-        // Pay responses (type 5) are only logged, with no broadcast.
+        // Pay responses (type 5) are only logged here; WXPayEntryActivity broadcasts them.
         if(resp.getType()==5){
             ConsoleLog.log("Wexin Pay");
         }

@@ -210,7 +210,7 @@ public class Mine extends BaseActivity {
                             intent.putExtra("item",  car.toString());
                         }
 
-                        startActivityForResult(intent, RESULT_OK);
+                        startActivityForResult(intent, 1);
                 }
             }
 
@@ -225,7 +225,7 @@ public class Mine extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, extra);
 
         switch (requestCode) {
-            case RESULT_OK:
+            case 1:
                 if ( resultCode == RESULT_OK ) {
                     finish();
                 }
