@@ -27,6 +27,7 @@ import com.cynorio.car.controllers.activities.Car.Add;
 import com.cynorio.car.controllers.activities.Car.Mine;
 import com.cynorio.car.controllers.activities.Car.Modal;
 import com.cynorio.car.controllers.activities.Home;
+import com.cynorio.car.controllers.fragments.HomeFragment;
 import com.cynorio.car.controllers.activities.Car.Maintenance;
 import com.cynorio.car.controllers.activities.Car.Order;
 import com.cynorio.car.controllers.activities.Car.Plan;
@@ -357,11 +358,30 @@ public class GarageJobsTest {
         assertEquals("2", text(home, R.id.now_car_index));
         assertEquals("/3", text(home, R.id.total_car_number));
         assertEquals("大众 速腾", text(home, R.id.now_car_modal));
+        // A swipe back one car, from the middle car's place to the first's, snaps to the first.
+        HomeFragment strip = (HomeFragment) home.getSupportFragmentManager().getFragments().get(0);
+        Idle.until(() -> strip.brandScroll.getScrollX() == strip.brandStep);
+        swipe(strip.brandScroll, 0);
+        assertEquals("川A 11111", text(home, R.id.now_car_brand));
+        assertEquals("1", text(home, R.id.now_car_index));
+        swipe(strip.brandScroll, strip.brandStep * 2);
+        assertEquals("川C 33333", text(home, R.id.now_car_brand));
+        swipe(strip.brandScroll, strip.brandStep);
+        assertEquals("川B 22222", text(home, R.id.now_car_brand));
         Host.screenshot(home, "home-strip");
         clickId(home, R.id.buy_protect);
         Maintenance booking = follow(Maintenance.class);
         assertEquals(View.VISIBLE, booking.findViewById(R.id.pick_car).getVisibility());
         assertTrue(Host.texts(booking).contains("川B 22222"));
+    }
+
+    /** A finger drag of the strip to scroll position x, let go. */
+    static void swipe(android.widget.HorizontalScrollView strip, int x) {
+        long now = SystemClock.uptimeMillis();
+        strip.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        strip.scrollTo(x, 0);
+        strip.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 100, 10, 0));
+        Idle.settle();
     }
 
     // ---- 4. book a maintenance -----------------------------------------------------------------
@@ -463,6 +483,10 @@ public class GarageJobsTest {
             return next != null && Merchant.class.getName().equals(next.getComponent().getClassName())
                     && next.getStringExtra("store").contains("锦江汽车服务中心");
         });
+
+        rowView(bookings, 0).findViewById(R.id.navigator).performClick();
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "没有找到导航应用"));
+        ShadowDialog.getLatestDialog().dismiss();
 
         rowView(bookings, 0).findViewById(R.id.cancel_button).performClick();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

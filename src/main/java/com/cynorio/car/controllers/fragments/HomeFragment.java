@@ -486,6 +486,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                         // addBrandView so the selected size goes to the right logo and the
                         // placeholders, at position -1, stay normal.
                         currentCar = (carCount + 1) / 2;
+                        scrollOffset = (currentCar - 1) * brandStep;
                         // two empty placeholder items before and after the car logos
                         addBrandView(null, -1);
                         addBrandView(null, -1);
