@@ -31,9 +31,11 @@ import com.cynorio.car.controllers.fragments.HomeFragment;
 import com.cynorio.car.controllers.activities.Car.Maintenance;
 import com.cynorio.car.controllers.activities.Car.Order;
 import com.cynorio.car.controllers.activities.Car.Plan;
+import com.cynorio.car.controllers.activities.Car.PlanDetail;
 import com.cynorio.car.controllers.activities.Insurance.InsuranceExplain;
 import com.cynorio.car.controllers.activities.MerchantPickActivity;
 import com.cynorio.car.controllers.activities.PickTime;
+import com.cynorio.car.controllers.activities.PlanPay;
 import com.cynorio.car.controllers.activities.Store.Comment;
 import com.cynorio.car.controllers.activities.Store.Merchant;
 import com.cynorio.car.controllers.activities.maintain.AddComment;
@@ -41,6 +43,7 @@ import com.cynorio.car.controllers.activities.maintain.Pay;
 import com.cynorio.car.wxapi.WXPayEntryActivity;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelpay.PayResp;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import host.Host;
 import host.Idle;
@@ -403,7 +406,12 @@ public class GarageJobsTest {
         Plan plans = follow(Plan.class);
         RecyclerView planList = list(plans, R.id.plans);
         Idle.until(() -> planList.getAdapter().getItemCount() == 2);
-        tap(planList, row(planList, "大保养"));
+        rowView(planList, row(planList, "大保养")).findViewById(R.id.view_detail).performClick();
+        PlanDetail detail = follow(PlanDetail.class);
+        Idle.until(() -> ((ViewGroup) detail.findViewById(R.id.goods_list)).getChildCount() > 0);
+        assertEquals("(机油+三滤)", text(detail, R.id.plan_name));
+        click(detail, "选择此套餐");
+        answer(plans, detail);
         answer(booking, plans);
         Idle.until(() -> "大保养".equals(text(booking, R.id.package_name)));
 
@@ -495,6 +503,15 @@ public class GarageJobsTest {
         assertEquals("保养预约取消成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new JSONArray(call("GET", "api/maintain/index", "size=20&page=0&query="
                 + java.net.URLEncoder.encode("{\"maintain.status\":{\"<\":\"2\"}}", "UTF-8"), token)).length());
+
+        // A booking cancelled elsewhere meanwhile: the stand-in's refusal is shown, the row stays.
+        int id = new JSONArray(call("GET", "api/maintain/index", "size=20&page=0", token)).getJSONObject(1)
+                .getJSONObject("maintain").getInt("id");
+        call("PUT", "api/maintain/status", "id=" + id, token);
+        rowView(bookings, 0).findViewById(R.id.cancel_button).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> "该预约已完成或已取消".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, bookings.getAdapter().getItemCount());
     }
 
     // ---- 6. records and pay --------------------------------------------------------------------
@@ -567,6 +584,22 @@ public class GarageJobsTest {
         assertTrue(!pay.isFinishing());
         assertEquals(0.0, new JSONArray(call("GET", "api/maintainorder/index", "size=20&page=0", token))
                 .getJSONObject(0).getJSONObject("maintainorder").getDouble("pay"), 0.001);
+    }
+
+    @Test
+    public void weChatPaidReachesPlanPayAsPaymentOver() {
+        PlanPay planPay = Host.open(PlanPay.class, new Intent(RuntimeEnvironment.getApplication(), PlanPay.class)
+                .putExtra("id", "1").putExtra("position", 3));
+        PayResp paid = new PayResp();
+        paid.errCode = BaseResp.ErrCode.ERR_OK;
+        android.os.Bundle extras = new android.os.Bundle();
+        paid.toBundle(extras);
+        WXPayEntryActivity entry = Host.open(WXPayEntryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtras(extras));
+        assertTrue(entry.isFinishing());
+        Idle.until(planPay::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(planPay).getResultCode());
+        assertEquals(3, shadowOf(planPay).getResultIntent().getIntExtra("position", -1));
     }
 
     static Order openRecords() {
