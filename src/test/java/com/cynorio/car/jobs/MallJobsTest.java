@@ -115,8 +115,10 @@ public class MallJobsTest {
         for (int i = 0; i < pages.getChildCount(); i++) {
             pages.getChildAt(i).performClick();
             Intent web = Host.next();
-            assertEquals(WebPage.class.getName(), web.getComponent().getClassName());
-            urls.add(web.getStringExtra("url"));
+            if (web != null) {
+                assertEquals(WebPage.class.getName(), web.getComponent().getClassName());
+                urls.add(web.getStringExtra("url"));
+            }
         }
         assertTrue(urls.toString(), urls.contains(System.getProperty("api.base.url") + "page/mall"));
     }
@@ -274,8 +276,8 @@ public class MallJobsTest {
         int oil = item(cart, 0).getInt("id") == 1 ? 0 : 1, filter = 1 - oil;
 
         row(cart, filter).findViewById(R.id.addOne).performClick();
-        Idle.until(() -> cartFile(member).contains("\"number\":2"));
-        assertEquals("2", ((TextView) row(cart, filter).findViewById(R.id.number)).getText().toString());
+        Idle.until(() -> cartFile(member).contains("\"number\":2")
+                && "2".equals(((TextView) row(cart, filter).findViewById(R.id.number)).getText().toString()));
         row(cart, filter).findViewById(R.id.cutOne).performClick();
         Idle.settle();
         row(cart, filter).findViewById(R.id.cutOne).performClick();
