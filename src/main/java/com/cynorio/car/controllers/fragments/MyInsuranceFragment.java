@@ -19,6 +19,7 @@ import cc.eltanix.core.PrefStore;
 import cc.eltanix.services.AppUtils;
 
 import com.cynorio.car.R;
+import com.cynorio.car.adapter.JsonListAdapter;
 import com.cynorio.car.adapter.MyInsuranceAdapter2;
 import com.cynorio.car.api.FeedbackApi;
 import com.cynorio.car.controllers.activities.GetOfferDetail;
@@ -34,13 +35,14 @@ import org.json.JSONObject;
 
 /**
  * 保险订单: the member's insurance orders, paged, with pull-to-refresh. A tap on an order that has a
- * quote behind it (io_book) opens that quote in GetOfferDetail as a policy (tab 2).
+ * quote behind it (io_book) opens that quote in GetOfferDetail as a policy (tab 2). The quotes tab
+ * (InsuranceOfferFragment) is the same list with its own rows, call and detail.
  */
 public class MyInsuranceFragment extends BaseFragment {
 
     public Activity activity;
     public Pager paging = new Pager();
-    public MyInsuranceAdapter2 adapter;
+    public JsonListAdapter adapter;
     public LinearLayoutManager layoutManager;
     public FeedbackApi feedbackApi;
 
@@ -67,18 +69,11 @@ public class MyInsuranceFragment extends BaseFragment {
     }
 
     public void setupList() {
-        feedbackApi = new FeedbackApi(context);
-        adapter = new MyInsuranceAdapter2(context);
+        adapter = createAdapter();
         layoutManager = new LinearLayoutManager(context);
         items.setLayoutManager(layoutManager);
         items.setAdapter(adapter);
         items.addItemDecoration(new SpaceItemDecoration(context, 10, LinearLayoutManager.VERTICAL));
-        ItemClickSupport.attach(items).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
-            @Override
-            public void onItemClick(RecyclerView recyclerView, int position, View v) {
-                openDetail(position);
-            }
-        });
         // The next page loads once the last row shows, unless a load is already running.
         items.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -105,23 +100,39 @@ public class MyInsuranceFragment extends BaseFragment {
         loadOrders();
     }
 
+    /** The orders' rows; a tap opens the order's quote. */
+    public JsonListAdapter createAdapter() {
+        feedbackApi = new FeedbackApi(context);
+        ItemClickSupport.attach(items).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+            @Override
+            public void onItemClick(RecyclerView recyclerView, int position, View v) {
+                openDetail(position);
+            }
+        });
+        return new MyInsuranceAdapter2(context);
+    }
+
     public void loadOrders() {
-        feedbackApi.listInsuranceOrders(paging, new ApiResponse() {
+        feedbackApi.listInsuranceOrders(paging, listResponse());
+    }
+
+    /** Shows a page of rows: page 0 replaces the list, later pages append to it. */
+    public ApiResponse listResponse() {
+        return new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
                 refresher.setRefreshing(false);
-                // Page 0 replaces the list, later pages append to it.
                 if (paging.page == 0) {
                     adapter.clearItems();
                 }
                 paging.updateFrom(this);
 
                 JSONArray rows = getJsonArray();
-                List<JSONObject> orders = new ArrayList<>();
+                List<JSONObject> list = new ArrayList<>();
                 for (int i = 0; i < rows.length(); i++) {
-                    orders.add(rows.getJSONObject(i));
+                    list.add(rows.getJSONObject(i));
                 }
-                adapter.addItems(orders);
+                adapter.addItems(list);
                 noData.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
                 return null;
             }
@@ -137,7 +148,7 @@ public class MyInsuranceFragment extends BaseFragment {
                 }
                 return null;
             }
-        });
+        };
     }
 
     /**

@@ -252,7 +252,7 @@ public class InsuranceJobsTest {
         MyInsuranceFragment orders = null;
         for (Object fragment : screen.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof InsuranceOfferFragment) offers = (InsuranceOfferFragment) fragment;
-            if (fragment instanceof MyInsuranceFragment) orders = (MyInsuranceFragment) fragment;
+            else if (fragment instanceof MyInsuranceFragment) orders = (MyInsuranceFragment) fragment;
         }
         RecyclerView quoteRows = offers.items, policyRows = orders.items;
         Idle.until(() -> quoteRows.getAdapter().getItemCount() == 2 && policyRows.getAdapter().getItemCount() == 1);
