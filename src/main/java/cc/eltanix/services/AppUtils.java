@@ -119,7 +119,7 @@ public class AppUtils {
         }
         byte[] digest;
         try {
-            MessageDigest messageDigest = MessageDigest.getInstance("");
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             digest = messageDigest.digest(text.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             return ret;

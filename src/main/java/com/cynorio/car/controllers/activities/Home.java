@@ -175,11 +175,14 @@ public class Home extends BaseActivity {
 
 
         // Handlers cast fragments by fixed index (0 Home, 2 Life, 3 MinePage). Reordering the
-        // fragments array breaks these casts.
+        // fragments array breaks these casts. The home tab is refreshed only once its views exist;
+        // until then it reads the login state when it is first shown.
         broadcastListener.registerListener("login", new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                ((HomeFragment) fragments[0]).refreshLoginState();
+                if (fragments[0].getView() != null) {
+                    ((HomeFragment) fragments[0]).refreshLoginState();
+                }
                 ((MinePageFragment) fragments[3]).initData();
                 return null;
             }
@@ -225,7 +228,9 @@ public class Home extends BaseActivity {
                     switchTab(1, false);
                 }
 
-                ((HomeFragment) fragments[0]).refreshLoginState();
+                if (fragments[0].getView() != null) {
+                    ((HomeFragment) fragments[0]).refreshLoginState();
+                }
 
                 return null;
             }
@@ -239,7 +244,9 @@ public class Home extends BaseActivity {
         broadcastListener.registerListener("add_car", new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                ((HomeFragment) fragments[0]).loadCars();
+                if (fragments[0].getView() != null) {
+                    ((HomeFragment) fragments[0]).loadCars();
+                }
                 ((MinePageFragment) fragments[3]).addCar();
                 return null;
             }
@@ -254,7 +261,9 @@ public class Home extends BaseActivity {
         broadcastListener.registerListener("remove_car", new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                ((HomeFragment) fragments[0]).loadCars();
+                if (fragments[0].getView() != null) {
+                    ((HomeFragment) fragments[0]).loadCars();
+                }
                 ((MinePageFragment) fragments[3]).removeCar();
                 return null;
             }

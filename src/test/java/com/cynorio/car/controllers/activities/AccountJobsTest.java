@@ -181,12 +181,16 @@ public class AccountJobsTest {
         Login login = signUp(phone);
         Home home = Host.open(Home.class, new Intent(app(), Home.class).putExtra("rs", true));
         assertEquals(View.VISIBLE, home.findViewById(R.id.go_login).getVisibility());
+        type(login, R.id.password, "secret9");
+        assertEquals("密码错误", toastAfter(() -> tap(login, "登录")));
+        assertFalse(prefs().contains("member"));
         logIn(login);
         JSONObject member = prefs().getJson("member");
         assertEquals(phone, member.getString("mobile"));
         assertTrue(login.isFinishing());
         String alias = AppUtils.toHexDigest("" + member.getInt("id"));
         assertEquals(alias, prefs().getString("alias", null));
+        assertNotEquals(AppUtils.toHexDigest("0"), alias);
         assertTrue(PushAgent.getInstance(app()).getAliases("RCV-0-APP").contains(alias));
         assertTrue(broadcast("login"));
         MinePageFragment mine = (MinePageFragment) home.fragments[3];
@@ -239,9 +243,15 @@ public class AccountJobsTest {
         assertEquals("短信验证码错误", toastAfter(() -> tap(over, "确认修改")));
         type(over, R.id.code, backend.smsCode(phone));
         tap(over, "确认修改");
-        Activity back = Host.follow(nextScreen(Login.class));
+        Login back = (Login) Host.follow(nextScreen(Login.class));
         assertEquals(phone, ((EditText) back.findViewById(R.id.username)).getText().toString());
         assertNull(backend.smsCode(phone));
+        type(back, R.id.password, "secret1");
+        assertEquals("密码错误", toastAfter(() -> tap(back, "登录")));
+        assertFalse(prefs().contains("member"));
+        type(back, R.id.password, "secret2");
+        tap(back, "登录");
+        Idle.until(() -> prefs().contains("member"));
     }
 
     @Test
@@ -284,6 +294,8 @@ public class AccountJobsTest {
         Home home = Host.open(Home.class, new Intent(app(), Home.class).putExtra("rs", true));
         home.getWindow().getDecorView().findViewWithTag("4").performClick();
         assertEquals(4, home.currentTab);
+        // Car/Order's back after a push opens Home on the mine tab: its home tab has no views yet.
+        Home fromPush = Host.open(Home.class, new Intent(app(), Home.class).putExtra("tab", 3).putExtra("rs", true));
         prefs().putString("openid", "qq-openid");
         Activity setting = Host.open(Setting.class, null);
         tap(setting, "退出登录");
@@ -296,6 +308,8 @@ public class AccountJobsTest {
         assertTrue(broadcast("logout"));
         assertEquals(1, home.currentTab);
         assertEquals(View.VISIBLE, home.findViewById(R.id.go_login).getVisibility());
+        assertEquals(1, fromPush.currentTab);
+        assertEquals(View.VISIBLE, fromPush.findViewById(R.id.go_login).getVisibility());
     }
 
     @Test
