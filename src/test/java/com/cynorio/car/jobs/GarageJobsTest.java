@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -18,7 +17,6 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import backend.Backend;
 import cc.eltanix.core.PrefStore;
 import cc.eltanix.plugin.LocationPlugin;
 import cc.eltanix.request.TokenManager;
@@ -58,58 +56,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /** Issue 7: garage, Home's car strip, maintenance booking, bookings, records, pay and comments. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GarageJobsTest {
 
-    private static int phones = 0;
-
     // ---- helpers -------------------------------------------------------------------------------
-
-    /** Signs a fresh member up and in through the backend with this device's token; stores it as Login does. */
-    static String token;
-
-    static JSONObject login() throws Exception {
-        Backend backend = Host.backend();
-        String mobile = String.format("1377%07d", (System.nanoTime() / 1000 + ++phones) % 10000000);
-        token = TokenManager.getToken(RuntimeEnvironment.getApplication());
-        call("GET", "api/member/captcha", "", token);
-        call("GET", "api/member/code", "register=0&mobile=" + mobile + "&captcha=" + backend.captcha(token), token);
-        call("POST", "api/member/register", "username=" + mobile + "&password=secret&code=" + backend.smsCode(mobile), token);
-        JSONObject member = new JSONObject(call("POST", "api/member/login", "username=" + mobile + "&password=secret", token));
-        new PrefStore(RuntimeEnvironment.getApplication()).putJson("member", member);
-        return member;
-    }
-
-    static String call(String method, String path, String form, String token) throws Exception {
-        String base = System.getProperty("api.base.url");
-        boolean query = method.equals("GET");
-        HttpURLConnection http = (HttpURLConnection) new URL(base + path + (query ? "?" + form : "")).openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty("token", token);
-        if (!query) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(path, 200, http.getResponseCode());
-        try (InputStream in = http.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            return body.toString(StandardCharsets.UTF_8);
-        }
-    }
 
     /** The view showing this text, or its nearest clickable ancestor. */
     static View byText(View root, String text) {
@@ -141,32 +98,10 @@ public class GarageJobsTest {
         Idle.settle();
     }
 
-    /** A finger tap on the list row at this adapter position, as the rows' touch listeners read it. */
-    static void tap(RecyclerView list, int position) {
-        // A second tap soon after the first would read as a double tap.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
-        View row = list.getLayoutManager().findViewByPosition(position);
-        assertNotNull("no row " + position, row);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        Idle.settle();
-    }
-
     /** The position of the row showing this text. */
     static int row(RecyclerView list, String text) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
-            View row = list.getLayoutManager().findViewByPosition(i);
-            if (row != null && find(row, text) != null) {
+            if (find(Host.row(list, i), text) != null) {
                 return i;
             }
         }
@@ -198,7 +133,7 @@ public class GarageJobsTest {
 
     @Test
     public void addCarFromGarageThroughBrandSeriesAndModel() throws Exception {
-        login();
+        Host.logIn();
         Home home = Host.open(Home.class, new Intent(RuntimeEnvironment.getApplication(), Home.class).putExtra("rs", false));
         assertEquals(View.VISIBLE, home.findViewById(R.id.go_add_car).getVisibility());
         Mine garage = Host.open(Mine.class, null);
@@ -206,9 +141,9 @@ public class GarageJobsTest {
         Modal brands = follow(Modal.class);
         RecyclerView items = list(brands, R.id.items);
         Idle.until(() -> items.getAdapter().getItemCount() > 0);
-        tap(items, row(items, "奥迪"));
+        Host.tap(items, row(items, "奥迪"));
         Idle.until(() -> has(items, "奥迪A4L"));
-        tap(items, row(items, "奥迪A4L"));
+        Host.tap(items, row(items, "奥迪A4L"));
         Add add = follow(Add.class);
         assertEquals("奥迪 奥迪A4L", text(add, R.id.brand));
 
@@ -217,7 +152,7 @@ public class GarageJobsTest {
         RecyclerView modelItems = list(models, R.id.items);
         for (String name : new String[]{"2024款", "2.0T", "2024款 40 TFSI 时尚动感型"}) {
             Idle.until(() -> has(modelItems, name));
-            tap(modelItems, row(modelItems, name));
+            Host.tap(modelItems, row(modelItems, name));
         }
         answer(add, models);
         assertEquals("2024款 40 TFSI 时尚动感型", text(add, R.id.modal_text));
@@ -263,24 +198,17 @@ public class GarageJobsTest {
 
     /** A car the member stored (as Add posts it), and its row as the lists give it. */
     static JSONObject seedCar(String plate, int model) throws Exception {
-        call("POST", "api/car/add", "car_modal=" + model + "&car_no=" + java.net.URLEncoder.encode(plate, "UTF-8")
-                + "&mileage=0&start_time=0", token);
-        JSONArray cars = new JSONArray(call("GET", "api/car/index", "size=30", token));
+        Host.call("POST", "api/car/add", "car_modal=" + model + "&car_no=" + java.net.URLEncoder.encode(plate, "UTF-8")
+                + "&mileage=0&start_time=0");
+        JSONArray cars = new JSONArray(Host.call("GET", "api/car/index", "size=30"));
         return cars.getJSONObject(cars.length() - 1);
     }
 
     /** A booking as Maintenance posts it: tomorrow 10:00, store 1, plan 1. */
     static void seedBooking(JSONObject car) throws Exception {
         long start = java.time.LocalDate.now().plusDays(1).atTime(10, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
-        call("POST", "api/maintain/add", "car_id=" + car.getJSONObject("car").getInt("id") + "&store_id=1&plan=1&type=2"
-                + "&maintain_start=" + start + "&maintain_end=" + (start + 7200), token);
-    }
-
-    static View rowView(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
-        return list.getLayoutManager().findViewByPosition(position);
+        Host.call("POST", "api/maintain/add", "car_id=" + car.getJSONObject("car").getInt("id") + "&store_id=1&plan=1&type=2"
+                + "&maintain_start=" + start + "&maintain_end=" + (start + 7200));
     }
 
     static void clickId(Activity activity, int id) {
@@ -296,7 +224,7 @@ public class GarageJobsTest {
 
     @Test
     public void addCarChecksPlateAndModelAndSearchesBrandsAndHomeStartsIt() throws Exception {
-        login();
+        Host.logIn();
         Home home = Host.open(Home.class, new Intent(RuntimeEnvironment.getApplication(), Home.class).putExtra("rs", false));
         clickId(home, R.id.add_car);
         Modal brands = follow(Modal.class);
@@ -322,24 +250,24 @@ public class GarageJobsTest {
 
     @Test
     public void garageListsCarsDeletesOneAndBuysPolicyForAnother() throws Exception {
-        login();
+        Host.logIn();
         seedCar("川A11111", 111);
         seedCar("川B22222", 211);
         Mine garage = Host.open(Mine.class, null);
         RecyclerView cars = list(garage, R.id.cars);
         Idle.until(() -> cars.getAdapter().getItemCount() == 2);
-        View first = rowView(cars, 0);
+        View first = Host.row(cars, 0);
         Idle.until(() -> first.findViewById(R.id.no_policy).getVisibility() == View.VISIBLE);
         assertTrue(has(cars, "奥迪  奥迪A4L"));
         Host.screenshot(garage, "garage");
 
-        rowView(cars, 1).findViewById(R.id.delete_button).performClick();
+        Host.row(cars, 1).findViewById(R.id.delete_button).performClick();
         Idle.until(() -> cars.getAdapter().getItemCount() == 1);
         assertEquals("remove_car", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
                 .get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
-        assertEquals(1, new JSONArray(call("GET", "api/car/index", "size=30", token)).length());
+        assertEquals(1, new JSONArray(Host.call("GET", "api/car/index", "size=30")).length());
 
-        rowView(cars, 0).findViewById(R.id.go_buy_policy).performClick();
+        Host.row(cars, 0).findViewById(R.id.go_buy_policy).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult policy = shadowOf(garage).getNextStartedActivityForResult();
         assertEquals(InsuranceExplain.class.getName(), policy.intent.getComponent().getClassName());
         assertTrue(policy.requestCode >= 0);
@@ -352,7 +280,7 @@ public class GarageJobsTest {
 
     @Test
     public void homeStripSelectsTheMiddleCarAndBooksItsMaintenance() throws Exception {
-        login();
+        Host.logIn();
         seedCar("川A11111", 111);
         seedCar("川B22222", 211);
         seedCar("川C33333", 311);
@@ -391,7 +319,7 @@ public class GarageJobsTest {
 
     @Test
     public void bookMaintenanceWithPlanTimeAndStore() throws Exception {
-        login();
+        Host.logIn();
         JSONObject car = seedCar("川A11111", 111);
         Maintenance booking = Host.open(Maintenance.class, new Intent(RuntimeEnvironment.getApplication(), Maintenance.class)
                 .putExtra("car", car.toString()));
@@ -406,7 +334,7 @@ public class GarageJobsTest {
         Plan plans = follow(Plan.class);
         RecyclerView planList = list(plans, R.id.plans);
         Idle.until(() -> planList.getAdapter().getItemCount() == 2);
-        rowView(planList, row(planList, "大保养")).findViewById(R.id.view_detail).performClick();
+        Host.row(planList, row(planList, "大保养")).findViewById(R.id.view_detail).performClick();
         PlanDetail detail = follow(PlanDetail.class);
         Idle.until(() -> ((ViewGroup) detail.findViewById(R.id.goods_list)).getChildCount() > 0);
         assertEquals("(机油+三滤)", text(detail, R.id.plan_name));
@@ -434,16 +362,16 @@ public class GarageJobsTest {
         MerchantPickActivity stores = (MerchantPickActivity) Host.follow(storePick);
         RecyclerView storeList = findList(stores.getWindow().getDecorView());
         Idle.until(() -> storeList.getAdapter() != null && has(storeList, "锦江汽车服务中心"));
-        tap(storeList, row(storeList, "锦江汽车服务中心"));
+        Host.tap(storeList, row(storeList, "锦江汽车服务中心"));
         answer(booking, stores);
         Idle.until(booking::isFinishing);
 
         Intent orders = Host.next();
         assertEquals(Order.class.getName(), orders.getComponent().getClassName());
         assertEquals(1, orders.getIntExtra("book", 0));
-        JSONObject booked = new JSONArray(call("GET", "api/maintain/index", "size=20&page=0", token)).getJSONObject(0);
+        JSONObject booked = new JSONArray(Host.call("GET", "api/maintain/index", "size=20&page=0")).getJSONObject(0);
         assertEquals("锦江汽车服务中心", booked.getJSONObject("store").getString("name"));
-        assertEquals(598.0, new JSONArray(call("GET", "api/maintainorder/index", "size=20&page=0", token))
+        assertEquals(598.0, new JSONArray(Host.call("GET", "api/maintainorder/index", "size=20&page=0"))
                 .getJSONObject(0).getJSONObject("maintainorder").getDouble("fee"), 0.001);
         Order screen = (Order) Host.follow(orders);
         assertEquals(1, screen.tabs.getSelectedTabPosition());
@@ -476,7 +404,7 @@ public class GarageJobsTest {
 
     @Test
     public void bookingsListCancelAndOpenTheStore() throws Exception {
-        login();
+        Host.logIn();
         JSONObject car = seedCar("川A11111", 111);
         seedBooking(car);
         seedBooking(car);
@@ -485,30 +413,30 @@ public class GarageJobsTest {
         Idle.until(() -> bookings.getAdapter().getItemCount() == 2);
         Host.screenshot(order, "bookings");
 
-        rowView(bookings, 0).findViewById(R.id.store_detail).performClick();
+        Host.row(bookings, 0).findViewById(R.id.store_detail).performClick();
         Idle.until(() -> {
             Intent next = Host.next();
             return next != null && Merchant.class.getName().equals(next.getComponent().getClassName())
                     && next.getStringExtra("store").contains("锦江汽车服务中心");
         });
 
-        rowView(bookings, 0).findViewById(R.id.navigator).performClick();
+        Host.row(bookings, 0).findViewById(R.id.navigator).performClick();
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "没有找到导航应用"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        rowView(bookings, 0).findViewById(R.id.cancel_button).performClick();
+        Host.row(bookings, 0).findViewById(R.id.cancel_button).performClick();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Idle.until(() -> bookings.getAdapter().getItemCount() == 1);
         assertEquals("保养预约取消成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new JSONArray(call("GET", "api/maintain/index", "size=20&page=0&query="
-                + java.net.URLEncoder.encode("{\"maintain.status\":{\"<\":\"2\"}}", "UTF-8"), token)).length());
+        assertEquals(1, new JSONArray(Host.call("GET", "api/maintain/index", "size=20&page=0&query="
+                + java.net.URLEncoder.encode("{\"maintain.status\":{\"<\":\"2\"}}", "UTF-8"))).length());
 
         // A booking cancelled elsewhere meanwhile: the stand-in's refusal is shown, the row stays.
-        int id = new JSONArray(call("GET", "api/maintain/index", "size=20&page=0", token)).getJSONObject(1)
+        int id = new JSONArray(Host.call("GET", "api/maintain/index", "size=20&page=0")).getJSONObject(1)
                 .getJSONObject("maintain").getInt("id");
-        call("PUT", "api/maintain/status", "id=" + id, token);
-        rowView(bookings, 0).findViewById(R.id.cancel_button).performClick();
+        Host.call("PUT", "api/maintain/status", "id=" + id);
+        Host.row(bookings, 0).findViewById(R.id.cancel_button).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Idle.until(() -> "该预约已完成或已取消".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, bookings.getAdapter().getItemCount());
@@ -518,7 +446,7 @@ public class GarageJobsTest {
 
     @Test
     public void recordPaidByCoinShowsPaid() throws Exception {
-        JSONObject member = login();
+        JSONObject member = Host.logIn();
         seedBooking(seedCar("川A11111", 111));
         for (JSONObject row : Host.backend().members) {
             if (row.getInt("id") == member.getInt("id")) {
@@ -527,7 +455,7 @@ public class GarageJobsTest {
         }
         Order order = openRecords();
         RecyclerView records = records(order);
-        rowView(records, 0).findViewById(R.id.go_pay).performClick();
+        Host.row(records, 0).findViewById(R.id.go_pay).performClick();
         Pay pay = follow(Pay.class);
         Idle.until(() -> "338.00".equals(text(pay, R.id.coin_pay)));
         assertEquals("0.00", text(pay, R.id.cash_pay));
@@ -535,16 +463,16 @@ public class GarageJobsTest {
         click(pay, "确认支付");
         Idle.until(pay::isFinishing);
         answer(order, pay);
-        assertEquals("已付款", ((TextView) rowView(records, 0).findViewById(R.id.status_text)).getText().toString());
-        assertEquals(62.0, new JSONObject(call("GET", "api/member/coin", "", token)).getDouble("total_coin"), 0.001);
+        assertEquals("已付款", ((TextView) Host.row(records, 0).findViewById(R.id.status_text)).getText().toString());
+        assertEquals(62.0, new JSONObject(Host.call("GET", "api/member/coin", "")).getDouble("total_coin"), 0.001);
     }
 
     @Test
     public void payByWeChatOrAlipayStaysUnpaidAndTellsWhy() throws Exception {
-        login();
+        Host.logIn();
         seedBooking(seedCar("川A11111", 111));
         Order order = openRecords();
-        rowView(records(order), 0).findViewById(R.id.go_pay).performClick();
+        Host.row(records(order), 0).findViewById(R.id.go_pay).performClick();
         Pay pay = follow(Pay.class);
         Idle.until(() -> "0.00".equals(text(pay, R.id.coin_pay)));
 
@@ -570,7 +498,7 @@ public class GarageJobsTest {
 
         // Alipay's failure is toasted; its cancel says nothing and leaves the order unpaid.
         ShadowDialog.getLatestDialog().dismiss();
-        tap(list(pay, R.id.pay_ways), 1);
+        Host.tap(list(pay, R.id.pay_ways), 1);
         java.util.Map<String, String> failed = new java.util.HashMap<>();
         failed.put("resultStatus", "4000");
         failed.put("memo", "订单支付失败");
@@ -582,7 +510,7 @@ public class GarageJobsTest {
             PayTask.setPayResultForTest(null);
         }
         assertTrue(!pay.isFinishing());
-        assertEquals(0.0, new JSONArray(call("GET", "api/maintainorder/index", "size=20&page=0", token))
+        assertEquals(0.0, new JSONArray(Host.call("GET", "api/maintainorder/index", "size=20&page=0"))
                 .getJSONObject(0).getJSONObject("maintainorder").getDouble("pay"), 0.001);
     }
 
@@ -616,9 +544,9 @@ public class GarageJobsTest {
 
     @Test
     public void commentOnPaidRecordShowsOnRecordAndStore() throws Exception {
-        JSONObject member = login();
+        JSONObject member = Host.logIn();
         seedBooking(seedCar("川A11111", 111));
-        JSONObject record = new JSONArray(call("GET", "api/maintainorder/index", "size=20&page=0", token)).getJSONObject(0);
+        JSONObject record = new JSONArray(Host.call("GET", "api/maintainorder/index", "size=20&page=0")).getJSONObject(0);
         for (JSONObject row : Host.backend().members) {
             if (row.getInt("id") == member.getInt("id")) {
                 row.put("money", 400);
@@ -628,7 +556,7 @@ public class GarageJobsTest {
                 + record.getJSONObject("maintainorder").getInt("id")));
         Order order = openRecords();
         RecyclerView records = records(order);
-        rowView(records, 0).findViewById(R.id.go_comment).performClick();
+        Host.row(records, 0).findViewById(R.id.go_comment).performClick();
         AddComment comment = follow(AddComment.class);
         click(comment, "提交评价");
         assertEquals("请给出您的星级评分", ShadowToast.getTextOfLatestToast());
@@ -639,8 +567,8 @@ public class GarageJobsTest {
         click(comment, "提交评价");
         Idle.until(comment::isFinishing);
         answer(order, comment);
-        assertEquals(View.VISIBLE, rowView(records, 0).findViewById(R.id.has_comment).getVisibility());
-        assertEquals(View.GONE, rowView(records, 0).findViewById(R.id.go_comment).getVisibility());
+        assertEquals(View.VISIBLE, Host.row(records, 0).findViewById(R.id.has_comment).getVisibility());
+        assertEquals(View.GONE, Host.row(records, 0).findViewById(R.id.go_comment).getVisibility());
 
         Comment storeComments = Host.open(Comment.class, new Intent(RuntimeEnvironment.getApplication(), Comment.class).putExtra("id", 1));
         Idle.until(() -> Host.texts(storeComments).contains(brief));
@@ -650,7 +578,7 @@ public class GarageJobsTest {
     static int status(String method, String path, String form) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("api.base.url") + path).openConnection();
         http.setRequestMethod(method);
-        http.setRequestProperty("token", token);
+        http.setRequestProperty("token", TokenManager.getToken(RuntimeEnvironment.getApplication()));
         http.setDoOutput(true);
         try (OutputStream out = http.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));

@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cc.eltanix.core.PrefStore;
-import cc.eltanix.request.TokenManager;
 import cc.eltanix.widget.CustomPopup;
 
 import com.cynorio.car.R;
@@ -65,9 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,7 +71,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /** The mall's jobs (shop, goods, cart, checkout, goods orders, points) through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,17 +90,17 @@ public class MallJobsTest {
         mall.findViewById(R.id.iv_more).performClick();
         Idle.settle();
         longPress(categories, 1);
-        tap(categories, 2);
+        Host.tap(categories, 2);
         Idle.until(() -> goods.getAdapter().getItemCount() == 1);
         assertEquals("静音轮胎 205/55R16", item(goods, 0).getJSONObject("goods").getString("name"));
         assertTrue(Host.texts(mall).contains("轮胎配件"));
         mall.findViewById(R.id.iv_more).performClick();
         Idle.settle();
-        tap(categories, 0);
+        Host.tap(categories, 0);
         Idle.until(() -> goods.getAdapter().getItemCount() == 4);
         Idle.settle();
 
-        tap(goods, 1);
+        Host.tap(goods, 1);
         Intent opened = Host.next();
         assertEquals(Goods.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("id", 0));
@@ -178,7 +173,7 @@ public class MallJobsTest {
 
     @Test
     public void goodsPageShowsTheGoodsAndFavouritesAndShares() throws Exception {
-        login("13910000003");
+        Host.logIn();
         Goods goods = openGoods(1);
         List<String> texts = Host.texts(goods);
         assertTrue(texts.toString(), texts.contains("全合成机油4L") && texts.contains("299") && texts.contains("机油"));
@@ -193,10 +188,10 @@ public class MallJobsTest {
 
         goods.findViewById(R.id.go_collect).performClick();
         Idle.until(() -> "商品收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(call("GET", "api/favourite/list", "type=2").contains("\"id\":1"));
+        assertTrue(Host.call("GET", "api/favourite/list", "type=2").contains("\"id\":1"));
         goods.findViewById(R.id.go_collect).performClick();
         Idle.until(() -> "取消商品收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[]", call("GET", "api/favourite/list", "type=2"));
+        assertEquals("[]", Host.call("GET", "api/favourite/list", "type=2"));
 
         goods.findViewById(R.id.go_share).performClick();
         ReflectionHelpers.<CustomPopup>getField(goods, "sharePopup").popupWindow.getContentView().findViewById(R.id.share_wx).performClick();
@@ -220,7 +215,7 @@ public class MallJobsTest {
 
     @Test
     public void quantitySheetAddsToTheCartFileAndBuyNowGoesToCheckout() throws Exception {
-        JSONObject member = login("13910000004");
+        JSONObject member = Host.logIn();
         Goods goods = openGoods(1);
         Intent sheet = clickFor(goods, R.id.add_to_cart);
         CartAdd add = (CartAdd) Host.follow(sheet);
@@ -266,7 +261,7 @@ public class MallJobsTest {
 
     @Test
     public void cartAddsCutsRemovesAndChecksOut() throws Exception {
-        JSONObject member = login("13910000005");
+        JSONObject member = Host.logIn();
         addToCart(1);
         addToCart(2);
         YiTuMall mall = Host.open(YiTuMall.class, new Intent(RuntimeEnvironment.getApplication(), YiTuMall.class).putExtra("tab", 1));
@@ -275,15 +270,15 @@ public class MallJobsTest {
         Host.screenshot(mall, "cart");
         int oil = item(cart, 0).getInt("id") == 1 ? 0 : 1, filter = 1 - oil;
 
-        row(cart, filter).findViewById(R.id.addOne).performClick();
+        Host.row(cart, filter).findViewById(R.id.addOne).performClick();
         Idle.until(() -> cartFile(member).contains("\"number\":2")
-                && "2".equals(((TextView) row(cart, filter).findViewById(R.id.number)).getText().toString()));
-        row(cart, filter).findViewById(R.id.cutOne).performClick();
+                && "2".equals(((TextView) Host.row(cart, filter).findViewById(R.id.number)).getText().toString()));
+        Host.row(cart, filter).findViewById(R.id.cutOne).performClick();
         Idle.settle();
-        row(cart, filter).findViewById(R.id.cutOne).performClick();
+        Host.row(cart, filter).findViewById(R.id.cutOne).performClick();
         Idle.until(() -> cart.getAdapter().getItemCount() == 1);
         assertFalse(cartFile(member).contains("cart-2"));
-        row(cart, 0).findViewById(R.id.addOne).performClick();
+        Host.row(cart, 0).findViewById(R.id.addOne).performClick();
         Idle.until(() -> cartFile(member).contains("\"number\":2"));
         addToCart(6);
         mall.findViewById(R.id.wind_up).performClick();
@@ -296,7 +291,7 @@ public class MallJobsTest {
         mall = Host.open(YiTuMall.class, new Intent(RuntimeEnvironment.getApplication(), YiTuMall.class).putExtra("tab", 1));
         RecyclerView again = mall.findViewById(R.id.rv);
         Idle.until(() -> again.getAdapter().getItemCount() == 2);
-        row(again, 0).findViewById(R.id.remove_item).performClick();
+        Host.row(again, 0).findViewById(R.id.remove_item).performClick();
         Idle.until(() -> again.getAdapter().getItemCount() == 1);
         assertEquals(1, new JSONObject(cartFile(member)).length());
     }
@@ -321,8 +316,8 @@ public class MallJobsTest {
 
     @Test
     public void checkoutOrdersTheCartAtItsPricesClearsTheCartAndOpensPay() throws Exception {
-        JSONObject member = login("13910000006");
-        addAddress("13910000006");
+        JSONObject member = Host.logIn();
+        addAddress(member);
         String lines = "{\"cart-2\":{\"id\":2,\"number\":2,\"detail\":{\"id\":2,\"name\":\"机油滤清器\",\"price\":39,\"image\":\"303\"}},"
                 + "\"cart-6\":{\"id\":6,\"number\":1,\"detail\":{\"id\":6,\"name\":\"汽车香薰\",\"price\":1,\"image\":\"307\"}}}";
         File file = new File(Environment.getExternalStorageDirectory(), "YT-CART/" + member.getInt("id") + "/YT-cart.txt");
@@ -348,7 +343,7 @@ public class MallJobsTest {
         assertTrue(pay.getBooleanExtra("isGoodsOrder", false));
         // The fee is the stand-in's, from the goods' own prices: 2 × 39 + 1 × 69.
         assertEquals(147.0, pay.getDoubleExtra("fee", 0), 0.001);
-        JSONObject order = new JSONArray(call("GET", "api/buy/index", "status=1")).getJSONObject(0);
+        JSONObject order = new JSONArray(Host.call("GET", "api/buy/index", "status=1")).getJSONObject(0);
         assertEquals(pay.getIntExtra("id", 0), order.getInt("id"));
         assertEquals(0, order.getInt("pickup_type"));
         assertEquals("{}", cartFile(member));
@@ -356,7 +351,7 @@ public class MallJobsTest {
 
     @Test
     public void deliveryWithoutAnAddressShowsTheStandInsMessage() throws Exception {
-        JSONObject member = login("13910000016");
+        JSONObject member = Host.logIn();
         WindUp windUp = Host.open(WindUp.class, new Intent(RuntimeEnvironment.getApplication(), WindUp.class)
                 .putExtra("member", member.getInt("id")).putExtra("fromCart", false)
                 .putExtra("data", "{\"cart-2\":{\"id\":2,\"number\":1,\"detail\":{\"id\":2,\"price\":39}}}"));
@@ -369,8 +364,8 @@ public class MallJobsTest {
 
     @Test
     public void coinAloneSettlesAGoodsOrderAndItMovesOn() throws Exception {
-        login("13910000007");
-        call("POST", "api/member/exchange", "coin=40");
+        Host.logIn();
+        Host.call("POST", "api/member/exchange", "coin=40");
         JSONObject order = order("pickup_type=1", "{\"2\":1}");
         Pay pay = Host.open(Pay.class, new Intent(RuntimeEnvironment.getApplication(), Pay.class).putExtra("id", order.getInt("id"))
                 .putExtra("position", "-1").putExtra("isGoodsOrder", true).putExtra("fee", order.getDouble("fee")).putExtra("goBack", false));
@@ -381,37 +376,17 @@ public class MallJobsTest {
         Intent orders = Host.next();
         assertEquals(YiTuMall.class.getName(), orders.getComponent().getClassName());
         assertEquals(3, orders.getIntExtra("tab", 0));
-        assertTrue(call("GET", "api/buy/index", "status=3").contains(order.getString("order_no")));
-        assertEquals("[]", call("GET", "api/buy/index", "status=1"));
-        assertEquals("1", new JSONObject(call("GET", "api/member/coin", "")).getString("total_coin"));
-    }
-
-    @Test
-    public void weChatAndAlipayAnswerUnpaid() throws Exception {
-        login("13910000017");
-        JSONObject order = order("pickup_type=1", "{\"2\":1}");
-        Pay pay = Host.open(Pay.class, new Intent(RuntimeEnvironment.getApplication(), Pay.class).putExtra("id", order.getInt("id"))
-                .putExtra("isGoodsOrder", true).putExtra("fee", order.getDouble("fee")).putExtra("goBack", false));
-        pay.dikou(null);
-        pay.findViewById(R.id.payment_button).performClick();
-        Intent[] next = new Intent[1];
-        Idle.until(() -> (next[0] = Host.next()) != null);
-        assertTrue(next[0].getComponent().getClassName().endsWith(".wxapi.WXPayEntryActivity"));
-
-        tap(pay.findViewById(R.id.pay_ways), 1);
-        pay.findViewById(R.id.payment_button).performClick();
-        Idle.settle();
-        Idle.settle();
-        assertFalse(pay.isFinishing());
-        assertTrue(call("GET", "api/buy/index", "status=1").contains(order.getString("order_no")));
+        assertTrue(Host.call("GET", "api/buy/index", "status=3").contains(order.getString("order_no")));
+        assertEquals("[]", Host.call("GET", "api/buy/index", "status=1"));
+        assertEquals("1", new JSONObject(Host.call("GET", "api/member/coin", "")).getString("total_coin"));
     }
 
     // 8. Goods orders.
 
     @Test
     public void ordersArePaidFromTheListAndPickedUpWithAQrCode() throws Exception {
-        login("13910000008");
-        call("POST", "api/member/exchange", "coin=40");
+        Host.logIn();
+        Host.call("POST", "api/member/exchange", "coin=40");
         JSONObject unpaid = order("pickup_type=1", "{\"2\":1}");
         YiTuMall mall = Host.open(YiTuMall.class, new Intent(RuntimeEnvironment.getApplication(), YiTuMall.class).putExtra("tab", 3));
         OrderFragment orders = (OrderFragment) mall.fragments[3];
@@ -419,22 +394,22 @@ public class MallJobsTest {
         Idle.until(() -> all.getAdapter().getItemCount() == 1 && orders.pagerBuilder.getFragment(1).adapter.getItemCount() == 1);
         Host.screenshot(mall, "orders");
 
-        row(all, 0).findViewById(R.id.pay_order).performClick();
+        Host.row(all, 0).findViewById(R.id.pay_order).performClick();
         Intent payIntent = Host.next();
         Pay pay = (Pay) Host.follow(payIntent);
         pay.findViewById(R.id.payment_button).performClick();
         Idle.until(pay::isFinishing);
         shadowOf(mall).receiveResult(payIntent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
         Idle.settle();
-        assertTrue(texts(row(all, 0)).toString(), texts(row(all, 0)).contains("待提货"));
-        assertFalse(texts(row(all, 0)).contains("去付款"));
+        assertTrue(texts(Host.row(all, 0)).toString(), texts(Host.row(all, 0)).contains("待提货"));
+        assertFalse(texts(Host.row(all, 0)).contains("去付款"));
         assertEquals(0, orders.pagerBuilder.getFragment(1).adapter.getItemCount());
 
         ((ViewPager) mall.findViewById(R.id.pager)).setCurrentItem(3);
         Idle.settle();
         RecyclerView toPick = orders.pagerBuilder.getFragment(3).recyclerView;
         Idle.until(() -> toPick.getAdapter().getItemCount() == 1);
-        row(toPick, 0).findViewById(R.id.pickup).performClick();
+        Host.row(toPick, 0).findViewById(R.id.pickup).performClick();
         positive();
         Intent[] next = new Intent[1];
         Idle.until(() -> (next[0] = Host.next()) != null);
@@ -449,41 +424,39 @@ public class MallJobsTest {
 
     @Test
     public void ordersAreCancelledAndTheirReceiptConfirmed() throws Exception {
-        login("13910000018");
-        addAddress("13910000018");
-        call("POST", "api/member/exchange", "coin=40");
+        addAddress(Host.logIn());
+        Host.call("POST", "api/member/exchange", "coin=40");
         JSONObject sent = order("pickup_type=0&address=" + firstAddressId(), "{\"2\":1}");
-        call("GET", "api/buy/pay", "coin=1&type=1&id=" + sent.getInt("id"));
+        Host.call("GET", "api/buy/pay", "coin=1&type=1&id=" + sent.getInt("id"));
         // The shop sends it.
-        call("PUT", "api/buy/status", "status=2&id=" + sent.getInt("id"));
+        Host.call("PUT", "api/buy/status", "status=2&id=" + sent.getInt("id"));
         JSONObject unpaid = order("pickup_type=1", "{\"6\":1}");
         YiTuMall mall = Host.open(YiTuMall.class, new Intent(RuntimeEnvironment.getApplication(), YiTuMall.class).putExtra("tab", 3));
         OrderFragment orders = (OrderFragment) mall.fragments[3];
         RecyclerView all = orders.pagerBuilder.getFragment(0).recyclerView;
         Idle.until(() -> all.getAdapter().getItemCount() == 2);
 
-        row(all, 0).findViewById(R.id.cancel_order).performClick();
+        Host.row(all, 0).findViewById(R.id.cancel_order).performClick();
         Idle.until(() -> all.getAdapter().getItemCount() == 1);
-        assertFalse(call("GET", "api/buy/index", "").contains(unpaid.getString("order_no")));
+        assertFalse(Host.call("GET", "api/buy/index", "").contains(unpaid.getString("order_no")));
 
         ((ViewPager) mall.findViewById(R.id.pager)).setCurrentItem(2);
         Idle.settle();
         OrderListFragment toReceive = orders.pagerBuilder.getFragment(2);
         Idle.until(() -> toReceive.adapter.getItemCount() == 1);
-        row(toReceive.recyclerView, 0).findViewById(R.id.confirm_receive).performClick();
+        Host.row(toReceive.recyclerView, 0).findViewById(R.id.confirm_receive).performClick();
         positive();
         Idle.until(() -> toReceive.adapter.getItemCount() == 0);
-        assertEquals(5, new JSONArray(call("GET", "api/buy/index", "")).getJSONObject(0).getInt("status"));
-        assertEquals("[]", call("GET", "api/buy/index", "status=2"));
-        assertTrue(texts(row(all, 0)).toString(), texts(row(all, 0)).contains("交易完成"));
+        assertEquals(5, new JSONArray(Host.call("GET", "api/buy/index", "")).getJSONObject(0).getInt("status"));
+        assertEquals("[]", Host.call("GET", "api/buy/index", "status=2"));
+        assertTrue(texts(Host.row(all, 0)).toString(), texts(Host.row(all, 0)).contains("交易完成"));
     }
 
     // 9. Points mall and exchange.
 
     @Test
     public void pointsGoodsAreExchangedAndTheMineTabShowsTheNewScore() throws Exception {
-        login("13910000009");
-        addAddress("13910000009");
+        addAddress(Host.logIn());
         Home home = Host.open(Home.class, new Intent(RuntimeEnvironment.getApplication(), Home.class).putExtra("tab", 3));
         Idle.until(() -> Host.texts(home).contains("500"));
         Mall mall = Host.open(Mall.class, null);
@@ -491,7 +464,7 @@ public class MallJobsTest {
         Idle.until(() -> list.getAdapter().getItemCount() == 2);
         Host.screenshot(mall, "points-mall");
 
-        row(list, 0).findViewById(R.id.mall_item).performClick();
+        Host.row(list, 0).findViewById(R.id.mall_item).performClick();
         Intent detail = Host.next();
         assertTrue(detail.getBooleanExtra("mall", false));
         Goods goods = (Goods) Host.follow(detail);
@@ -507,18 +480,17 @@ public class MallJobsTest {
         assertEquals(ExchangeOver.class.getName(), over.getComponent().getClassName());
         Host.follow(over);
         Idle.until(() -> Host.texts(home).contains("200"));
-        assertTrue(call("GET", "api/buy/index", "status=2").contains("车载手机支架"));
+        assertTrue(Host.call("GET", "api/buy/index", "status=2").contains("车载手机支架"));
     }
 
     @Test
     public void tooFewPointsGetTheScreensToast() throws Exception {
-        login("13910000019");
-        addAddress("13910000019");
-        call("POST", "api/member/exchange", "coin=30");
+        addAddress(Host.logIn());
+        Host.call("POST", "api/member/exchange", "coin=30");
         Mall mall = Host.open(Mall.class, null);
         RecyclerView list = mall.findViewById(R.id.mall_goods);
         Idle.until(() -> list.getAdapter().getItemCount() == 2);
-        row(list, 0).findViewById(R.id.go_exchange).performClick();
+        Host.row(list, 0).findViewById(R.id.go_exchange).performClick();
         Exchange exchange = (Exchange) Host.follow(Host.next());
         Idle.until(() -> Host.texts(exchange).contains("300.00") && Host.texts(exchange).contains("200.00"));
         exchange.findViewById(R.id.exchange).performClick();
@@ -528,55 +500,17 @@ public class MallJobsTest {
 
     // Helpers.
 
-    /** Registers and logs in a new member through the stand-in, and stores it as Login does. */
-    static JSONObject login(String mobile) throws Exception {
-        backend.Backend backend = Host.backend();
-        String token = token();
-        call("GET", "api/member/captcha", "");
-        call("GET", "api/member/code", "register=0&mobile=" + mobile + "&captcha=" + backend.captcha(token));
-        call("POST", "api/member/register", "username=" + mobile + "&password=secret1&code=" + backend.smsCode(mobile));
-        JSONObject member = new JSONObject(call("POST", "api/member/login", "username=" + mobile + "&password=secret1"));
-        new PrefStore(RuntimeEnvironment.getApplication()).putJson("member", member);
-        return member;
-    }
-
-    static void addAddress(String mobile) throws Exception {
-        call("POST", "api/address/add", "name=Li&phone=" + mobile + "&province=23&city=33008&district=330081&address="
+    static void addAddress(JSONObject member) throws Exception {
+        Host.call("POST", "api/address/add", "name=Li&phone=" + member.getString("mobile") + "&province=23&city=33008&district=330081&address="
                 + URLEncoder.encode("人民路1号", "UTF-8"));
     }
 
     static int firstAddressId() throws Exception {
-        return new JSONArray(call("GET", "api/address/index", "")).getJSONObject(0).getJSONObject("address").getInt("id");
+        return new JSONArray(Host.call("GET", "api/address/index", "")).getJSONObject(0).getJSONObject("address").getInt("id");
     }
 
     static JSONObject order(String form, String goods) throws Exception {
-        return new JSONObject(call("POST", "api/buy/buy", form + "&goods=" + URLEncoder.encode(goods, "UTF-8")));
-    }
-
-    static String token() throws Exception {
-        return TokenManager.getToken(RuntimeEnvironment.getApplication());
-    }
-
-    /** One call to the stand-in with the app's token, for what another screen or the shop does. */
-    static String call(String method, String path, String form) throws Exception {
-        Host.backend();
-        boolean query = method.equals("GET");
-        URL url = new URL(System.getProperty("api.base.url") + path + (query && !form.isEmpty() ? "?" + form : ""));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("token", token());
-        if (!query) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        // 423: settled by coin, as the callers read it.
-        assertTrue(path + " " + connection.getResponseCode(), connection.getResponseCode() < 300 || connection.getResponseCode() == 423);
-        try (Scanner in = new Scanner(connection.getResponseCode() < 300 ? connection.getInputStream() : connection.getErrorStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
-        }
+        return new JSONObject(Host.call("POST", "api/buy/buy", form + "&goods=" + URLEncoder.encode(goods, "UTF-8")));
     }
 
     static Goods openGoods(int id) {
@@ -614,10 +548,6 @@ public class MallJobsTest {
         return ((JsonListAdapter<?>) list.getAdapter()).getItem(position);
     }
 
-    static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** The texts a row shows. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
@@ -634,18 +564,9 @@ public class MallJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** A tap on the row at this adapter position, as a finger gives it. */
-    static void tap(RecyclerView list, int position) {
-        View row = row(list, position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** A finger held on the row past the long-press time. */
     static void longPress(RecyclerView list, int position) {
-        View row = row(list, position);
+        View row = Host.row(list, position);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));

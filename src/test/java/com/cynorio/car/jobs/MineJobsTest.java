@@ -18,16 +18,13 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cc.eltanix.core.PrefStore;
-import cc.eltanix.request.TokenManager;
 
 import com.cynorio.car.R;
 import com.cynorio.car.controllers.activities.AboutUs;
@@ -72,9 +69,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,7 +88,7 @@ public class MineJobsTest {
     /** Job 1: the member's figures show, and each menu row opens its screen. */
     @Test
     public void mineTab() throws Exception {
-        JSONObject member = signIn();
+        JSONObject member = Host.logIn();
         Home home = mineTab(member);
         assertEquals(member.getString("name"), text(home, R.id.nickname));
         assertEquals("500", text(home, R.id.mine_score));
@@ -103,7 +98,7 @@ public class MineJobsTest {
         RecyclerView menu = home.findViewById(R.id.mine_list);
         Class<?>[] screens = {Mine.class, Collect.class, YiTuMall.class, Order.class, MyInsuranceActivity.class, null, Setting.class};
         for (int row = 0; row < screens.length; row++) {
-            tapRow(menu, row);
+            Host.tap(menu, row);
             if (screens[row] != null) {
                 assertEquals(screens[row].getName(), Host.next().getComponent().getClassName());
             }
@@ -118,19 +113,19 @@ public class MineJobsTest {
     public void mineTabWithoutPhone() throws Exception {
         Home home = mineTab(guest());
         RecyclerView menu = home.findViewById(R.id.mine_list);
-        tapRow(menu, 0);
+        Host.tap(menu, 0);
         assertEquals("未绑定手机不能添加车辆", ShadowToast.getTextOfLatestToast());
-        tapRow(menu, 3);
+        Host.tap(menu, 3);
         assertEquals("未绑定手机!", ShadowToast.getTextOfLatestToast());
         assertNull(Host.next());
-        tapRow(menu, 5);
+        Host.tap(menu, 5);
         assertEquals(Phone.class.getName(), Host.next().getComponent().getClassName());
     }
 
     /** The slip: a score_change before the mine tab loaded its member. */
     @Test
     public void scoreChangeBeforeMemberLoaded() throws Exception {
-        signIn();
+        Host.logIn();
         Home home = Host.open(Home.class, new Intent(RuntimeEnvironment.getApplication(), Home.class).putExtra("rs", true));
         home.sendBroadcast(new Intent("score_change"));
         Idle.settle();
@@ -140,7 +135,7 @@ public class MineJobsTest {
     /** Job 2: exchange points for coin on the mine tab. */
     @Test
     public void exchangeScore() throws Exception {
-        Home home = mineTab(signIn());
+        Home home = mineTab(Host.logIn());
         home.findViewById(R.id.go_exchange).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.mask).getVisibility());
         EditText input = home.findViewById(R.id.score2change);
@@ -162,12 +157,13 @@ public class MineJobsTest {
         assertEquals(Host.backend().data.getJSONObject("webset").getString("exchange_explain"), plain.getStringExtra("content"));
         Activity explain = Host.follow(plain);
         assertTrue(Host.texts(explain).contains("积分兑换说明"));
+        assertEquals(plain.getStringExtra("content"), MallJobsTest.html(explain.findViewById(R.id.wv_content)));
     }
 
     /** Exchanging nothing is refused by the stand-in, whose message the tab shows. */
     @Test
     public void exchangeNothing() throws Exception {
-        Home home = mineTab(signIn());
+        Home home = mineTab(Host.logIn());
         home.findViewById(R.id.go_exchange).performClick();
         ((EditText) home.findViewById(R.id.score2change)).setText("-3");
         assertEquals("0.00", text(home, R.id.to_coin));
@@ -179,7 +175,7 @@ public class MineJobsTest {
     /** Job 3: a new nickname and an avatar picked from the gallery reach the stand-in and the mine tab. */
     @Test
     public void editProfile() throws Exception {
-        JSONObject member = signIn();
+        JSONObject member = Host.logIn();
         Home home = mineTab(member);
         home.findViewById(R.id.go_edit).performClick();
         Edit edit = (Edit) Host.follow(Host.next());
@@ -203,7 +199,7 @@ public class MineJobsTest {
         Idle.until(() -> text(home, R.id.nickname).equals("车主小王"));
         int avatar = stored(member).getInt("avatar");
         Idle.until(() -> avatar(home).contains("api/file/image?id=" + avatar + "&"));
-        byte[] served = fetch("GET", "api/file/image", "id=" + avatar, "");
+        byte[] served = image("id=" + avatar);
         Bitmap image = BitmapFactory.decodeByteArray(served, 0, served.length);
         assertEquals(600, image.getWidth());
         assertEquals(900, image.getHeight());
@@ -212,7 +208,7 @@ public class MineJobsTest {
     /** An unchanged form sends nothing; a photo from the camera is uploaded as a picked one is. */
     @Test
     public void editProfileUnchangedThenCamera() throws Exception {
-        JSONObject member = signIn();
+        JSONObject member = Host.logIn();
         Edit edit = Host.open(Edit.class, null);
         find(edit, "保存").performClick();
         Idle.settle();
@@ -237,7 +233,7 @@ public class MineJobsTest {
         shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null);
         find(edit, "保存").performClick();
         Idle.until(() -> "资料更新成功".equals(ShadowToast.getTextOfLatestToast()));
-        byte[] served = fetch("GET", "api/file/image", "id=" + stored(member).getInt("avatar"), "");
+        byte[] served = image("id=" + stored(member).getInt("avatar"));
         Bitmap image = BitmapFactory.decodeByteArray(served, 0, served.length);
         assertEquals(1029, image.getWidth());
         assertEquals(600, image.getHeight());
@@ -246,7 +242,7 @@ public class MineJobsTest {
     /** Job 4: an address picked through Region's three levels is added, then edited; Exchange and WindUp read it. */
     @Test
     public void address() throws Exception {
-        signIn();
+        Host.logIn();
         Setting setting = Host.open(Setting.class, null);
         find(setting, "我的地址").performClick();
         Address address = (Address) Host.follow(Host.next());
@@ -281,7 +277,7 @@ public class MineJobsTest {
         find(again, "保存").performClick();
         Idle.until(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("地址保存成功", ShadowToast.getTextOfLatestToast());
-        JSONArray saved = new JSONArray(new String(fetch("GET", "api/address/index", "", token()), StandardCharsets.UTF_8));
+        JSONArray saved = new JSONArray(Host.call("GET", "api/address/index", ""));
         assertEquals(1, saved.length());
 
         Exchange exchange = Host.open(Exchange.class, new Intent(RuntimeEnvironment.getApplication(), Exchange.class).putExtra("id", 4));
@@ -297,7 +293,7 @@ public class MineJobsTest {
     /** The address form's checks, each with its toast, in the order written; Region's back steps up a level. */
     @Test
     public void addressChecks() throws Exception {
-        signIn();
+        Host.logIn();
         Address address = Host.open(Address.class, null);
         String[][] cases = {{"", "13812345678", "春熙路1号", "收货人姓名填写有误"}, {"王先生", "1381234", "春熙路1号", "手机号码填写有误"},
                 {"王先生", "13812345678", "春熙路1号", "请选择所在省市"}};
@@ -347,7 +343,7 @@ public class MineJobsTest {
         Idle.until(() -> rowTexts(cities).equals(Arrays.asList("b", "北京市", "c", "成都市", "m", "绵阳市")));
         assertEquals(Arrays.asList("B", "C", "M"), rowTexts(letters));
         Host.screenshot(city, "city");
-        tapRow(letters, 2);
+        Host.tap(letters, 2);
         EditText search = city.findViewById(R.id.search);
         search.setText("绵");
         Idle.until(() -> rowTexts(cities).equals(Arrays.asList("m", "绵阳市")));
@@ -375,9 +371,9 @@ public class MineJobsTest {
     /** Job 6: the member's messages, newest first, 20 a page; the end of the list loads more, a pull refreshes. */
     @Test
     public void systemMessages() throws Exception {
-        signIn();
+        Host.logIn();
         for (int i = 0; i < 22; i++) {
-            fetch("POST", "/api/member/exchange", "coin=1", token());
+            Host.call("POST", "/api/member/exchange", "coin=1");
         }
         Setting setting = Host.open(Setting.class, null);
         find(setting, "系统消息").performClick();
@@ -390,7 +386,7 @@ public class MineJobsTest {
         Idle.until(() -> list.getAdapter().getItemCount() == 23);
         assertEquals("欢迎注册", messages.messageAdapter.getItem(22).getString("message"));
 
-        fetch("POST", "/api/member/exchange", "coin=2", token());
+        Host.call("POST", "/api/member/exchange", "coin=2");
         pull(messages.findViewById(R.id.refresher));
         Idle.until(() -> list.getAdapter().getItemCount() == 20
                 && messages.messageAdapter.getItem(0).optString("message").equals("您已用20积分兑换2.0金币"));
@@ -399,7 +395,7 @@ public class MineJobsTest {
     /** Job 7: about shows the version; address, feedback and messages open for a member with a phone. */
     @Test
     public void settingsAndAbout() throws Exception {
-        signIn();
+        Host.logIn();
         Setting setting = Host.open(Setting.class, null);
         find(setting, "关于我们").performClick();
         AboutUs about = (AboutUs) Host.follow(Host.next());
@@ -428,7 +424,7 @@ public class MineJobsTest {
     /** Job 8: a store and a goods favourited on their screens list under Collect; un-favouriting there removes the row on return. */
     @Test
     public void collections() throws Exception {
-        signIn();
+        Host.logIn();
         Merchant merchant = Host.open(Merchant.class, new Intent(RuntimeEnvironment.getApplication(), Merchant.class)
                 .putExtra("store", storeRow()));
         merchant.findViewById(R.id.collect_button).performClick();
@@ -456,7 +452,7 @@ public class MineJobsTest {
         collect.tabLayout.getTabAt(1).select();
         RecyclerView goodsList = collect.findViewById(R.id.goods);
         Idle.until(() -> rowTexts(goodsList).contains("机油滤清器"));
-        tapRow(goodsList, 0);
+        Host.tap(goodsList, 0);
         Intent toGoods = Host.next();
         controller.pause().stop();
         Goods item = (Goods) Host.follow(toGoods);
@@ -481,9 +477,8 @@ public class MineJobsTest {
 
     /** A member signed in through WeChat on this device, with no phone bound (id 0), stored as Login does. */
     static JSONObject guest() throws Exception {
-        String token = token();
         String openid = "open" + PHONES.incrementAndGet();
-        JSONObject member = new JSONObject(call("GET", "api/login/wechat", "token=t&openid=" + openid, token));
+        JSONObject member = new JSONObject(Host.call("GET", "api/login/wechat", "token=t&openid=" + openid));
         new PrefStore(RuntimeEnvironment.getApplication()).putString("logintype", "wx").putString("access_token", "t")
                 .putString("openid", openid).putJson("member", member);
         return member;
@@ -500,12 +495,6 @@ public class MineJobsTest {
 
     private static final String CAR = "{\"car\":{\"id\":1,\"car_no\":\"川A12345\"},\"car_logo\":\"audi.png\","
             + "\"one_name\":\"奥迪\",\"two_name\":\"奥迪A4L\"}";
-
-    /** This device's token; the stand-in starts first, as the app's request settings are read once. */
-    static String token() throws Exception {
-        Host.backend();
-        return TokenManager.getToken(RuntimeEnvironment.getApplication());
-    }
 
     /** The member as the stand-in keeps it. */
     static JSONObject stored(JSONObject member) {
@@ -594,25 +583,7 @@ public class MineJobsTest {
     static void tapRow(RecyclerView list, String text) {
         List<String> texts = rowTexts(list);
         assertTrue(text + " not in " + texts, texts.contains(text));
-        tapRow(list, list.getChildAdapterPosition(list.getChildAt(texts.indexOf(text))));
-    }
-
-    /** Taps the row at the adapter position as a finger would: down and up over it. */
-    static void tapRow(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        Idle.settle();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (list.getChildAdapterPosition(child) == position) {
-                float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-                long now = SystemClock.uptimeMillis();
-                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-                Idle.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + position + " on screen");
+        Host.tap(list, list.getChildAdapterPosition(list.getChildAt(texts.indexOf(text))));
     }
 
     /** The texts of the dialog shown last. */
@@ -633,39 +604,9 @@ public class MineJobsTest {
         }
     }
 
-    /** Registers a new member on this device's token, logs in and stores the member as Login does. */
-    static JSONObject signIn() throws Exception {
-        String token = token();
-        String mobile = "139" + String.format("%08d", PHONES.incrementAndGet());
-        call("GET", "api/member/captcha", "", token);
-        call("GET", "api/member/code", "mobile=" + mobile + "&register=0&captcha=" + Host.backend().captcha(token), token);
-        call("POST", "api/member/register", "username=" + mobile + "&password=pw123456&code="
-                + Host.backend().smsCode(mobile), token);
-        JSONObject member = new JSONObject(call("POST", "api/member/login", "username=" + mobile + "&password=pw123456", token));
-        new PrefStore(RuntimeEnvironment.getApplication()).putJson("member", member);
-        return member;
-    }
-
-    static String call(String method, String path, String form, String token) throws Exception {
-        return new String(fetch(method, path, form, token), StandardCharsets.UTF_8);
-    }
-
-    static byte[] fetch(String method, String path, String form, String token) throws Exception {
-        String base = "http://127.0.0.1:" + Host.backend().port() + "/";
-        boolean query = method.equals("GET");
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path + (query && !form.isEmpty() ? "?" + form : ""))
-                .openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("token", token);
-        if (!query) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertTrue(path + " answered " + connection.getResponseCode(), connection.getResponseCode() < 300);
-        try (InputStream in = connection.getInputStream()) {
+    /** The image the stand-in serves for this query. */
+    static byte[] image(String query) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + Host.backend().port() + "/api/file/image?" + query).openStream()) {
             return in.readAllBytes();
         }
     }

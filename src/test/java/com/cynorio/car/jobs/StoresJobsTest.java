@@ -12,22 +12,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import backend.Backend;
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.PrefStore;
 import cc.eltanix.request.Request;
-import cc.eltanix.request.TokenManager;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
@@ -129,22 +125,6 @@ public class StoresJobsTest {
         return answer;
     }
 
-    /** Registers a fresh mobile through the backend and logs in, storing the member as Login does. */
-    private static JSONObject logIn() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        String mobile = String.format("139%08d", System.nanoTime() % 100000000L);
-        Backend backend = Host.backend();
-        send("api/member/captcha", Request.METHOD_GET);
-        send("api/member/code", Request.METHOD_GET, "mobile", mobile,
-                "captcha", backend.captcha(TokenManager.getToken(app)), "register", "0");
-        send("api/member/register", Request.METHOD_POST, "username", mobile, "code", backend.smsCode(mobile),
-                "password", "secret12");
-        JSONObject member = send("api/member/login", Request.METHOD_POST, "username", mobile, "password", "secret12")
-                .getJsonObject();
-        new PrefStore(app).putJson("member", member);
-        return member;
-    }
-
     /** The list row of a store as api/store/index answers it from the located point. */
     private static String storeRow(int id) throws Exception {
         JSONArray rows = send("api/store/index", Request.METHOD_GET, "x", LONGITUDE, "y", LATITUDE).getJsonArray();
@@ -230,16 +210,6 @@ public class StoresJobsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A finger tap on a row of a list that reads taps with an item touch listener. */
-    private static void tap(RecyclerView list, int position) {
-        View child = row(list, position);
-        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Idle.settle();
-    }
-
     private static ShopListFragment choose(ShopListFragment list, int block, String item) throws Exception {
         list.getView().findViewById(block).performClick();
         Idle.settle();
@@ -248,7 +218,7 @@ public class StoresJobsTest {
         for (int i = 0; i < options.getAdapter().getItemCount(); i++) {
             TextView text = firstText(row(options, i));
             if (text != null && item.equals(text.getText().toString())) {
-                tap(options, i);
+                Host.tap(options, i);
                 Idle.settle();
                 return list;
             }
@@ -355,7 +325,7 @@ public class StoresJobsTest {
         Idle.until(() -> baiduMap.getMarkers().size() == 3);
         baiduMap.performMarkerClick(baiduMap.getMarkers().get(2));
         View card = map.getView().findViewById(R.id.store_detail);
-        logIn();
+        Host.logIn();
         card.findViewById(R.id.go_service).performClick();
         assertEquals("3", started(Maintenance.class.getName()).getStringExtra("store"));
 
@@ -487,7 +457,7 @@ public class StoresJobsTest {
         withText(page, "预约保养").performClick();
         assertEquals("1", started(Maintenance.class.getName()).getStringExtra("store"));
 
-        logIn();
+        Host.logIn();
         page.findViewById(R.id.collect_button).performClick();
         Idle.until(() -> "门店收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, send("api/favourite/list", Request.METHOD_GET, "type", "1").getJsonArray().length());
@@ -515,7 +485,7 @@ public class StoresJobsTest {
         started(Login.class.getName());
 
         // Another refusal shows the backend's message: the store closed while its page was open.
-        logIn();
+        Host.logIn();
         JSONArray stores = Host.backend().list("stores");
         stores.put(new JSONObject(stores.getJSONObject(0).toString()).put("id", 951).put("name", "旧店"));
         Merchant closed;
@@ -532,7 +502,7 @@ public class StoresJobsTest {
 
     @Test
     public void commentsOpenFromTheStorePageNewestFirstAndPaged() throws Exception {
-        logIn();
+        Host.logIn();
         for (int i = 0; i < 21; i++) {
             send("api/comment/add", Request.METHOD_POST, "anonymous", "0", "brief", "评论" + i, "store_id", "3",
                     "maintain_order", "0", "level", "4");

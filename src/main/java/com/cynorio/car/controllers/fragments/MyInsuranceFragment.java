@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cc.eltanix.Listener.ItemClickSupport;
+import cc.eltanix.Listener.ScrollListener;
 import cc.eltanix.bridge.Toaster;
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.Pager;
@@ -74,17 +75,7 @@ public class MyInsuranceFragment extends BaseFragment {
         items.setLayoutManager(layoutManager);
         items.setAdapter(adapter);
         items.addItemDecoration(new SpaceItemDecoration(context, 10, LinearLayoutManager.VERTICAL));
-        // The next page loads once the last row shows, unless a load is already running.
-        items.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (dy > 0 && !refresher.isRefreshing() && paging.hasMore()
-                        && layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 1) {
-                    refresher.setRefreshing(true);
-                    loadOrders();
-                }
-            }
-        });
+        items.addOnScrollListener(createScrollListener());
 
         refresher.setColorSchemeResources(R.color.colorPrimary, R.color.colorAccent);
         refresher.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -98,6 +89,26 @@ public class MyInsuranceFragment extends BaseFragment {
         paging.reset();
         refresher.setRefreshing(true);
         loadOrders();
+    }
+
+    /** The next page loads once the last row shows, unless a load is already running. */
+    public ScrollListener createScrollListener() {
+        return new ScrollListener(new ApiResponse() {
+            @Override
+            public ApiResponse parse() throws JSONException {
+                if (getJsonObject().optInt("dy") > 0 && !refresher.isRefreshing() && paging.hasMore()
+                        && layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 1) {
+                    refresher.setRefreshing(true);
+                    loadOrders();
+                }
+                return null;
+            }
+
+            @Override
+            public ApiResponse parseError() {
+                return null;
+            }
+        });
     }
 
     /** The orders' rows; a tap opens the order's quote. */

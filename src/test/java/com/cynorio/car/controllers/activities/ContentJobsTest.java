@@ -14,24 +14,20 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cc.eltanix.core.PrefStore;
 import cc.eltanix.request.TokenManager;
 import cc.eltanix.services.PushMessageHandler;
 
 import com.cynorio.car.R;
-import com.cynorio.car.api.MemberApi;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.cynorio.car.controllers.activities.article.ArticleDetail;
 import com.cynorio.car.controllers.activities.article.ArticleList;
@@ -41,7 +37,6 @@ import com.cynorio.car.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.umeng.message.a.a_2;
 
-import backend.Backend;
 import host.Host;
 import host.Idle;
 
@@ -67,7 +62,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -80,20 +74,8 @@ import javax.imageio.ImageIO;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentJobsTest {
 
-    private static final Random RANDOM = new Random();
-
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Taps the row at this adapter position the way a finger does: the rows hear it through the list's touches. */
-    private static void tap(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Idle.settle();
     }
 
     private static String texts(View view) {
@@ -172,23 +154,6 @@ public class ContentJobsTest {
         return new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
-    /** Signs a new member up on the backend stand-in, then logs in through the Login screen; the member's id. */
-    private static int logIn() throws Exception {
-        Backend backend = Host.backend();
-        String mobile = "139" + (10000000 + RANDOM.nextInt(89999999));
-        String token = TokenManager.getToken(app());
-        call("GET", "api/member/captcha", null);
-        call("GET", "api/member/code?register=0&mobile=" + mobile + "&captcha=" + backend.captcha(token), null);
-        call("POST", "api/member/register", "username=" + mobile + "&password=" + MemberApi.encryptText("secret") + "&code=" + backend.smsCode(mobile));
-        Login login = Host.open(Login.class, null);
-        ((EditText) login.findViewById(R.id.username)).setText(mobile);
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        click(login.getWindow().getDecorView(), "登录");
-        PrefStore store = new PrefStore(app());
-        Idle.until(() -> store.contains("member"));
-        return store.getJson("member").getInt("id");
-    }
-
     @Test
     public void lifeTabShowsRecommendedArticlesAndTheGoodsOfThePickedCategory() throws Exception {
         Home home = home(2);
@@ -209,16 +174,16 @@ public class ContentJobsTest {
         nextScreen(ArticleList.class);
 
         // The strip picks 轮胎; the grid under the arrow picks 车品 and closes.
-        tap(life.findViewById(R.id.category_title), 1);
+        Host.tap(life.findViewById(R.id.category_title), 1);
         Idle.until(() -> texts(goods).startsWith("静音轮胎"));
         RecyclerView grid = life.findViewById(R.id.mask_category);
         life.findViewById(R.id.arrow).performClick();
         assertEquals(View.VISIBLE, grid.getVisibility());
         Idle.settle();
-        tap(grid, 2);
+        Host.tap(grid, 2);
         Idle.until(() -> texts(goods).startsWith("汽车香薰"));
         assertEquals(View.GONE, grid.getVisibility());
-        tap(goods, 0);
+        Host.tap(goods, 0);
         assertEquals(6, nextScreen(Goods.class).getIntExtra("id", 0));
 
         // A refresh reloads both from the backend, keeping the category.
@@ -252,7 +217,7 @@ public class ContentJobsTest {
             list.scrollToPosition(0);
             Idle.settle();
             int read = article(3).getInt("read");
-            tap(list, 0);
+            Host.tap(list, 0);
             assertEquals("3", nextScreen(ArticleDetail.class).getStringExtra("_id"));
             assertTrue(texts(list.getLayoutManager().findViewByPosition(0)).contains((read + 1) + " 浏览"));
             assertEquals(View.GONE, screen.findViewById(R.id.no_data).getVisibility());
@@ -328,7 +293,7 @@ public class ContentJobsTest {
         assertEquals(0, layout.findFirstVisibleItemPosition());
         Idle.until(() -> layout.findFirstVisibleItemPosition() == 1);
         assertTrue(texts(headlines.getChildAt(0)).contains("积分商城上新啦"));
-        tap(headlines, 1);
+        Host.tap(headlines, 1);
         assertEquals("9", nextScreen(ArticleDetail.class).getStringExtra("_id"));
     }
 
@@ -345,14 +310,14 @@ public class ContentJobsTest {
             Idle.until(() -> list.getAdapter().getItemCount() == 2);
             Host.screenshot(screen, "knowledge-" + expected[4]);
             assertEquals(expected[3], texts(list));
-            tap(list, 0);
+            Host.tap(list, 0);
             assertEquals(expected[4], nextScreen(ArticleDetail.class).getStringExtra("_id"));
         }
     }
 
     @Test
     public void myFeedbackListsQuestionsWithAnswersAndTakesAnAnswer() throws Exception {
-        int member = logIn();
+        int member = Host.logIn().getInt("id");
         call("POST", "api/feedback/add", "question=" + URLEncoder.encode("保养提醒不准", "UTF-8"));
         Home home = home(0);
         fragment(home, HomeFragment.class).getView().findViewById(R.id.ll_fankui).performClick();
@@ -400,7 +365,7 @@ public class ContentJobsTest {
 
     @Test
     public void askAQuestionWithAPhotoFromTheGallery() throws Exception {
-        int member = logIn();
+        int member = Host.logIn().getInt("id");
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AdvbackActivity feedback = Host.open(AdvbackActivity.class, null);
         click(feedback.getWindow().getDecorView(), "我要反馈");
@@ -466,7 +431,7 @@ public class ContentJobsTest {
 
     @Test
     public void feedbackFormSendsTheText() throws Exception {
-        int member = logIn();
+        int member = Host.logIn().getInt("id");
         FeedBack screen = feedbackByPush();
         Host.screenshot(screen, "feedback");
         ((EditText) screen.findViewById(R.id.text)).setText("希望增加夜间门店");

@@ -58,7 +58,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Random;
 
 /** Insurance: the quote path, quotes and policies, an offer, paying it, the products, the plain screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +83,7 @@ public class InsuranceJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void quoteRequestTakesTheWholePath() throws Exception {
-        String mobile = login();
+        String mobile = Host.logIn().getString("mobile");
         String carId = addCar(mobile, "川A1Q001");
 
         InsuranceExplain explain = Host.open(InsuranceExplain.class, null);
@@ -97,14 +96,14 @@ public class InsuranceJobsTest {
         InsuranceGrid grid = (InsuranceGrid) Host.follow(next());
         RecyclerView companies = grid.findViewById(R.id.company);
         Idle.until(() -> companies.getAdapter().getItemCount() == 3);
-        tap(companies, 1);
+        Host.tap(companies, 1);
         Intent toPick = next();
         assertEquals("2", toPick.getStringExtra("id"));
 
         Pick pick = (Pick) Host.follow(toPick);
         RecyclerView cars = pick.findViewById(R.id.cars);
         Idle.until(() -> cars.getAdapter().getItemCount() == 1);
-        tap(cars, 0);
+        Host.tap(cars, 0);
 
         ConfirmCar confirm = (ConfirmCar) Host.follow(next());
         Idle.settle();
@@ -163,7 +162,7 @@ public class InsuranceJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void confirmCarChecksInOrderThenReadsTheSavedRecordBack() throws Exception {
-        String mobile = login();
+        String mobile = Host.logIn().getString("mobile");
         String carId = addCar(mobile, "川A1Q002");
         ConfirmCar noCar = Host.open(ConfirmCar.class, null);
         noCar.findViewById(R.id.btn_next).performClick();
@@ -217,7 +216,7 @@ public class InsuranceJobsTest {
 
     @Test
     public void selectInsuranceNeedsACoverageOrTheLastPlan() throws Exception {
-        String mobile = login();
+        String mobile = Host.logIn().getString("mobile");
         String carId = addCar(mobile, "川A1Q003");
         SelectInsurance select = Host.open(SelectInsurance.class, new Intent(RuntimeEnvironment.getApplication(),
                 SelectInsurance.class).putExtra("car_id", carId).putExtra("city", "33008").putExtra("insurance", "1")
@@ -241,7 +240,7 @@ public class InsuranceJobsTest {
 
     @Test
     public void quotesAndPoliciesListTheirRowsAndTakeResultsBack() throws Exception {
-        String mobile = login();
+        String mobile = Host.logIn().getString("mobile");
         String carId = addCar(mobile, "川A1Q004");
         String paid = quote(carId), open = quote(carId), refused = quote(carId);
         member(mobile).put("money", 10000);
@@ -283,7 +282,7 @@ public class InsuranceJobsTest {
 
     @Test
     public void offerShowsItsPricesAndARefusalReopensConfirmCar() throws Exception {
-        String mobile = login();
+        String mobile = Host.logIn().getString("mobile");
         String carId = addCar(mobile, "川A1Q005");
         String id = quote(carId);
         GetOfferDetail offer = Host.open(GetOfferDetail.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -332,7 +331,7 @@ public class InsuranceJobsTest {
 
     @Test
     public void payingAnOfferNeedsAWayAndCoinSettlesIt() throws Exception {
-        String mobile = login();
+        String mobile = Host.logIn().getString("mobile");
         String id = quote(addCar(mobile, "川A1Q006"));
         PlanPay pay = Host.open(PlanPay.class, new Intent(RuntimeEnvironment.getApplication(), PlanPay.class)
                 .putExtra("id", id).putExtra("position", 3));
@@ -373,7 +372,7 @@ public class InsuranceJobsTest {
         RecyclerView rows = list.findViewById(R.id.rv_insurance);
         Idle.until(() -> rows.getAdapter().getItemCount() == 2);
         Host.screenshot(list, "insurance-products");
-        tap(rows, 1);
+        Host.tap(rows, 1);
         InsuranceDetailActivity detail = (InsuranceDetailActivity) Host.follow(next());
         assertTrue(Host.texts(detail).containsAll(java.util.Arrays.asList("新车专享", "新车首年优惠")));
         assertEquals("<p>新车购置一年内可投保。</p>",
@@ -391,7 +390,7 @@ public class InsuranceJobsTest {
         newDetail.findViewById(R.id.btn_get_offer).performClick();
         assertEquals(Login.class.getName(), next().getComponent().getClassName());
 
-        String carId = addCar(login(), "川A1Q007");
+        String carId = addCar(Host.logIn().getString("mobile"), "川A1Q007");
         tap(items, 0, R.id.tv_get_price);
         Intent toPick = next();
         assertEquals(Pick.class.getName(), toPick.getComponent().getClassName());
@@ -427,7 +426,6 @@ public class InsuranceJobsTest {
 
     // ---- helpers ----
 
-    private static final Random RANDOM = new Random();
 
     @SuppressWarnings("unchecked")
     private <T extends View> T view(Activity activity, int id) {
@@ -438,13 +436,6 @@ public class InsuranceJobsTest {
         Intent[] next = new Intent[1];
         Idle.until(() -> (next[0] = Host.next()) != null);
         return next[0];
-    }
-
-    /** A tap on the row at `position`, as a finger would make it. */
-    private static void tap(RecyclerView list, int position) {
-        Idle.settle();
-        View row = list.getLayoutManager().findViewByPosition(position);
-        touch(list, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
     }
 
     private ConfirmCar openConfirmCar(String carId) throws Exception {
@@ -587,18 +578,6 @@ public class InsuranceJobsTest {
 
     private static String enc(String text) throws Exception {
         return URLEncoder.encode(text, "UTF-8");
-    }
-
-    /** Registers a fresh phone and signs it in on this device, storing the member as Login does. */
-    private static String login() throws Exception {
-        String mobile = "138" + String.format("%08d", RANDOM.nextInt(100000000));
-        String token = TokenManager.getToken(RuntimeEnvironment.getApplication());
-        call("GET", "api/member/captcha", null);
-        call("GET", "api/member/code", "mobile=" + mobile + "&captcha=" + Host.backend().captcha(token));
-        post("api/member/register", "username=" + mobile + "&code=" + Host.backend().smsCode(mobile) + "&password=secret1");
-        JSONObject member = post("api/member/login", "username=" + mobile + "&password=secret1");
-        new PrefStore(RuntimeEnvironment.getApplication()).putJson("member", member);
-        return mobile;
     }
 
     private static String addCar(String mobile, String carNo) throws Exception {

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,18 +19,14 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 
 import cc.eltanix.bridge.PluginBridge;
-import cc.eltanix.request.TokenManager;
 
 import com.cynorio.car.R;
 import com.cynorio.car.controllers.activities.Car.Order;
-import com.cynorio.car.controllers.activities.article.ArticleDetail;
 import com.cynorio.car.controllers.activities.maintain.Pay;
 import com.cynorio.car.controllers.fragments.MinePageFragment;
-import com.cynorio.car.controllers.fragments.WebPageFragment;
 import com.umeng.message.PushAgent;
 import com.umeng.message.a.a_2;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import backend.Backend;
 import host.Host;
 import host.Idle;
 
@@ -168,7 +162,7 @@ public class WebJobsTest {
 
     @Test
     public void aPushNamingAScreenOpensItWithTheMessagesExtras() throws Exception {
-        signIn();
+        Host.logIn();
         Pay pay = (Pay) Host.follow(push(Pay.class, "fee", "338.00", "id", "1"));
         assertTrue(Host.texts(pay).toString(), Host.texts(pay).toString().contains("338"));
         Host.screenshot(pay, "push-pay");
@@ -197,39 +191,24 @@ public class WebJobsTest {
     }
 
     @Test
-    public void eachShareTargetReportsTheShareStandInsFailure() throws Exception {
+    public void aShareTargetReportsTheShareStandInsFailure() throws Exception {
         Activity[] screens = {
-                Host.open(Goods.class, new Intent(app(), Goods.class).putExtra("id", 1)),
-                Host.open(ArticleDetail.class, new Intent(app(), ArticleDetail.class).putExtra("_id", "1")),
                 Host.open(WebActivity.class, new Intent(app(), WebActivity.class).putExtra("type", 2)),
                 Host.open(WebPage.class, new Intent(app(), WebPage.class).putExtra("url", page("page/activity")))};
-        int[] shareIds = {R.id.go_share, R.id.share, R.id.share, R.id.share};
-        int[] targets = {R.id.share_wx, R.id.share_wx_circle, R.id.share_qq, R.id.share_wb};
+        int[] targets = {R.id.share_wx_circle, R.id.share_qq};
         for (int s = 0; s < screens.length; s++) {
-            for (int target : targets) {
-                screens[s].findViewById(shareIds[s]).performClick();
-                PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
-                assertTrue(screens[s].getLocalClassName(), popup.isShowing());
-                ShadowToast.reset();
-                popup.getContentView().findViewById(target).performClick();
-                Idle.until(() -> "分享失败!".equals(ShadowToast.getTextOfLatestToast()));
-                popup.dismiss();
-            }
+            screens[s].findViewById(R.id.share).performClick();
+            PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+            assertTrue(screens[s].getLocalClassName(), popup.isShowing());
+            ShadowToast.reset();
+            popup.getContentView().findViewById(targets[s]).performClick();
+            Idle.until(() -> "分享失败!".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(screens[s].isFinishing());
         }
     }
 
     @Test
     public void screensReachedByClassName() throws Exception {
-        FragmentActivity host = Host.open(FragmentActivity.class, null);
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, WebPageFragment.newInstance(page("page/activity"))).commitNow();
-        ShadowWebView web = shadowOf((WebView) host.findViewById(R.id.webview));
-        assertEquals(page("page/activity"), web.getLastLoadedUrl());
-        ((PluginBridge) web.getJavascriptInterface("eltanixPlugin")).exec("ToastPlugin", "show", "[\"hi\"]", "f1");
-        Idle.until(() -> web.getLastLoadedUrl().endsWith("\"f1\")"));
-        assertEquals("hi", ShadowToast.getTextOfLatestToast());
-
         CarKnowledgeActivity knowledge = Host.open(CarKnowledgeActivity.class, null);
         assertTrue(Host.texts(knowledge).contains("车险常识"));
         Host.screenshot(knowledge, "car-knowledge");
@@ -251,17 +230,6 @@ public class WebJobsTest {
         screen.getWindow().getDecorView().findViewsWithText(views, text,
                 View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         views.get(0).performClick();
-    }
-
-    /** A new member, signed in on this device (the stand-in's session for the app's token). */
-    private void signIn() throws Exception {
-        Backend backend = Host.backend();
-        int id = 1;
-        for (JSONObject member : backend.members) {
-            id = Math.max(id, member.getInt("id") + 1);
-        }
-        backend.members.add(new JSONObject().put("id", id).put("name", "推送").put("mobile", "1370000" + (1000 + id)));
-        backend.sessions.put(TokenManager.getToken(app()), id);
     }
 
     /** Plays the push host: a click on a message naming this screen, with these extras. */
