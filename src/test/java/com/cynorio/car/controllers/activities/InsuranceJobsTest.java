@@ -27,7 +27,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cc.eltanix.core.PrefStore;
-import cc.eltanix.request.TokenManager;
 
 import com.cynorio.car.R;
 import com.cynorio.car.controllers.activities.Car.Pick;
@@ -54,10 +53,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** Insurance: the quote path, quotes and policies, an offer, paying it, the products, the plain screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -548,23 +544,7 @@ public class InsuranceJobsTest {
     // The stand-in's own calls, with this device's token, for what other screens set up.
 
     private static Object call(String method, String path, String form) throws Exception {
-        String token = TokenManager.getToken(RuntimeEnvironment.getApplication());
-        boolean query = method.equals("GET");
-        URL url = new URL("http://127.0.0.1:" + Host.backend().port() + "/" + path + (query && form != null ? "?" + form : ""));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("token", token);
-        if (!query && form != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        String body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-        if (status >= 400 && status != 423) {
-            throw new AssertionError(path + " answered " + status);
-        }
+        String body = Host.call(method, path, form == null ? "" : form).trim();
         return body.startsWith("[") ? new JSONArray(body) : new JSONObject(body.isEmpty() ? "{}" : body);
     }
 
