@@ -576,7 +576,7 @@ public class GarageJobsTest {
     }
 
     static int status(String method, String path, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("api.base.url") + path).openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + Host.backend().port() + "/" + path).openConnection();
         http.setRequestMethod(method);
         http.setRequestProperty("token", TokenManager.getToken(RuntimeEnvironment.getApplication()));
         http.setDoOutput(true);

@@ -115,7 +115,7 @@ public class MallJobsTest {
                 urls.add(web.getStringExtra("url"));
             }
         }
-        assertTrue(urls.toString(), urls.contains(System.getProperty("api.base.url") + "page/mall"));
+        assertTrue(urls.toString(), urls.contains("http://127.0.0.1:" + Host.backend().port() + "/page/mall"));
     }
 
     @Test

@@ -24,7 +24,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cc.eltanix.request.TokenManager;
 import cc.eltanix.services.PushMessageHandler;
 
 import com.cynorio.car.R;
@@ -52,16 +51,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -133,25 +128,6 @@ public class ContentJobsTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
-    }
-
-    /** A call to the backend stand-in as this device (its token), for what another person or device does. */
-    private static String call(String method, String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("api.base.url") + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("token", TokenManager.getToken(app()));
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
-    }
-
-    private static String utf8(String text) {
-        return new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -318,7 +294,7 @@ public class ContentJobsTest {
     @Test
     public void myFeedbackListsQuestionsWithAnswersAndTakesAnAnswer() throws Exception {
         int member = Host.logIn().getInt("id");
-        call("POST", "api/feedback/add", "question=" + URLEncoder.encode("保养提醒不准", "UTF-8"));
+        Host.call("POST", "api/feedback/add", "question=" + URLEncoder.encode("保养提醒不准", "UTF-8"));
         Home home = home(0);
         fragment(home, HomeFragment.class).getView().findViewById(R.id.ll_fankui).performClick();
         AdvbackActivity screen = (AdvbackActivity) Host.follow(nextScreen(AdvbackActivity.class));
@@ -337,7 +313,7 @@ public class ContentJobsTest {
         Host.screenshot(screen, "my-feedback");
         assertTrue(texts(list).contains("我: "));
         assertFalse(screen.questionDialog.popupWindow.isShowing());
-        assertTrue(utf8(call("GET", "api/feedback/query?params=" + URLEncoder.encode("{\"creator.id\":\"" + member + "\"}", "UTF-8"), null))
+        assertTrue(Host.call("GET", "api/feedback/query", "params=" + URLEncoder.encode("{\"creator.id\":\"" + member + "\"}", "UTF-8"))
                 .contains("已经修好了"));
     }
 
@@ -382,12 +358,12 @@ public class ContentJobsTest {
         screen.findViewById(R.id.tv_newquestion).performClick();
         Idle.until(screen::isFinishing);
         assertEquals("问题提交成功", ShadowToast.getTextOfLatestToast());
-        JSONObject question = new JSONArray(utf8(call("GET", "api/feedback/query?params="
-                + URLEncoder.encode("{\"creator.id\":\"" + member + "\"}", "UTF-8"), null))).getJSONObject(0);
+        JSONObject question = new JSONArray(Host.call("GET", "api/feedback/query", "params="
+                + URLEncoder.encode("{\"creator.id\":\"" + member + "\"}", "UTF-8"))).getJSONObject(0);
         assertEquals("洗车后有水渍", question.getString("question"));
         // Uploaded turned upright and scaled into 750 x 1125.
-        byte[] image = call("GET", "api/file/image?id=" + question.getInt("image"), null).getBytes(StandardCharsets.ISO_8859_1);
-        java.awt.image.BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(image));
+        java.awt.image.BufferedImage uploaded = ImageIO.read(
+                new URL("http://127.0.0.1:" + Host.backend().port() + "/api/file/image?id=" + question.getInt("image")));
         assertEquals(1125, uploaded.getHeight());
         assertTrue(uploaded.getWidth() < 600);
 
@@ -438,7 +414,7 @@ public class ContentJobsTest {
         click(screen.getWindow().getDecorView(), "提交");
         Idle.until(screen::isFinishing);
         assertEquals("提交成功，非常感谢您的反馈！", ShadowToast.getTextOfLatestToast());
-        assertTrue(utf8(call("GET", "api/feedback/query?params=" + URLEncoder.encode("{\"creator.id\":\"" + member + "\"}", "UTF-8"), null))
+        assertTrue(Host.call("GET", "api/feedback/query", "params=" + URLEncoder.encode("{\"creator.id\":\"" + member + "\"}", "UTF-8"))
                 .contains("希望增加夜间门店"));
     }
 
