@@ -40,7 +40,7 @@ public class ItemClickSupport {
     private View.OnLongClickListener childLongClickHandler = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            View parent = v.getRootView();
+            View parent = recyclerView.findContainingItemView(v);
             boolean result = false;
 
             if (itemLongClickListener != null) {
@@ -55,7 +55,7 @@ public class ItemClickSupport {
     private View.OnLongClickListener itemLongClickHandler = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            int position = (int)v.getTag();
+            int position = recyclerView.getChildViewHolder(v).getAdapterPosition();
             return itemLongClickListener != null && itemLongClickListener.onItemLongClick(recyclerView, position, v);
         }
     };

@@ -97,6 +97,7 @@ public class NestedTouchListener implements RecyclerView.OnItemTouchListener {
                     }
 
                     result = tmp;
+                    break;
                 }
                 return result;
             }

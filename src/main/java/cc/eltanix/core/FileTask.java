@@ -71,9 +71,11 @@ public abstract class FileTask extends AsyncTask {
                                 new FileInputStream(file), "UTF-8");
                         BufferedReader bufferedReader = new BufferedReader(reader);
 
-                        String line, result = "";
-                        while ((line = bufferedReader.readLine()) != null) {
-                            result += line;
+                        int count;
+                        char[] buffer = new char[1024];
+                        String result = "";
+                        while ((count = bufferedReader.read(buffer)) != -1) {
+                            result += new String(buffer, 0, count);
                         }
                         bufferedReader.close();
                         reader.close();

@@ -4,6 +4,6 @@ import org.json.JSONObject;
 
 public class JsonUtils {
     public static String toJson(JSONObject object) {
-        return object.toString().replace("\\", "");
+        return object.toString().replace("\\/", "/");
     }
 }

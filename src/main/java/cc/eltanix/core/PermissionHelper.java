@@ -71,12 +71,18 @@ public class PermissionHelper {
                         this.callback.onGranted(requestCode, 0, permissions);
                     }
                 }
+            } else if (this.callback != null) {
+                this.callback.onGranted(requestCode, 0, permissions);
             }
         }
 
         @Override
         public void onRequestPermissionsResult(int i, @NonNull String[] strings, @NonNull int[] ints) {
-            if (this.callback != null && i == requestCode && ints[0] == PackageManager.PERMISSION_GRANTED) {
+            boolean granted = ints.length > 0;
+            for (int result : ints) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (this.callback != null && i == requestCode && granted) {
                 this.callback.onGranted(i, 0, strings);
             } else if (this.callback != null) {
                 this.callback.onDenied(i, 0, strings);

@@ -77,7 +77,7 @@ public class QueryBuilder {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return json.toString().replace("\\", "");
+        return json.toString().replace("\\/", "/");
     }
 
     public static JSONObject toObject(String key, String value) {
@@ -97,7 +97,7 @@ public class QueryBuilder {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return json.toString().replace("\\", "");
+        return json.toString().replace("\\/", "/");
     }
 
     public static String toJson(String key, int value) {
@@ -117,6 +117,6 @@ public class QueryBuilder {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return json.toString().replace("\\", "");
+        return json.toString().replace("\\/", "/");
     }
 }

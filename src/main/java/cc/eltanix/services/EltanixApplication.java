@@ -10,6 +10,7 @@ import com.umeng.socialize.Config;
 import com.umeng.socialize.PlatformConfig;
 import com.umeng.socialize.UMShareAPI;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -41,10 +42,16 @@ public class EltanixApplication extends Application {
     }
 
     public void trackActivity(AppCompatActivity activity) {
+        for (Iterator<AppCompatActivity> it = appCompatActivities.iterator(); it.hasNext(); ) {
+            if (it.next().isFinishing()) it.remove();
+        }
         appCompatActivities.add(activity);
     }
 
     public void trackActivity(Activity activity) {
+        for (Iterator<Activity> it = activities.iterator(); it.hasNext(); ) {
+            if (it.next().isFinishing()) it.remove();
+        }
         activities.add(activity);
     }
 
@@ -61,6 +68,7 @@ public class EltanixApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         Config.REDIRECT_URL = "";
         UMShareAPI.get(this);
         SDKInitializer.initialize(getApplicationContext());

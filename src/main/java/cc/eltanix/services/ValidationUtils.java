@@ -60,7 +60,7 @@ public class ValidationUtils {
     }
 
     public static boolean isNotSqlInjection(String input) {
-        String pattern = "^(select\\s|drop\\s|delete\\s)+$";
+        String pattern = "(?is)^.*(select\\s|drop\\s|delete\\s).*$";
         return !matchesPattern(pattern, input);
     }
 

@@ -2,6 +2,7 @@ package cc.eltanix.widget;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -116,7 +117,7 @@ public class CustomPopup {
             final View view = LayoutInflater.from(context).inflate(layoutId, null);
 
             if (inflateListener != null) {
-                handler.post(new Runnable() {
+                (handler != null ? handler : new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
                     public void run() {
                         inflateListener.onInflated(view);
@@ -167,7 +168,9 @@ public class CustomPopup {
                 window.setTouchInterceptor(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        window.dismiss();
+                        if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+                            window.dismiss();
+                        }
                         return false;
                     }
                 });

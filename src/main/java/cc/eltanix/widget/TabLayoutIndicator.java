@@ -24,7 +24,7 @@ public class TabLayoutIndicator {
      * @param rightDip right margin of each tab in dp
      */
     public static void setIndicator(TabLayout tabs, int leftDip, int rightDip) {
-        Class<?> tabLayout = tabs.getClass();
+        Class<?> tabLayout = TabLayout.class;
         Field tabStrip = null;
         try {
             tabStrip = tabLayout.getDeclaredField("slidingTabIndicator");
@@ -37,7 +37,7 @@ public class TabLayoutIndicator {
 
         LinearLayout llTab = null;
         try {
-            llTab = (LinearLayout) tabStrip.get(tabs);
+            llTab = tabStrip == null ? null : (LinearLayout) tabStrip.get(tabs);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }

@@ -71,7 +71,7 @@ public class GoodsApi extends Request {
         if (keyword != null && keyword.length() > 0) {
             // The keyword is wrapped in braces inside the like value, and the price filter stays
             // on. For example, "oil" gives {"like":"{oil}"}.
-            queryString = "{\"goods.price\":{\">\":0}, \"goods.name\":{\"like\":\"{" + keyword + "}\"}}";
+            queryString = "{\"goods.price\":{\">\":0}, \"goods.name\":" + QueryBuilder.likeObject(keyword) + "}";
             params1.put("query", queryString);
         } else {
             queryString = QueryBuilder.condition("goods.price", QueryBuilder.greaterThanObject(0));

@@ -46,10 +46,10 @@ public class ImageApi extends Request {
     }
 
     /**
-     * Runs with the callback already set on this instance.
+     * Runs with the given callback, or with the one already set on this instance when it is null.
      */
     public void loadCaptcha(ApiResponse callback) {
-        ApiResponse ap = getCallback();
+        ApiResponse ap = callback != null ? callback : getCallback();
         try {
             setPath("api/member/captcha").setCallback(ap).execute();
         } catch (JSONException e) {

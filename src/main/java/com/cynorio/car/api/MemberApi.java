@@ -277,6 +277,12 @@ public class MemberApi extends Request {
 					loginWeibo(accessToken, openId, callback);
 				} else if ("wx".equals(loginType)) {
 					loginWechatToken(accessToken, openId, callback);
+				} else {
+					try {
+						setPath("api/member/detail").setCallback(callback).execute();
+					} catch(JSONException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		} else {
