@@ -1,6 +1,7 @@
 package cc.eltanix.bridge;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -8,6 +9,7 @@ import android.webkit.WebView;
 
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.plugin.Plugin;
+import cc.eltanix.request.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,6 +52,14 @@ public class PluginBridge {
                 return this;
             }
         };
+    }
+
+    /**
+     * The app's own pages, its assets and the backend's, are the only ones given the bridge and
+     * file access.
+     */
+    public static boolean isOwnPage(String url) {
+        return url.startsWith("file:///android_asset/") || Uri.parse(Request.BASE_URL).getHost().equals(Uri.parse(url).getHost());
     }
 
     private static String toJsLiteral(String json) {

@@ -46,7 +46,7 @@ public class Welcome extends BaseActivity {
   public LocationResultHandler locationListener = new LocationResultHandler();
   /**
    * Only a successful region match sets this. Until then the 10-second timer will still send the
-   * user home with the fallback city, unless goHome has already cancelled it.
+   * user home with the fallback city, unless goHome or onDestroy has already cancelled it.
    */
   public boolean cityResolved = false;
   Timer timer;
@@ -340,6 +340,10 @@ public class Welcome extends BaseActivity {
   public void onDestroy() {
     if (locationClient != null && locationClient.isStarted()) {
       locationClient.stop();
+    }
+    // Leaving by Back must not let the timer open Home later.
+    if (timer != null) {
+      timer.cancel();
     }
 
     super.onDestroy();

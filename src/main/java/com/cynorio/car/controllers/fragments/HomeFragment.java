@@ -504,13 +504,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                         showCar(cars.get((currentCar - 1)));
                         totalCarNumberText.setText(String.format(Locale.CHINA, "/%d", carCount));
                         // Initial scroll is posted so it runs after parse() returns and the new
-                        // logo views are added. More than 4 cars scrolls two steps, 3 or 4 cars
-                        // one step, 1 or 2 none.
+                        // logo views are added. More than 4 cars scrolls to scrollOffset, the
+                        // middle car's place, 3 or 4 cars one step, 1 or 2 none.
                         if (carCount > 4) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    brandScroll.scrollTo(brandStep * 2, 0);
+                                    brandScroll.scrollTo(scrollOffset, 0);
                                 }
                             });
                         }else if (carCount < 5 && carCount > 2) {
@@ -573,7 +573,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
      * position -1.
      */
     public void addBrandView(JSONObject brand, int position) throws JSONException {
-        View item = getActivity().getLayoutInflater().inflate(R.layout.item_home_brand, null);
+        View item = LayoutInflater.from(context).inflate(R.layout.item_home_brand, null);
         SimpleDraweeView view = (SimpleDraweeView)item.findViewById(R.id.home_brand_image);
         RelativeLayout root = (RelativeLayout)item.findViewById(R.id.home_brand_block);
         if (brand != null && brand.has("car_logo")) {
@@ -633,6 +633,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                         carousel.setVisibility(View.GONE);
                     }else {
                         int length = getJsonArray().length();
+                        banners.clear();
                         for (int i = 0;i < length; i++) {
                             banners.add(getJsonArray().getJSONObject(i));
                         }

@@ -240,12 +240,17 @@ public class LifeFragment extends BaseFragment {
                     titleAdapter.setItems(customCatList);
                     maskAdapter.setItems(customCatList);
                 }
+                // No goods load was started, so nothing else stops the spinner.
+                if(catCount < 1 || !catList.getJSONObject(0).has("id")) {
+                    views.stopRefreshing();
+                }
 
                 return null;
             }
 
             @Override
             public ApiResponse parseError() {
+                views.stopRefreshing();
                 return null;
             }
         });

@@ -219,7 +219,7 @@ public class MallFragment2 extends BaseFragment {
     }
 
     /**
-     * Banners are read by carousel position. Entries are only ever added, never removed.
+     * Banners are read by carousel position. Each non-empty answer replaces the entries.
      */
     private List<JSONObject> banners = new ArrayList<>();
 
@@ -236,6 +236,7 @@ public class MallFragment2 extends BaseFragment {
                     } else {
                         JSONArray newsJSONArray = getJsonArray();
                         int newsLength = getJsonArray().length();
+                        banners.clear();
                         for (int i = 0; i < newsLength; i++) {
                             JSONObject newsJSON = newsJSONArray.getJSONObject(i);
                             banners.add(newsJSON);

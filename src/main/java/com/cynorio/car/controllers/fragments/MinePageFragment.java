@@ -99,14 +99,23 @@ public class MinePageFragment extends BaseFragment implements View.OnTouchListen
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_mine_page, container, false);
-        // When the system recreates the fragment without createInstance, context and localStore
-        // are unset. They are rebuilt here from the container.
+        // When the system recreates the fragment without createInstance, context, localStore and
+        // the menu adapter are unset. They are rebuilt here from the container.
         if(context == null) {
             setContext(container.getContext());
         }
 
         if(localStore == null && context != null) {
             setLocalStore(new PrefStore(context));
+        }
+
+        if(adapter == null) {
+            adapter = new MineListAdapter(context);
+            try {
+                adapter.setItems(loadMenuItems());
+            }catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
 
         initViews(view);
@@ -150,7 +159,7 @@ public class MinePageFragment extends BaseFragment implements View.OnTouchListen
                             if(maskView != null && maskView.getVisibility() == View.VISIBLE) {
                                 maskView.setVisibility(View.GONE);
                             }
-                            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                            InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(scoreInput.getWindowToken(), 0);
                             return null;
                         }
@@ -161,7 +170,7 @@ public class MinePageFragment extends BaseFragment implements View.OnTouchListen
                             if(maskView != null && maskView.getVisibility() == View.VISIBLE) {
                                 maskView.setVisibility(View.GONE);
                             }
-                            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                            InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(scoreInput.getWindowToken(), 0);
                             return null;
                         }

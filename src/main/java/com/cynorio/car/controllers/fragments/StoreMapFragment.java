@@ -153,9 +153,8 @@ public class StoreMapFragment extends BaseFragment {
         goServiceButton = (Button) storeDetailLayout.findViewById(R.id.go_service);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Four permissions are checked but only three are requested. The map is centred and
-            // location started only when all checks pass, or later from
-            // onRequestPermissionsResult.
+            // Four permissions are checked and requested. The map is centred and location started
+            // only when all checks pass, or later from onRequestPermissionsResult.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
@@ -169,7 +168,8 @@ public class StoreMapFragment extends BaseFragment {
                     Toast.makeText(getActivity(), "我们需要获取你的位置以提供更优质的服务", Toast.LENGTH_SHORT).show();
                 }
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 100);
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                        Manifest.permission.ACCESS_FINE_LOCATION}, 100);
             } else {
                 updateMapToSavedLocation();
                 startLocation();
@@ -199,13 +199,14 @@ public class StoreMapFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // grantResults follows the order of the array passed to requestPermissions in
-        // onCreateView, so indexes 0 to 2 are coarse location, external storage and phone state.
-        // The request code 100 must match that call, and any change to that array must be mirrored
-        // here.
-        if (requestCode == 100 && grantResults.length >= 3 &&
+        // onCreateView, so indexes 0 to 3 are coarse location, external storage, phone state and
+        // fine location. The request code 100 must match that call, and any change to that array
+        // must be mirrored here.
+        if (requestCode == 100 && grantResults.length >= 4 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED &&
-                grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+                grantResults[2] == PackageManager.PERMISSION_GRANTED &&
+                grantResults[3] == PackageManager.PERMISSION_GRANTED) {
             updateMapToSavedLocation();
             startLocation();
         }

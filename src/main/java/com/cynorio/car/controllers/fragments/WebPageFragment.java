@@ -61,7 +61,9 @@ public class WebPageFragment extends BaseFragment {
 		// feature settings
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
-		settings.setAllowFileAccess(true);
+		// File access and the plugin bridge are for the app's own pages only.
+		boolean ownPage = url != null && PluginBridge.isOwnPage(url);
+		settings.setAllowFileAccess(ownPage);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 
 		settings.setSupportZoom(false);
@@ -77,7 +79,7 @@ public class WebPageFragment extends BaseFragment {
 		webView.setWebChromeClient(new ChromeClient(this.getActivity()));
 
 		// inject
-		webView.addJavascriptInterface(new PluginBridge(this.getActivity(), handler, webView), "eltanixPlugin");
+		if (ownPage) webView.addJavascriptInterface(new PluginBridge(this.getActivity(), handler, webView), "eltanixPlugin");
 
 
 		if (url != null) webView.loadUrl(url);

@@ -333,7 +333,7 @@ public class RecordFragment extends BaseFragment {
         RequestParams storeParams = new RequestParams();
 
         if (item != null && item.has("maintainorder")) {
-          JSONObject store = item.getJSONObject("store");
+          JSONObject store = item.optJSONObject("store");
           if (store != null && store.has("id")) {
             storeParams.put("query", QueryBuilder.condition("store.id", store.getInt("id")));
           } else {

@@ -64,7 +64,8 @@ public class CollectFragment extends BaseFragment {
     }
 
     /**
-     * Every start rebuilds the loader and the adapter, then reloads from the first page.
+     * Every start rebuilds the loader and the adapter, then reloads from the first page. The
+     * listeners and spacing are added once per view.
      */
     @Override
     public void onStart() {
@@ -84,14 +85,17 @@ public class CollectFragment extends BaseFragment {
     }
 
     public void setupViews() {
+        boolean newView = views.goodsList.getLayoutManager() == null;
         loader = new GoodsApi(context);
         layoutManager = new GridLayoutManager(context, 2);
         layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         collectAdapter = new GoodsAdapter(this.context);
         views.goodsList.setAdapter(collectAdapter);
         views.goodsList.setLayoutManager(layoutManager);
-        views.goodsList.addOnScrollListener(createScrollListener());
-        views.goodsList.addItemDecoration(new SpaceItemDecoration(context, 5, 2));
+        if (newView) {
+            views.goodsList.addOnScrollListener(createScrollListener());
+            views.goodsList.addItemDecoration(new SpaceItemDecoration(context, 5, 2));
+        }
         // A manual refresh starts again from the first page without a notice.
         views.refresher.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -100,7 +104,9 @@ public class CollectFragment extends BaseFragment {
                 initData(false);
             }
         });
-        views.goodsList.addOnItemTouchListener(createItemListener());
+        if (newView) {
+            views.goodsList.addOnItemTouchListener(createItemListener());
+        }
         // The spinner is shown before the first load. initData hides it on success, on error, and
         // when there is nothing left to load.
         views.refresher.setRefreshing(true);

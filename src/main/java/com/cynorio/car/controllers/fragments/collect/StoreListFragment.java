@@ -97,11 +97,12 @@ public class StoreListFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         // Runs on every start, so returning to the fragment builds a new adapter and reloads from
-        // page 0.
+        // page 0; the scroll listener and spacing are added once per view.
         setupList();
     }
 
     public void setupList() {
+        boolean newView = views.shops.getLayoutManager() == null;
         layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(1);
 
@@ -109,8 +110,10 @@ public class StoreListFragment extends BaseFragment {
         adapter = new StoreAdapter(context, createItemListener());
         views.shops.setAdapter(adapter);
         views.shops.setLayoutManager(layoutManager);
-        views.shops.addOnScrollListener(createScrollListener());
-        views.shops.addItemDecoration(new SpaceItemDecoration(context, 10, LinearLayoutManager.VERTICAL));
+        if (newView) {
+            views.shops.addOnScrollListener(createScrollListener());
+            views.shops.addItemDecoration(new SpaceItemDecoration(context, 10, LinearLayoutManager.VERTICAL));
+        }
 
         views.refresher.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
