@@ -51,6 +51,7 @@ public class AddQuestionActivity extends BaseActivity {
     public SimpleDraweeView avatarView;
 
     private String imagePath = "";
+    private String photoPath = "";
 
     private final Handler handler = new Handler();
 
@@ -256,13 +257,13 @@ public class AddQuestionActivity extends BaseActivity {
         if (requestCode == 100) {
             // grantResults follows the order of the requested array. For code 100, index 0 is
             // CAMERA and index 1 is WRITE_EXTERNAL_STORAGE. A denial opens nothing.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             }
         }
 
         if (requestCode == 101) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openGallery();
             }
         }
@@ -280,9 +281,9 @@ public class AddQuestionActivity extends BaseActivity {
             // Continue only if the File was successfully created
             try {
                 File imagePhoto = ImageUtils.createImageFile(appContext);
-                // imagePath is set before capture because the camera writes to this file and
-                // onActivityResult reads it back through imagePath.
-                imagePath = imagePhoto.getAbsolutePath();
+                // photoPath is set before capture because the camera writes to this file; only a
+                // taken photo makes it imagePath in onActivityResult.
+                photoPath = imagePhoto.getAbsolutePath();
 
                 photoURI = ImageUtils.getUriForFile(appContext, imagePhoto);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -313,7 +314,7 @@ public class AddQuestionActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CAMERA: {
-
+                    imagePath = photoPath;
                     int orientation = ImageUtils.readRotation(imagePath);
                     Bitmap bitmap = ImageUtils.decodeBitmap(imagePath);
 

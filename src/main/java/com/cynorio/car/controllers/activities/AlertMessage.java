@@ -38,6 +38,10 @@ public class AlertMessage extends BaseActivity {
     public MessageAdapter messageAdapter;
     public AlertMessageApi messageApi;
     public Pager paging = new Pager();
+    /**
+     * True while a page is being requested, so scrolling does not ask for it again.
+     */
+    public boolean loading = false;
     public Handler handler = new Handler();
     public Runnable refreshTask = new Runnable() {
         @Override
@@ -93,9 +97,11 @@ public class AlertMessage extends BaseActivity {
         // No request is sent once Pager reports no more pages, so scrolling past the end does
         // nothing.
         if (paging.hasMore()) {
+            loading = true;
             messageApi.listAlertMessages(paging, new ApiResponse() {
                 @Override
                 public ApiResponse parse() throws JSONException {
+                    loading = false;
                     listHolder.refresher.setRefreshing(false);
                     // This test runs before the headers overwrite paging.page, so it sees the page
                     // that was current when the response arrived. Page 0 clears old items, so a
@@ -132,6 +138,8 @@ public class AlertMessage extends BaseActivity {
 
                 @Override
                 public ApiResponse parseError() {
+                    loading = false;
+                    listHolder.refresher.setRefreshing(false);
                     // The error text arrives in the x-api-message header and is decoded before it
                     // is shown.
                     String errMessage = getHeader("x-api-message");
@@ -149,9 +157,10 @@ public class AlertMessage extends BaseActivity {
                 int childCount = listHolder.recyclerView.getChildCount();
                 int firstVisibleItemPosition = listHolder.layoutManager.findFirstVisibleItemPosition();
                 // Loads more only when the layout manager's item count minus the visible child count
-                // is at or below firstVisibleItemPosition, and Pager still has more.
+                // is at or below firstVisibleItemPosition, Pager still has more and no page is
+                // loading.
                 if (listHolder.layoutManager.getItemCount() - childCount <= firstVisibleItemPosition) {
-                    if (paging.hasMore()) {
+                    if (paging.hasMore() && !loading) {
                         listHolder.refresher.setRefreshing(true);
                         // The pending task is removed before posting, so a burst of scroll events
                         // within 400 ms results in a single load.

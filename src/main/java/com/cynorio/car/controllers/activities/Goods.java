@@ -204,6 +204,8 @@ public class Goods extends BaseActivity {
         categoryView = (TextView) findViewById(R.id.category_title);
         collectIcon = (ImageView) findViewById(R.id.collect_new_icon);
 
+        // The share image is the app icon until the goods load brings a first image.
+        shareImage = new UMImage(appContext, R.mipmap.ic_launcher);
         // goodsId stays 0 when the "id" extra is absent or not an int, and no load is started for
         // ids of 0 or below.
         if (getIntent() != null && getIntent().hasExtra("id")) {
@@ -663,8 +665,11 @@ public class Goods extends BaseActivity {
         super.onResume();
 
         // onResume also runs right after onCreate, so cartManager is normally already set and the
-        // cart is queried again.
-        if (cartManager == null) {
+        // cart is queried again. The member is read again, so a login made meanwhile gets its
+        // own cart.
+        int lastMemberId = memberId;
+        loadMemberId();
+        if (cartManager == null || memberId != lastMemberId) {
             cartManager = new Cart(memberId);
         }
         updateCartVisibility();
@@ -681,7 +686,11 @@ public class Goods extends BaseActivity {
             intent.putExtra("category_title", "");
         }
 
-        // Needs goodsJson from the goods load; it is null before that load succeeds.
+        // Needs goodsJson from the goods load; it is null before that load succeeds, and then
+        // nothing opens.
+        if (goodsJson == null) {
+            return;
+        }
         intent.putExtra("item", goodsJson.toString());
         intent.putExtra("view_id", view.getId());
 

@@ -170,13 +170,14 @@ public class Home extends BaseActivity {
         broadcastFilter.addAction("update_info");
         broadcastFilter.addAction("score_change");
         broadcastFilter.addAction("coin_change");
+        broadcastFilter.addAction("share_change");
         broadcastListener = new BroadcastListener();
         registerReceiver(broadcastListener, broadcastFilter);
 
 
         // Handlers cast fragments by fixed index (0 Home, 2 Life, 3 MinePage). Reordering the
-        // fragments array breaks these casts. The home tab is refreshed only once its views exist;
-        // until then it reads the login state when it is first shown.
+        // fragments array breaks these casts. The home and life tabs are refreshed only once their
+        // views exist; until then they load when first shown.
         broadcastListener.registerListener("login", new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
@@ -208,7 +209,9 @@ public class Home extends BaseActivity {
         broadcastListener.registerListener("share_change", new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                ((LifeFragment) fragments[2]).loadArticles();
+                if (fragments[2].getView() != null) {
+                    ((LifeFragment) fragments[2]).loadArticles();
+                }
                 return null;
             }
 
@@ -416,6 +419,12 @@ public class Home extends BaseActivity {
 
 
     public void initFragments() {
+        // Fragments restored after a recreation are dropped, as fresh ones take their place below.
+        FragmentTransaction restoredRemoval = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            restoredRemoval.remove(restored);
+        }
+        restoredRemoval.commitNow();
         Fragment fg2 = StoreMapFragment.newInstance(appContext, localStore);
         Fragment fg3 = LifeFragment.newInstance(appContext, localStore);
         Fragment fg4 = MinePageFragment.createInstance(appContext, localStore);
@@ -510,11 +519,9 @@ public class Home extends BaseActivity {
                 case 2:
                     locationActiveView.setVisibility(View.GONE);
 
-                    if (mapShown) {
-                        mapIcon.setVisibility(View.GONE);
-                    } else {
-                        listIcon.setVisibility(View.GONE);
-                    }
+                    // Both toggle icons go, as mapShown may already name the incoming view.
+                    mapIcon.setVisibility(View.GONE);
+                    listIcon.setVisibility(View.GONE);
 
                     mapBlockView.setVisibility(View.GONE);
 
@@ -637,7 +644,14 @@ public class Home extends BaseActivity {
     public void onResume() {
         super.onResume();
         // The cart badge is reloaded on every resume, so changes made in other screens show here.
-        if (cartService == null) {
+        // The member is read again, so a login or logout made meanwhile gets its own cart.
+        int lastMemberId = memberId;
+        try {
+            memberId = localStore.getJson("member").optInt("id");
+        } catch (JSONException e) {
+            memberId = 0;
+        }
+        if (cartService == null || memberId != lastMemberId) {
             cartService = new Cart(memberId);
         }
 

@@ -68,6 +68,12 @@ public class OverFindPwdActivity extends BaseActivity {
         return R.layout.activity_over_find_pwd;
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(countdownTask);
+        super.onDestroy();
+    }
+
     /**
      * Checks run in order: phone, 6-digit code, both password fields present, match, non-empty.
      * The first failure shows a toast and returns false. True only means the request was sent.

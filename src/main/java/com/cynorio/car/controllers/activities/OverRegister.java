@@ -187,4 +187,10 @@ public class OverRegister extends BaseActivity {
     protected int getLayoutId() {
         return R.layout.activity_over_register;
     }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(countdownTask);
+        super.onDestroy();
+    }
 }

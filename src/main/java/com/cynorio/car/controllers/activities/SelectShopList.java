@@ -45,6 +45,10 @@ public class SelectShopList extends BaseActivity {
     private EditText searchInput;
     private final Handler handler = new Handler();
     private String keyword = "";
+    /**
+     * True while a page is being requested, so scrolling does not ask for it again.
+     */
+    private boolean loading = false;
     private TextView noDataView;
 
     @Override
@@ -72,9 +76,11 @@ public class SelectShopList extends BaseActivity {
             params.put("query", QueryBuilder.toJson("store.name", QueryBuilder.likeObject(keyword)));
         }
 
+        loading = true;
         api.listStores(params, new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
+                loading = false;
                 if (pageState.page == 0) {
                     storeAdapter.clearItems();
                 }
@@ -123,6 +129,7 @@ public class SelectShopList extends BaseActivity {
 
             @Override
             public ApiResponse parseError() {
+                loading = false;
                 refresher.setRefreshing(false);
                 if (pageState.page < 1) {
                     if (noDataView != null) {
@@ -164,9 +171,7 @@ public class SelectShopList extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 handler.removeCallbacks(searchRunnable);
                 keyword = searchInput.getText().toString();
-                if (!keyword.equals("")) {
-                    handler.postDelayed(searchRunnable, 800);
-                }
+                handler.postDelayed(searchRunnable, 800);
             }
         });
 
@@ -204,7 +209,7 @@ public class SelectShopList extends BaseActivity {
                 int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
                 // Load the next page once the end of the list is reached
                 if ((layoutManager.getItemCount() - childCount) <= pastVisibleItems) {
-                    if (pageState.hasMore()) {
+                    if (pageState.hasMore() && !loading) {
                         refresher.setRefreshing(true);
                         handler.removeCallbacks(refreshRunnable);
                         handler.postDelayed(refreshRunnable, 400);

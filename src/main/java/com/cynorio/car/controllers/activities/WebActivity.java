@@ -1,6 +1,7 @@
 package com.cynorio.car.controllers.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -122,7 +123,9 @@ public class WebActivity  extends BaseActivity {
     public void setupWebView(WebView wv) {
         WebSettings wSet = wv.getSettings();
         wSet.setJavaScriptEnabled(true);
-        wSet.setAllowFileAccess(true);
+        // File access and the plugin bridge are for the app's own pages and content only.
+        boolean ownPage = url == null || "".equals(url) || PluginBridge.isOwnPage(url);
+        wSet.setAllowFileAccess(ownPage);
         wSet.setJavaScriptCanOpenWindowsAutomatically(true);
         wSet.setSupportZoom(false);
         wSet.setBuiltInZoomControls(false);
@@ -133,7 +136,12 @@ public class WebActivity  extends BaseActivity {
         wv.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Own pages open in place, any other page in the system's browser.
+                if (PluginBridge.isOwnPage(url)) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
 
@@ -141,7 +149,9 @@ public class WebActivity  extends BaseActivity {
             public void onPageFinished(WebView view, String url) {
             }
         });
-        wv.addJavascriptInterface(new PluginBridge(appContext, handler, wv), "eltanixPlugin");
+        if (ownPage) {
+            wv.addJavascriptInterface(new PluginBridge(appContext, handler, wv), "eltanixPlugin");
+        }
         if (url != null && !"".equals(url)) {
             wv.loadUrl(url);
         } else {

@@ -1,6 +1,7 @@
 package com.cynorio.car.controllers.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
@@ -74,7 +75,9 @@ public class WebPage extends BaseActivity {
   public void setupWebView(WebView webView) {
     WebSettings settings = webView.getSettings();
     settings.setJavaScriptEnabled(true);
-    settings.setAllowFileAccess(true);
+    // File access and the plugin bridge are for the app's own pages only.
+    boolean ownPage = url != null && PluginBridge.isOwnPage(url);
+    settings.setAllowFileAccess(ownPage);
     settings.setJavaScriptCanOpenWindowsAutomatically(true);
     settings.setSupportZoom(false);
     settings.setBuiltInZoomControls(false);
@@ -86,7 +89,12 @@ public class WebPage extends BaseActivity {
 
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        view.loadUrl(url);
+        // Own pages open in place, any other page in the system's browser.
+        if (PluginBridge.isOwnPage(url)) {
+          view.loadUrl(url);
+        } else {
+          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
         return true;
 
       }
@@ -99,8 +107,10 @@ public class WebPage extends BaseActivity {
 
       }
     });
-    PluginBridge bridge = new PluginBridge(appContext, handler, webView);
-    webView.addJavascriptInterface(bridge, "eltanixPlugin");
+    if (ownPage) {
+      PluginBridge bridge = new PluginBridge(appContext, handler, webView);
+      webView.addJavascriptInterface(bridge, "eltanixPlugin");
+    }
     if (url != null) webView.loadUrl(url);
 
   }

@@ -62,6 +62,10 @@ public class Mall extends BaseActivity {
     protected List<JSONObject> bannerItems = new ArrayList<JSONObject>();
     protected GoodsAdapter2 goodsAdapter;
     protected Pager paging;
+    /**
+     * True while a goods page is being requested, so scrolling does not ask for it again.
+     */
+    protected boolean loading = false;
 
 
     @Override
@@ -225,9 +229,11 @@ public class Mall extends BaseActivity {
     public void loadGoods(boolean more) {
         // Nothing is requested once paging reports no more pages.
         if (paging.hasMore()) {
+            loading = true;
             mallApi.loadScoredGoods(paging, new ApiResponse() {
                 @Override
                 public ApiResponse parse() throws JSONException {
+                    loading = false;
                     // Checked before the page header below is read, so it sees the page that was
                     // requested. Page 0 replaces the list instead of appending to it.
                     if (paging.page == 0) goodsAdapter.clearItems();
@@ -268,6 +274,7 @@ public class Mall extends BaseActivity {
 
                 @Override
                 public ApiResponse parseError() {
+                    loading = false;
                     String errorMessage = AppUtils.decodeParam(this.getHeader("x-api-message"));
                     Toaster.showToast(errorMessage, appContext);
                     pullRefresher.setRefreshing(false);
@@ -291,8 +298,8 @@ public class Mall extends BaseActivity {
     };
 
     /**
-     * Runs on scroll. When offset reaches pastVisibleItems and more pages exist, the spinner
-     * starts and a load is scheduled.
+     * Runs on scroll. When offset reaches pastVisibleItems, more pages exist and no page is
+     * loading, the spinner starts and a load is scheduled.
      */
     private ApiResponse createScrollListener() {
         return new ApiResponse() {
@@ -304,7 +311,7 @@ public class Mall extends BaseActivity {
                 int offset = layoutManager.getItemCount() - visibleItemCount;
 
                 if (offset <= pastVisibleItems) {
-                    if (paging.hasMore()) {
+                    if (paging.hasMore() && !loading) {
                         pullRefresher.setRefreshing(true);
 
                         // Removing the pending task first means a burst of scroll events less than

@@ -54,6 +54,10 @@ public class Search extends BaseActivity implements View.OnClickListener {
     MallAdapter adapter;
     String keyword;
     GoodsApi searchService;
+    /**
+     * True while a result page is being requested, so scrolling does not ask for it again.
+     */
+    boolean loading = false;
     public Handler handler = new Handler();
     /**
      * Posted with a 400 ms delay by pull-to-refresh and by the scroll listener. The scroll
@@ -202,9 +206,11 @@ public class Search extends BaseActivity implements View.OnClickListener {
      */
     private void loadData() {
         if (paging.hasMore()) {
+            loading = true;
             searchService.searchGoods(keyword, paging, new ApiResponse() {
                 @Override
                 public ApiResponse parse() throws JSONException {
+                    loading = false;
                     refresher.setRefreshing(false);
                     if (inputBlock != null) {
                         inputBlock.clearFocus();
@@ -257,7 +263,7 @@ public class Search extends BaseActivity implements View.OnClickListener {
 
                 @Override
                 public ApiResponse parseError() {
-
+                    loading = false;
                     if (inputBlock != null) {
                         inputBlock.clearFocus();
                     }
@@ -313,7 +319,7 @@ public class Search extends BaseActivity implements View.OnClickListener {
     /**
      * Items load once the first visible position is within two rows of the last on-screen batch.
      * For example, with 40 items, 8 child views and first visible position 30: 40 - 8 - 2 = 30 ≤
-     * 30, so the next page is queued.
+     * 30, so the next page is queued, unless a page is still loading.
      */
     public ScrollListener createScrollListener() {
         return new ScrollListener(new ApiResponse() {
@@ -324,7 +330,7 @@ public class Search extends BaseActivity implements View.OnClickListener {
                 int total = layoutManager.getItemCount();
                 // Load the next page once the list is scrolled close to its end
                 if (total - child - 2 <= page) {
-                    if (paging.hasMore()) {
+                    if (paging.hasMore() && !loading) {
                         refresher.setRefreshing(true);
                         handler.removeCallbacks(refreshTask);
                         handler.postDelayed(refreshTask, 400);

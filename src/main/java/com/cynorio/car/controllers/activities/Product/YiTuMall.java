@@ -143,6 +143,12 @@ public class YiTuMall extends BaseActivity implements View.OnClickListener {
     }
 
     private void initFragments() {
+        // Fragments restored after a recreation are dropped, as fresh ones take their place below.
+        FragmentTransaction restoredRemoval = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            restoredRemoval.remove(restored);
+        }
+        restoredRemoval.commitNow();
         mallFragment   = MallFragment2.newInstance(appContext, localStore);
         cartFragment   = CartFragment.newInstance(appContext, localStore);
         pointsFragment = MallFragment.newInstance(appContext, localStore);

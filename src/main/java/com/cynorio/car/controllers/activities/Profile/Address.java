@@ -224,9 +224,10 @@ public class Address extends BaseActivity {
             }
         }
 
-        // If no level gave a name, the last loaded region text comes back.
+        // If no level gave a name, the last loaded or picked region text comes back.
         if (regions.size() > 0) {
-            regionTextView.setText(TextUtils.join(" ", regions));
+            regionText = TextUtils.join(" ", regions);
+            regionTextView.setText(regionText);
         } else {
             regionTextView.setText(regionText);
         }

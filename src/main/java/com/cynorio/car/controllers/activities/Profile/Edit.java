@@ -57,6 +57,10 @@ public class Edit extends BaseActivity {
      */
     private String imagePath;
     /**
+     * Camera target file; it becomes imagePath only once a photo is taken.
+     */
+    private String photoPath;
+    /**
      * Blocks a second save while one is running. Every path that ends a save must reset it, or
      * later taps on save do nothing.
      */
@@ -141,8 +145,8 @@ public class Edit extends BaseActivity {
                 @Override public void onClick(View v) {
                     if(Build.VERSION.SDK_INT >= 23) {
                         if(ContextCompat.checkSelfPermission(Edit.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                            if (ActivityCompat.shouldShowRequestPermissionRationale(Edit.this, Manifest.permission.CAMERA)) {
-                                Toast.makeText(Edit.this,"我们需要使用照相机拍照",Toast.LENGTH_SHORT).show();
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(Edit.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                                Toast.makeText(Edit.this,"我们需要读取相册中的图片",Toast.LENGTH_SHORT).show();
                             }
                             ActivityCompat.requestPermissions(Edit.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},101);
                         }else{
@@ -169,16 +173,16 @@ public class Edit extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // grantResults follow the order of the request, so index 0 is CAMERA and index 1 is
         // storage.
-        if(requestCode == 100 && grantResults[0]==PackageManager.PERMISSION_GRANTED && grantResults[1]==PackageManager.PERMISSION_GRANTED){
+        if(requestCode == 100 && grantResults.length > 1 && grantResults[0]==PackageManager.PERMISSION_GRANTED && grantResults[1]==PackageManager.PERMISSION_GRANTED){
             openCamera();
         }
-        if(requestCode==101 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        if(requestCode==101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             openGallery();
         }
     }
 
     /**
-     * The target file is created before launch, and its path is kept in imagePath for
+     * The target file is created before launch, and its path is kept in photoPath for
      * onActivityResult. Every matching camera app gets read and write access to the URI, because
      * it writes the photo there.
      */
@@ -189,7 +193,7 @@ public class Edit extends BaseActivity {
             Uri uri = null;
             try {
                 File path = ImageUtils.createImageFile(appContext);
-                imagePath = path.getAbsolutePath();
+                photoPath = path.getAbsolutePath();
                 uri = ImageUtils.getUriForFile(appContext, path);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             } catch (IOException e) {
@@ -353,7 +357,7 @@ public class Edit extends BaseActivity {
                 case REQUEST_CAPTURE:
                     // Both sources are decoded and written again as a new .jpg, so imagePath
                     // always ends on that copy, not on the camera file or the gallery original.
-                    bitmap = ImageUtils.decodeBitmap(imagePath, -1, shortSize);
+                    bitmap = ImageUtils.decodeBitmap(photoPath, -1, shortSize);
                     imagePath = ImageUtils.saveBitmap(bitmap,
                             ImageUtils.generateFileName(appContext, "JPEG_", "_", ".jpg"));
 

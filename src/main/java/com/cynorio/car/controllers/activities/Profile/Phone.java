@@ -198,16 +198,15 @@ public class Phone extends BaseActivity {
                     loader.bindAccount(captchaInput, new ApiResponse() {
                         @Override
                         public ApiResponse parse() throws JSONException {
-                            if (statusCode == 200) {
-                                // Only a 200 reaches handleBindResult. Other statuses and error
-                                // responses show nothing.
-                                handleBindResult(statusCode, getJsonObject(),getHeader("x-api-message"));
-                            }
+                            // handleBindResult binds on a 200 and shows the server message on
+                            // any other status; error responses show it below.
+                            handleBindResult(statusCode, getJsonObject(),getHeader("x-api-message"));
                             return null;
                         }
 
                         @Override
                         public ApiResponse parseError() {
+                            Toaster.showToast(AppUtils.decodeParam(getHeader("x-api-message")), appContext);
                             return null;
                         }
                     });

@@ -37,6 +37,10 @@ public class ArticleList extends BaseActivity {
     public LifeArticleAdapter adapter;
     public ArticleApi articleApi;
     public Pager paging = new Pager();
+    /**
+     * True while a page is being requested, so scrolling does not ask for it again.
+     */
+    public boolean loading = false;
     public ArticleListViews views = new ArticleListViews();
     public Handler handler = new Handler();
 
@@ -81,9 +85,11 @@ public class ArticleList extends BaseActivity {
 
     public void loadArticles(boolean blocking) {
         if (paging.hasMore()) {
+            loading = true;
             articleApi.loadPage(paging, new ApiResponse() {
                 @Override
                 public ApiResponse parse() throws JSONException {
+                    loading = false;
                     views.stopRefreshing();
                     // This is checked before the headers below overwrite paging.page, so it
                     // reflects the page the request was made for.
@@ -137,6 +143,7 @@ public class ArticleList extends BaseActivity {
 
                 @Override
                 public ApiResponse parseError() {
+                    loading = false;
                     views.stopRefreshing();
                     // A failed later page keeps the loaded items and shows the empty view only
                     // when nothing has loaded yet.
@@ -164,9 +171,10 @@ public class ArticleList extends BaseActivity {
                 int pos = layoutManager.findFirstVisibleItemPosition();
 
                 // This fires once the first visible position reaches itemCount minus the visible
-                // children. Example: with 50 items and 8 on screen, it fires at position 42.
+                // children. Example: with 50 items and 8 on screen, it fires at position 42,
+                // unless a page is still loading.
                 if ((layoutManager.getItemCount() - total) <= pos) {
-                    if (paging.hasMore()) {
+                    if (paging.hasMore() && !loading) {
                         views.refresher.setRefreshing(true);
                         // Removing before posting collapses a burst of scroll events into a single
                         // load, 400 ms after the last one.
