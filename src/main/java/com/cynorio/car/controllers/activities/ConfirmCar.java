@@ -102,8 +102,8 @@ public class ConfirmCar extends BaseActivity {
     private ProgressDialog progressDialog;
 
     /**
-     * Holds the license image id as a string. It starts empty and is replaced by loadCarDetail
-     * or a successful upload.
+     * Holds the license image id as a string. It starts empty, is set by loadCarDetail or a
+     * successful upload, and is emptied by clearForm and when an upload starts.
      */
     private String licenseImage = "";
     private int licenseImageId;
@@ -724,9 +724,10 @@ public class ConfirmCar extends BaseActivity {
         engineEdit.setText("");
         dateText.setText("");
 
-        // The placeholder is shown again and the photo hidden. licenseImage keeps its last value.
+        // The placeholder is shown again and the photo hidden, and the photo id is dropped with it.
         photoHint.setVisibility(View.VISIBLE);
         photoImage.setVisibility(View.GONE);
+        licenseImage = "";
 
         guohuRadio.setChecked(false);
 
@@ -743,6 +744,8 @@ public class ConfirmCar extends BaseActivity {
     public void uploadPhoto() {
         if (photoPath != null && photoPath.length() > 0) {
             showProgress("图片正在上传");
+            // The shown photo is no longer the one behind licenseImage until this upload succeeds.
+            licenseImage = "";
 
             ImageApi imageApi = new ImageApi(appContext);
             imageApi.uploadImage(photoPath, new ApiResponse() {
@@ -940,8 +943,8 @@ public class ConfirmCar extends BaseActivity {
                         // requested with code 101, and the gallery is not opened on this tap.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(ConfirmCar.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(ConfirmCar.this, Manifest.permission.CAMERA)) {
-                                    Toast.makeText(ConfirmCar.this, "我们需要使用照相机拍照", Toast.LENGTH_SHORT).show();
+                                if (ActivityCompat.shouldShowRequestPermissionRationale(ConfirmCar.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                                    Toast.makeText(ConfirmCar.this, "我们需要读取相册中的照片", Toast.LENGTH_SHORT).show();
                                 }
                                 ActivityCompat.requestPermissions(ConfirmCar.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
                             } else {

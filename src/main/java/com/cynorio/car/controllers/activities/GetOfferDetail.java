@@ -448,7 +448,7 @@ public class GetOfferDetail extends BaseActivity {
                     if (name.equals(commercialName)) {
                         String price = commercialOffer.getString("com_price");
                         String companyName = commercialOffer.getString("child_name");
-                        if (companyName == "null") {
+                        if ("null".equals(companyName)) {
                             companyName = "";
                         }
                         offer.put("com_id", commercialOffer.getString("com_id"));

@@ -191,8 +191,8 @@ public class HostInfo extends BaseActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int galleryPermission = ContextCompat.checkSelfPermission(HostInfo.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                             if (galleryPermission != PackageManager.PERMISSION_GRANTED) {
-                                if (ActivityCompat.shouldShowRequestPermissionRationale(HostInfo.this, Manifest.permission.CAMERA)) {
-                                    Toast.makeText(HostInfo.this, "我们需要使用照相机拍照", Toast.LENGTH_SHORT).show();
+                                if (ActivityCompat.shouldShowRequestPermissionRationale(HostInfo.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                                    Toast.makeText(HostInfo.this, "我们需要读取相册中的照片", Toast.LENGTH_SHORT).show();
                                 }
 
                                 ActivityCompat.requestPermissions(HostInfo.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
@@ -310,6 +310,10 @@ public class HostInfo extends BaseActivity {
 
         switch (requestCode){
             case REQUEST_CAMERA:
+                // the camera was left without a photo, the empty file is not read
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 if(isFront) {
                     Bitmap frontBitmap = ImageUtils.decodeBitmap(frontPath, -1, 600);
                     frontPath = ImageUtils.saveBitmap(frontBitmap, ImageUtils.generateFileName(appContext, "JPEG_", "_", ".jpg"));
@@ -390,6 +394,11 @@ public class HostInfo extends BaseActivity {
 
         if (filePath != null && filePath.length() > 0){
             showProgress("图片正在上传");
+            // the side has no address again until this upload succeeds
+            if(a)
+                this.frontImageUrl = "";
+            else
+                this.backImageUrl = "";
             ImageApi uploader = new ImageApi(appContext);
             uploader.uploadImage(filePath, new ApiResponse() {
                 @Override

@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import cc.eltanix.Listener.NestedTouchListener;
 import cc.eltanix.Listener.ScrollListener;
+import cc.eltanix.bridge.Toaster;
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.Pager;
+import cc.eltanix.services.AppUtils;
 import cc.eltanix.services.ValidationUtils;
 
 import com.cynorio.car.R;
@@ -113,6 +115,8 @@ public class InsuranceNewActivity extends BaseActivity {
 
                 @Override
                 public ApiResponse parseError() {
+                    refresher.setRefreshing(false);
+                    Toaster.showToast(AppUtils.decodeParam(getHeader("x-api-message")), appContext);
                     return null;
                 }
             });

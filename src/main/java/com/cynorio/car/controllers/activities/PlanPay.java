@@ -139,6 +139,12 @@ public class PlanPay extends BaseActivity implements View.OnClickListener {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(paymentListener);
+        super.onDestroy();
+    }
+
     private void initViews() {
         moneyText = (TextView) findViewById(R.id.tv_money);
         Intent intent = getIntent();

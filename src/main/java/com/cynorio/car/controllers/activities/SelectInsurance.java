@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import cc.eltanix.bridge.Toaster;
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.core.ConsoleLog;
+import cc.eltanix.services.AppUtils;
 
 import com.loopj.android.http.RequestParams;
 import com.cynorio.car.R;
@@ -196,6 +197,7 @@ public class SelectInsurance extends BaseActivity {
             @Override
             public ApiResponse parseError() {
                 hideProgress();
+                Toaster.showToast(AppUtils.decodeParam(getHeader("x-api-message")), appContext);
                 return null;
             }
         });

@@ -13,6 +13,8 @@ import cc.eltanix.bridge.Toaster;
 import cc.eltanix.core.ApiResponse;
 import cc.eltanix.plugin.LocationPlugin;
 import cc.eltanix.services.AppUtils;
+import cc.eltanix.services.DateUtils;
+import cc.eltanix.services.ValidationUtils;
 import cc.eltanix.widget.dialog.CustomDialog;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -122,7 +124,7 @@ public class Add extends BaseActivity {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (resultCode == modalRequestCode && data != null) {
+    if (requestCode == modalRequestCode && resultCode == RESULT_OK && data != null) {
       if (data.hasExtra("car_modal")) {
         try {
           JSONObject modal = new JSONObject(data.getStringExtra("car_modal"));
@@ -262,8 +264,8 @@ public class Add extends BaseActivity {
       Toaster.showToast("请选择车型", appContext);
       return;
     }
-    carRequest.mileage = 0;
-    carRequest.startTime = 0L;
+    carRequest.mileage = ValidationUtils.parseIntOrZero(mileageEdit.getText().toString());
+    carRequest.startTime = DateUtils.parseToSeconds(firstDriveTimeText.getText().toString(), "yyyy/MM");
     carRequest.add(new ApiResponse() {
       @Override
       public ApiResponse parse() throws JSONException {

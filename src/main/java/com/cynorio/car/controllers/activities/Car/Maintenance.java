@@ -64,8 +64,8 @@ public class Maintenance extends BaseActivity {
         }
         // Views must be bound before pickCarView is used below.
         views.bindViews(this);
-        // Without a store the car block starts hidden; picking a car later makes it visible again.
-        if(form.storeId < 1) {
+        // Without a car the car block starts hidden; picking a car later makes it visible again.
+        if(form.carId < 1) {
             views.pickCarView.setVisibility(View.GONE);
         }
         // Created before the car extra is read, since that branch binds the car into it.

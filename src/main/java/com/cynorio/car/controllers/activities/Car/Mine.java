@@ -164,10 +164,11 @@ public class Mine extends BaseActivity {
                 // row do nothing.
                 switch (view.getId()) {
                     case R.id.delete_button:
-                        // Deleting needs a car id above 0. On success the row at the tapped
-                        // position is removed and a "remove_car" broadcast lets other screens
+                        // Deleting needs a car id above 0. On success the tapped car's row, where
+                        // it now is, is removed and a "remove_car" broadcast lets other screens
                         // react.
                         car = adapter.getItem(position);
+                        final JSONObject removed = car;
                         if (car.has("car")) {
                             JSONObject carInfo = car.getJSONObject("car");
                             if ( carInfo != null && carInfo.has("id") && carInfo.getInt("id") > 0 ) {
@@ -175,7 +176,7 @@ public class Mine extends BaseActivity {
                                 updater.updateStatus(carInfo.getInt("id"), new ApiResponse() {
                                     @Override
                                     public ApiResponse parse() throws JSONException {
-                                        adapter.removeItem(position);
+                                        adapter.removeItem(adapter.getItems().indexOf(removed));
                                         adapter.notifyDataSetChanged();
 
                                         Intent removeIntent = new Intent();

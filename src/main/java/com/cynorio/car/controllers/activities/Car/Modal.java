@@ -344,13 +344,13 @@ public class Modal extends BaseActivity {
                         finish();
                     } else {
                         // Level 5 is the deepest. The caller receives the row under "car_modal",
-                        // with RESULT_CANCELED as the result code.
+                        // with RESULT_OK as the result code.
                         if(level == 5) { //选到了最后一级
                             if(fromParent){
                                 // 返回选定数据
                                 Intent data = new Intent();
                                 data.putExtra("car_modal", cObject.toString());
-                                setResult(Activity.RESULT_CANCELED, data);
+                                setResult(Activity.RESULT_OK, data);
                                 finish();
                             }
                         } else {
@@ -424,9 +424,10 @@ public class Modal extends BaseActivity {
                 parentId = 1;
                 setTitle(DEFAULT_TITLE);
             } else{
-                if(titles.size() > 0)
+                if(titles.size() > 0) {
                     currentChar.setText(titles.get(titles.size()-1));
-                setTitle(titles.get(titles.size()-1));
+                    setTitle(titles.get(titles.size()-1));
+                }
                 // Must be read before the pop below. With [1, 1, 10] at level 3, back sets
                 // parentId to 10 and leaves [1, 1].
                 parentId = parentIds.get(parentIds.size()-1);

@@ -158,7 +158,7 @@ public class Plan extends BaseActivity {
                         // it. Only an item whose id equals selectedPlanId is marked true.
                         if (object != null && object.has("id") &&
                             selectedPlanId == object.getInt("id")) {
-                            selectedPosition = i;
+                            selectedPosition = adapter.getItemCount() + i;
                             object.put("selected", true);
                         } else if (object != null) {
                             object.put("selected", false);

@@ -229,7 +229,8 @@ public class InsuranceGrid extends BaseActivity {
                     JSONObject obj;
                     List<JSONObject> items = new ArrayList<>();
                     JSONArray arr = getJsonArray();
-                    // Stays -1 when no item on this page has an id equal to selectedId.
+                    // Stays -1 when no item on this page has an id equal to selectedId; a later page
+                    // without it then keeps the selection it has.
                     int checkedIndex = -1;
                     if (arr.length() > 0) {
                         for (int i = 0; i < arr.length(); i++) {
@@ -244,7 +245,9 @@ public class InsuranceGrid extends BaseActivity {
                         }
                     }
                     if (adapter != null) {
-                        adapter.setSelectedIndex(adapter.getItemCount() + checkedIndex);
+                        if (checkedIndex > -1 || adapter.getItemCount() == 0) {
+                            adapter.setSelectedIndex(adapter.getItemCount() + checkedIndex);
+                        }
                         adapter.addItems(items);
                     }
                     return null;

@@ -251,9 +251,10 @@ public class AddComment extends BaseActivity implements View.OnClickListener {
 
             if (car != null && carPlateView != null && car.has("car_no")) {
                 String carNo = car.getString("car_no");
-                // car_no needs at least two characters, or substring throws. "AB12345" becomes "AB
-                // 12345".
-                carNo = carNo.substring(0, 2) + " " + carNo.substring(2);
+                // Longer than two characters, "AB12345" becomes "AB 12345"; shorter values are shown
+                // unchanged.
+                if (carNo.length() > 2)
+                    carNo = carNo.substring(0, 2) + " " + carNo.substring(2);
                 carPlateView.setText(carNo);
             }
 

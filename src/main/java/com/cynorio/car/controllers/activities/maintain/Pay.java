@@ -92,7 +92,7 @@ public class Pay extends BaseActivity {
             // 金额、编号也可能以字符串形式传入
             if (i.hasExtra("fee")) {
                 fee = i.getDoubleExtra("fee", 0);
-                if (fee < 0.01)
+                if (fee < 0.01 && i.getStringExtra("fee") != null)
                     fee = ValidationUtils.roundDouble(Double.valueOf(i.getStringExtra("fee")), 2);
             }
             if (i.hasExtra("id")) {
