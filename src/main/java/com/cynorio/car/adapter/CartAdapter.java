@@ -44,7 +44,7 @@ public class CartAdapter extends JsonListAdapter {
 
     /**
      * Animates one removal, then rebinds from position onward so later rows pick up their new
-     * positions. For example, removing row 1 of 4 leaves 3 rows, giving a range call of (1, 3).
+     * positions. For example, removing row 1 of 4 leaves 3 rows, giving a range call of (1, 2).
      */
     public void removeItem2(int position) {
         if (position > -1 && position < getItemCount()) {
@@ -52,7 +52,7 @@ public class CartAdapter extends JsonListAdapter {
         }
         notifyItemRemoved(position);
         int count = getItemCount();
-        notifyItemRangeChanged(position, count);
+        notifyItemRangeChanged(position, count - position);
     }
 
     @Override

@@ -139,6 +139,8 @@ public class InsuranceAdapter2 extends RecyclerView.Adapter implements Insurance
             if (parent.has("is_child_checked")) {
                 boolean checked = parent.getBoolean("is_child_checked");
                 holder.radioButton.setChecked(checked);
+            } else {
+                holder.radioButton.setChecked(false);
             }
             // reset
             holder.contentView.setVisibility(View.GONE);

@@ -68,11 +68,12 @@ public class InsuranceChildAdapter extends RecyclerView.Adapter<InsuranceChildAd
                     }
                 }
             });
-            // The checkbox is set only when the flag exists. Otherwise it keeps the state from its
-            // last row.
+            // The checkbox follows the flag; a row without it shows unchecked.
             if (item.has("is_child_checked")) {
                 boolean isChecked = item.getBoolean("is_child_checked");
                 holder.checkBox.setChecked(isChecked);
+            } else {
+                holder.checkBox.setChecked(false);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -110,9 +110,9 @@ public class BookingViewHolder extends JsonViewHolder implements View.OnClickLis
         if(car!=null && carPlateText!=null && car.has("car_no")){
             String carNo=car.getString("car_no");
 
-            // A space goes after the first two characters, e.g. "AB1234" becomes "AB 1234". The
-            // plate needs at least two characters.
-            String carNoShow=carNo.substring(0,2)+" "+carNo.substring(2);
+            // A space goes after the first two characters, e.g. "AB1234" becomes "AB 1234". A
+            // plate of two characters or fewer is shown as is.
+            String carNoShow=carNo.length()>2 ? carNo.substring(0,2)+" "+carNo.substring(2) : carNo;
 
             carPlateText.setText(carNoShow);
         }

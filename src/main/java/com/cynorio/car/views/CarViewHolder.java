@@ -75,6 +75,7 @@ public class CarViewHolder extends RecyclerView.ViewHolder implements View.OnCli
     public void bind(JSONObject json, int position) throws JSONException {
     	// The position is kept for onClick, which reports the position from the last bind.
     	this.position = position;
+        carNo = "";
         if (logo != null && json.has("car_logo")) {
         	logo.setImageURI(Uri.parse(ImageApi.carImageUrl(json.getString("car_logo"))));
         }
@@ -102,11 +103,17 @@ public class CarViewHolder extends RecyclerView.ViewHolder implements View.OnCli
             }
         }
         // Only viewType 0 or below asks for policy data, keyed by the carNo read from the "car"
-        // object above.
+        // object above. Each request gets its own client, so its reply reaches its own callback,
+        // and a reply for a plate the holder no longer shows is dropped.
         if (viewType < 1 && carService != null) {
+            final String requestedNo = carNo;
+            carService = new CarApi(itemView.getContext());
             carService.loadCarByOrder(carNo, new ApiResponse() {
                 @Override
                 public ApiResponse parse() throws JSONException {
+                    if (!requestedNo.equals(carNo)) {
+                        return null;
+                    }
                     JSONObject data = getJsonObject();
                     if (outDate != null) {
                         // out_date is in seconds; times 1000 gives milliseconds, e.g. 1500000000
@@ -128,6 +135,9 @@ public class CarViewHolder extends RecyclerView.ViewHolder implements View.OnCli
 
                 @Override
                 public ApiResponse parseError() {
+                    if (!requestedNo.equals(carNo)) {
+                        return null;
+                    }
                     if (hasPolicy != null) {
                         hasPolicy.setVisibility(View.GONE);
                     }

@@ -104,8 +104,9 @@ public class InsuranceHolder extends JsonViewHolder implements  View.OnClickList
             String p = data.getString("price");
             this.sum.setText(String.format(Locale.CHINA,"¥%.2f",data.getDouble("price")));
             this.price.setText(data.getString("price"));
-            // The pay row is shown first, then swapped for the empty layout below when the price
-            // is still "0.00".
+            // The pay row and tip are shown first, then swapped for the empty layout below when
+            // the price is still "0.00".
+            tvTip.setVisibility(View.VISIBLE);
             payLayout.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
 

@@ -31,8 +31,8 @@ public class InsuranceRadioViewHolder extends JsonViewHolder {
     }
 
     /**
-     * bind only ever turns the price, the check and the colours on. A recycled holder bound to an
-     * item without com_id keeps whatever the previous item set.
+     * An item with com_id shows the price, the check and the colours; one without it puts them back
+     * to the layout's unselected state, so a recycled holder keeps nothing from the previous item.
      */
     @Override
     public void bind(JSONObject json) throws JSONException {
@@ -45,6 +45,10 @@ public class InsuranceRadioViewHolder extends JsonViewHolder {
             radioButton.setChecked(true);
             nameView.setTextColor(context.getResources().getColor(R.color.blackThree));
 
+        } else {
+            moneyView.setVisibility(View.GONE);
+            radioButton.setChecked(false);
+            nameView.setTextColor(context.getResources().getColor(R.color.greyishTwo));
         }
 
         if (json.has("name")) {

@@ -125,8 +125,10 @@ public class MaintainOrderHolder extends JsonViewHolder implements View.OnClickL
         if (car!=null&&carPlateView!=null&&car.has("car_no")){
             String plate = car.getString("car_no");
             // A space is inserted after the first two characters, e.g. "ABC123" becomes "AB C123".
-            // car_no must have at least two characters or substring throws.
-            plate = plate.substring(0,2)+" "+plate.substring(2);
+            // Plates of two characters or fewer are shown as is.
+            if (plate.length() > 2) {
+                plate = plate.substring(0,2)+" "+plate.substring(2);
+            }
             carPlateView.setText(plate);
         }
 

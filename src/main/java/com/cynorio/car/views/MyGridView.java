@@ -20,11 +20,11 @@ public class MyGridView extends RecyclerView {
 
     /**
      * MeasureSpec keeps the mode in the top two bits, so the size is shifted right by two to fit
-     * in the remaining 30 bits. The incoming mode is kept.
+     * in the remaining 30 bits. The mode is AT_MOST, so the list wraps its whole content.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         //高度用最大可用尺寸测量，让列表按全部内容展开
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.getMode(heightMeasureSpec)));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST));
     }
 }

@@ -123,6 +123,13 @@ public class OrderHolder extends JsonViewHolder {
         if (goodsList != null) {
             goodsList.removeAllViews();
         }
+        // Likewise the logistics views start hidden, as in the layout.
+        if (logisticsNoView != null) {
+            logisticsNoView.setVisibility(View.GONE);
+        }
+        if (logisticsNameView != null) {
+            logisticsNameView.setVisibility(View.GONE);
+        }
 
         // amount counts pieces across all goods. total sums price × goods_number for each item.
         int amount = 0;
@@ -145,10 +152,10 @@ public class OrderHolder extends JsonViewHolder {
                 JSONObject item = goodsArray.getJSONObject(i);
 
                 // Logistics fields are read only from the first goods item. If a key is absent,
-                // the view keeps the text and visibility it had before.
+                // the view stays hidden.
                 if (i == 0){
 
-                    if (item.has("express_no")&&storeNameView!=null){
+                    if (item.has("express_no")&&logisticsNoView!=null){
                         String no = item.getString("express_no");
                         if (no != null && no.length() >= 1) {
                             logisticsNoView.setText(item.getString("express_no"));

@@ -124,7 +124,10 @@ public class QuestionViewHolder extends RecyclerView.ViewHolder implements View.
                     answersView.setLayoutManager(manager);
                     answersView.setAdapter(adapter);
 
-                    answersView.addItemDecoration(new SpacingItemDecoration(context, 0.5f, 1));
+                    // The spacing is added once; a rebound holder keeps the one it has.
+                    if (answersView.getItemDecorationCount() == 0) {
+                        answersView.addItemDecoration(new SpacingItemDecoration(context, 0.5f, 1));
+                    }
 
                     final List<JSONObject> mItems = new ArrayList<>();
 

@@ -133,7 +133,7 @@ public class StoreCardViewHolder extends JsonViewHolder implements View.OnClickL
                 else
 
                     storeDistance.setText(Math.round(distance)+ "m");
-            } else {
+            } else if (storeDistance!=null) {
                 storeDistance.setText("0.0km");
             }
 

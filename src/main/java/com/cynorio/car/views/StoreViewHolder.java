@@ -155,7 +155,7 @@ public class StoreViewHolder extends JsonViewHolder implements View.OnClickListe
                 else
 
                     storeDistance.setText(Math.round(distance)+ "m");
-            } else {
+            } else if (storeDistance!=null) {
                 // A missing or "null" distance shows 0.0km.
                 storeDistance.setText("0.0km");
             }
