@@ -145,6 +145,13 @@ public class MallJobsTest {
         assertTrue(Host.texts(search).contains("机油滤清器"));
         Host.screenshot(search, "search");
 
+        // A quote stays inside the name searched for, which no goods has.
+        input.setText("机油\"");
+        search.findViewById(R.id.goQuery).performClick();
+        Idle.until(() -> !((SwipeRefreshLayout) search.findViewById(R.id.refresher)).isRefreshing());
+        assertEquals(0, result.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.no_result).getVisibility());
+
         input.setText("雨刷");
         search.findViewById(R.id.goQuery).performClick();
         Idle.until(() -> search.findViewById(R.id.no_result).getVisibility() == View.VISIBLE);

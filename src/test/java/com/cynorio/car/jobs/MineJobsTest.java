@@ -192,11 +192,12 @@ public class MineJobsTest {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(edit.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(picture(800, 1200)));
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        nickname.setText("车主小王");
+        nickname.setText("车主\"小王\"");
         Host.screenshot(edit, "edit");
         find(edit, "保存").performClick();
         Idle.until(() -> "资料更新成功".equals(ShadowToast.getTextOfLatestToast()));
-        Idle.until(() -> text(home, R.id.nickname).equals("车主小王"));
+        Idle.until(() -> text(home, R.id.nickname).equals("车主\"小王\""));
+        assertEquals("车主\"小王\"", new PrefStore(RuntimeEnvironment.getApplication()).getJson("member").getString("name"));
         int avatar = stored(member).getInt("avatar");
         Idle.until(() -> avatar(home).contains("api/file/image?id=" + avatar + "&"));
         byte[] served = image("id=" + avatar);

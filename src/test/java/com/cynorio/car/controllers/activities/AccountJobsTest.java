@@ -328,6 +328,13 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void autoLoginWithoutAMemberGoesToLogin() {
+        // Car/Order's back after a push opens Home on the mine tab, logged out too: the stand-in's 401 leads to Login.
+        Host.open(Home.class, new Intent(app(), Home.class).putExtra("tab", 3).putExtra("rs", true));
+        nextScreen(Login.class);
+    }
+
+    @Test
     public void signUpChecksAndRefusals() throws Exception {
         Backend backend = Host.backend();
         String phone = freshPhone();

@@ -421,11 +421,14 @@ public class ContentJobsTest {
     @Test
     public void feedbackFormRefusesBadTextAndShowsTheBackendsRefusal() {
         FeedBack screen = feedbackByPush();
-        for (String text : new String[]{"", "select "}) {
+        for (String text : new String[]{"", "select ", "请问 SELECT 价格"}) {
             ((EditText) screen.findViewById(R.id.text)).setText(text);
             click(screen.getWindow().getDecorView(), "提交");
             assertEquals("意见反馈内容为空或包含非法字符", ShadowToast.getTextOfLatestToast());
         }
+        // None of them reached the stand-in, which would have answered 请先登录.
+        Idle.settle();
+        assertEquals("意见反馈内容为空或包含非法字符", ShadowToast.getTextOfLatestToast());
         // Nobody logged in on this device: the stand-in refuses and the screen says so and stays.
         ((EditText) screen.findViewById(R.id.text)).setText("希望增加夜间门店");
         click(screen.getWindow().getDecorView(), "提交");

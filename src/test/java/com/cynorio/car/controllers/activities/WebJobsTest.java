@@ -11,8 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -198,10 +200,18 @@ public class WebJobsTest {
         int[] targets = {R.id.share_wx_circle, R.id.share_qq};
         for (int s = 0; s < screens.length; s++) {
             screens[s].findViewById(R.id.share).performClick();
+            Idle.settle();
             PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
             assertTrue(screens[s].getLocalClassName(), popup.isShowing());
             ShadowToast.reset();
-            popup.getContentView().findViewById(targets[s]).performClick();
+            // A finger on the target, delivered through the popup's window as the system does.
+            View target = popup.getContentView().findViewById(targets[s]), window = popup.getContentView().getRootView();
+            int[] at = new int[2];
+            target.getLocationInWindow(at);
+            float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
             Idle.until(() -> "分享失败!".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(screens[s].isFinishing());
         }
