@@ -19,6 +19,7 @@ import host.Idle;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,6 +71,16 @@ public class WelcomeTest {
         assertFalse(home.getBooleanExtra("rs", true));
         assertEquals("成都市", new PrefStore(RuntimeEnvironment.getApplication()).getString("city_name"));
         // The 10-second safety timer must not open Home a second time.
+        Thread.sleep(10500);
+        Idle.settle();
+        assertNull(Host.next());
+    }
+
+    /** Leaving the splash screen (Back) before the city is found: its 10-second timer opens no Home later. */
+    @Test
+    public void leftBeforeTheFallbackItOpensNoHome() throws Exception {
+        Host.backend();
+        Robolectric.buildActivity(Welcome.class).setup().pause().stop().destroy();
         Thread.sleep(10500);
         Idle.settle();
         assertNull(Host.next());

@@ -306,6 +306,19 @@ public class GarageJobsTest {
         assertTrue(Host.texts(booking).contains("川B 22222"));
     }
 
+    /** With 7 cars the strip opens at the middle (4th) car's place. */
+    @Test
+    public void homeStripOfSevenCarsOpensAtTheMiddleCar() throws Exception {
+        Host.logIn();
+        for (int i = 1; i <= 7; i++) {
+            seedCar("川A1111" + i, 111);
+        }
+        Home home = Host.open(Home.class, new Intent(RuntimeEnvironment.getApplication(), Home.class).putExtra("rs", false));
+        Idle.until(() -> "4".equals(text(home, R.id.now_car_index)));
+        HomeFragment strip = (HomeFragment) home.getSupportFragmentManager().getFragments().get(0);
+        Idle.until(() -> strip.brandScroll.getScrollX() == strip.brandStep * 3);
+    }
+
     /** A finger drag of the strip to scroll position x, let go. */
     static void swipe(android.widget.HorizontalScrollView strip, int x) {
         long now = SystemClock.uptimeMillis();

@@ -449,6 +449,7 @@ public class MineJobsTest {
         find(store, "返回").performClick();
         returnTo(controller, toStore, store);
         Idle.until(() -> shops.getAdapter().getItemCount() == 0);
+        assertEquals(1, shops.getItemDecorationCount());
 
         collect.tabLayout.getTabAt(1).select();
         RecyclerView goodsList = collect.findViewById(R.id.goods);
@@ -463,6 +464,7 @@ public class MineJobsTest {
         find(item, "返回").performClick();
         returnTo(controller, toGoods, item);
         Idle.until(() -> goodsList.getAdapter().getItemCount() == 0);
+        assertEquals(1, goodsList.getItemDecorationCount());
     }
 
     // --- helpers ---

@@ -300,7 +300,8 @@ public class StoresJobsTest {
     @Test
     public void mapTabLocatesTheUserOnceTheAskedPermissionsAreGranted() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        String[] missing = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+        String[] missing = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION};
         shadowOf(app).denyPermissions(missing);
         // Welcome without a fix leaves the place at 0.0, 0.0.
         new PrefStore(app).putString("x", "0.0").putString("y", "0.0").putString("city_id", "33008");
