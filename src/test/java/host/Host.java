@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +36,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
@@ -55,6 +58,8 @@ public class Host {
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
         backend();
+        // FileProvider keeps the folders it shares in a static cache, while each test has folders of its own.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ActivityController<T> controller = Robolectric.buildActivity(screen,
                 intent == null ? new Intent(RuntimeEnvironment.getApplication(), screen) : intent);
         T activity = controller.setup().get();

@@ -2,6 +2,7 @@ package com.cynorio.car.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -56,8 +58,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -116,6 +120,25 @@ public class MallJobsTest {
             }
         }
         assertTrue(urls.toString(), urls.contains("http://127.0.0.1:" + Host.backend().port() + "/page/mall"));
+    }
+
+    @Test
+    public void aTurnedShopShowsOnlyItsCurrentTab() {
+        Host.backend();
+        ActivityController<YiTuMall> screen = Robolectric.buildActivity(YiTuMall.class).setup();
+        Idle.settle();
+        screen.get().findViewById(R.id.tab_button_gouwuche).performClick();
+        Idle.settle();
+        screen.recreate();
+        Idle.settle();
+        // The fragments restored with the turned screen are not shown over the new ones.
+        List<String> shown = new ArrayList<>();
+        for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+            if (fragment.isVisible()) {
+                shown.add(fragment.getClass().getSimpleName());
+            }
+        }
+        assertEquals(shown.toString(), 1, shown.size());
     }
 
     @Test
@@ -255,13 +278,36 @@ public class MallJobsTest {
 
     @Test
     public void buyNowWithoutAMemberGoesToLogin() {
-        Goods goods = openGoods(2);
+        Host.backend();
+        ActivityController<Goods> screen = Robolectric.buildActivity(Goods.class,
+                new Intent(RuntimeEnvironment.getApplication(), Goods.class).putExtra("id", 2)).setup();
+        Goods goods = screen.get();
+        Idle.until(() -> ((TextView) goods.findViewById(R.id.goods_price)).getText().length() > 0);
         Intent sheet = clickFor(goods, R.id.buy_now);
         CartAdd add = (CartAdd) Host.follow(sheet);
         add.confirm(null);
         Idle.until(add::isFinishing);
         shadowOf(goods).receiveResult(sheet, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertEquals(Login.class.getName(), Host.next().getComponent().getClassName());
+
+        // Logged in there, then back on the goods: buying now reaches the checkout.
+        Host.logIn();
+        screen.pause().resume();
+        Intent again = clickFor(goods, R.id.buy_now);
+        CartAdd second = (CartAdd) Host.follow(again);
+        second.confirm(null);
+        Idle.until(second::isFinishing);
+        shadowOf(goods).receiveResult(again, shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
+        assertEquals(WindUp.class.getName(), Host.next().getComponent().getClassName());
+    }
+
+    @Test
+    public void cartAndBuyNowBeforeTheGoodsLoadedOpenNothing() {
+        Goods goods = Host.open(Goods.class, new Intent(RuntimeEnvironment.getApplication(), Goods.class).putExtra("id", 999));
+        goods.findViewById(R.id.add_to_cart).performClick();
+        goods.findViewById(R.id.buy_now).performClick();
+        assertNull(Host.next());
+        assertFalse(goods.isFinishing());
     }
 
     // 5. Cart.

@@ -226,6 +226,13 @@ public class MineJobsTest {
         String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         edit.onRequestPermissionsResult(100, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // A cancelled camera leaves nothing to save.
+        shadowOf(edit).receiveResult(Host.next(), Activity.RESULT_CANCELED, null);
+        find(edit, "保存").performClick();
+        Idle.settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(0, stored(member).getInt("avatar"));
+        edit.actionSheet.popupWindow.getContentView().findViewById(R.id.camera_button).performClick();
         Intent capture = Host.next();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         try (OutputStream out = edit.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
@@ -391,6 +398,13 @@ public class MineJobsTest {
         pull(messages.findViewById(R.id.refresher));
         Idle.until(() -> list.getAdapter().getItemCount() == 20
                 && messages.messageAdapter.getItem(0).optString("message").equals("您已用20积分兑换2.0金币"));
+
+        // Logged out elsewhere: the stand-in refuses the next pull, which the screen says, and the spinner stops.
+        Host.call("GET", "api/member/logout", "");
+        SwipeRefreshLayout refresher = messages.findViewById(R.id.refresher);
+        pull(refresher);
+        Idle.until(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refresher.isRefreshing());
     }
 
     /** Job 7: about shows the version; address, feedback and messages open for a member with a phone. */

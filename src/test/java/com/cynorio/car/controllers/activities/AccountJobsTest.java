@@ -278,6 +278,8 @@ public class AccountJobsTest {
         tap(bind, "获取验证码");
         Idle.until(() -> backend.smsCode(phone) != null);
         shadowOf(app()).clearBroadcastIntents();
+        type(bind, R.id.captcha, "000000".equals(backend.smsCode(phone)) ? "111111" : "000000");
+        assertEquals("短信验证码错误", toastAfter(() -> tap(bind, "确认绑定")));
         type(bind, R.id.captcha, backend.smsCode(phone));
         tap(bind, "确认绑定");
         Idle.until(bind::isFinishing);

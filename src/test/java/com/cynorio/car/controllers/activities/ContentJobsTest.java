@@ -9,11 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -168,6 +171,11 @@ public class ContentJobsTest {
         Idle.until(() -> texts(articles).contains((read + 10) + " 浏览"));
         assertEquals(2, articles.getChildCount());
         assertTrue(texts(goods).startsWith("汽车香薰"));
+
+        // A share counted elsewhere ("share_change") reloads the articles too.
+        article(2).put("read", read + 20);
+        home.sendBroadcast(new Intent("share_change"));
+        Idle.until(() -> texts(articles).contains((read + 20) + " 浏览"));
     }
 
     @Test
@@ -372,6 +380,30 @@ public class ContentJobsTest {
         Idle.until(() -> list.getAdapter().getItemCount() == 1);
         assertTrue(texts(list).startsWith("洗车后有水渍|"));
         assertEquals(View.VISIBLE, list.getLayoutManager().findViewByPosition(0).findViewById(R.id.img).getVisibility());
+    }
+
+    @Test
+    public void askAQuestionAfterTheCameraWasCancelledSendsItWithoutAPhoto() throws Exception {
+        int member = Host.logIn().getInt("id");
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        AddQuestionActivity screen = Host.open(AddQuestionActivity.class, null);
+        screen.findViewById(R.id.iv_add).performClick();
+        screen.actionSheet.popupWindow.getContentView().findViewById(R.id.camera_button).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        ((EditText) screen.findViewById(R.id.et_add)).setText("雨刮有异响");
+        screen.findViewById(R.id.tv_newquestion).performClick();
+        Idle.until(screen::isFinishing);
+        JSONObject question = new JSONArray(Host.call("GET", "api/feedback/query", "params="
+                + URLEncoder.encode("{\"creator.id\":\"" + member + "\"}", "UTF-8"))).getJSONObject(0);
+        assertEquals("雨刮有异响", question.getString("question"));
+        assertEquals(0, question.getInt("image"));
     }
 
     @Test

@@ -68,6 +68,12 @@ public class WebJobsTest {
         // A link in the page opens in place.
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(peccancy.webView, page("page/activity")));
         assertEquals(page("page/activity"), web.getLastLoadedUrl());
+        // A link to another site opens in the browser, not here with the bridge.
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(peccancy.webView, "https://example.com/news"));
+        assertEquals(page("page/activity"), web.getLastLoadedUrl());
+        Intent browser = Host.next();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/news", browser.getDataString());
 
         String[][] tiles = {{"join_content", "加盟"}, {"recruit_content", "招聘"}};
         int[] ids = {R.id.ll_join, R.id.ll_recruit};
