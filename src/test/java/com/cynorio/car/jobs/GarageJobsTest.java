@@ -154,11 +154,18 @@ public class GarageJobsTest {
             Idle.until(() -> has(modelItems, name));
             Host.tap(modelItems, row(modelItems, name));
         }
+        assertEquals(Activity.RESULT_OK, shadowOf(models).getResultCode());
         answer(add, models);
         assertEquals("2024款 40 TFSI 时尚动感型", text(add, R.id.modal_text));
 
         pickPlate(add, "川", "A");
         ((EditText) add.findViewById(R.id.plate_text)).setText("12345");
+        ((EditText) add.findViewById(R.id.mileage)).setText("12000");
+        click(add, "上路时间");
+        Dialog date = ShadowDialog.getLatestDialog();
+        ((NumberPicker) date.findViewById(R.id.date_year)).setValue(2019);
+        ((NumberPicker) date.findViewById(R.id.date_month)).setValue(3);
+        date.findViewById(R.id.p_b).performClick();
         Host.screenshot(add, "car-add");
         click(add, "保存");
         Idle.until(add::isFinishing);
@@ -169,6 +176,10 @@ public class GarageJobsTest {
         Idle.until(() -> "川A 12345".equals(text(home, R.id.now_car_brand)));
         assertEquals(View.VISIBLE, home.findViewById(R.id.my_cars).getVisibility());
         assertEquals(1, new PrefStore(home).getJson("member").getInt("car_number"));
+        JSONObject stored = new JSONArray(Host.call("GET", "api/car/index", "size=30")).getJSONObject(0).getJSONObject("car");
+        assertEquals(12000, stored.getInt("mileage"));
+        assertEquals(java.time.LocalDate.of(2019, 3, 1).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond(),
+                stored.getLong("start_time"));
     }
 
     static void pickPlate(Add add, String province, String letter) {
@@ -244,6 +255,21 @@ public class GarageJobsTest {
         click(add, "保存");
         assertEquals("请选择车型", ShadowToast.getTextOfLatestToast());
         assertTrue(!add.isFinishing());
+    }
+
+    @Test
+    public void modelPickerStartedBelowTheBrandsStepsBackWithoutAName() {
+        Modal models = Host.open(Modal.class, new Intent(RuntimeEnvironment.getApplication(), Modal.class)
+                .putExtra("type", 2).putExtra("parent_id", 1));
+        RecyclerView items = list(models, R.id.items);
+        Idle.until(() -> has(items, "奥迪A4L"));
+        Host.tap(items, row(items, "奥迪A4L"));
+        Idle.until(() -> has(items, "2024款"));
+        java.util.ArrayList<View> back = new java.util.ArrayList<>();
+        models.getWindow().getDecorView().findViewsWithText(back, "返回", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        back.get(0).performClick();
+        Idle.until(() -> has(items, "奥迪A4L"));
+        assertTrue(!models.isFinishing());
     }
 
     // ---- 2. garage -----------------------------------------------------------------------------
@@ -478,6 +504,15 @@ public class GarageJobsTest {
         answer(order, pay);
         assertEquals("已付款", ((TextView) Host.row(records, 0).findViewById(R.id.status_text)).getText().toString());
         assertEquals(62.0, new JSONObject(Host.call("GET", "api/member/coin", "")).getDouble("total_coin"), 0.001);
+    }
+
+    @Test
+    public void payOpensWithAZeroFeeGivenAsANumber() {
+        Host.logIn();
+        Pay pay = Host.open(Pay.class, new Intent(RuntimeEnvironment.getApplication(), Pay.class)
+                .putExtra("fee", 0.0).putExtra("id", 1));
+        Idle.until(() -> "0.00".equals(text(pay, R.id.coin_pay)));
+        assertEquals("0.00", text(pay, R.id.cash_pay));
     }
 
     @Test

@@ -192,6 +192,18 @@ public class InsuranceJobsTest {
         JSONObject info = post("api/carinfo/query", "car=" + carId);
         assertEquals("E0000001", info.getString("engine"));
         assertEquals(VIN, info.getString("vincode"));
+
+        // Another car, with no record, picked on the same form: the first car's licence photo is not sent for it.
+        addCar(mobile, "川A1Q008");
+        String other = get("api/car/index", "size=30").getJSONObject(1).toString();
+        again.findViewById(R.id.ll_pickcar).performClick();
+        shadowOf(again).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("car", other));
+        Idle.until(() -> this.<EditText>view(again, R.id.et_shibiema).getText().length() == 0);
+        this.<EditText>view(again, R.id.et_shibiema).setText(VIN);
+        this.<EditText>view(again, R.id.et_fadongji).setText("E7654321");
+        pickDate(again, 2019, 2, 5);
+        again.findViewById(R.id.btn_next).performClick();
+        assertEquals("请上传行驶证照片", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -208,6 +220,23 @@ public class InsuranceJobsTest {
             owner.findViewById(R.id.btn_next).performClick();
             assertEquals(steps[step][1], ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** Legacy graphics, where even an empty file decodes as a picture. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void hostInfoKeepsNoPhotoWhenTheCameraIsLeft() throws Exception {
+        HostInfo owner = Host.open(HostInfo.class, new Intent(RuntimeEnvironment.getApplication(), HostInfo.class)
+                .putExtra("car_id", "1").putExtra("city", "33008").putExtra("id", "1"));
+        this.<EditText>view(owner, R.id.et_realname).setText("张三");
+        this.<EditText>view(owner, R.id.et_idcard).setText(ID_CARD);
+        this.<EditText>view(owner, R.id.et_phone).setText("13800000000");
+        owner.findViewById(R.id.fl_zhengmian).performClick();
+        shadowOf(owner).receiveResult(openCamera(), Activity.RESULT_CANCELED, null);
+        Idle.settle();
+        assertEquals(View.VISIBLE, owner.findViewById(R.id.tv_zhengmian).getVisibility());
+        owner.findViewById(R.id.btn_next).performClick();
+        assertEquals("请上传身份证正面照片", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -518,15 +547,7 @@ public class InsuranceJobsTest {
 
     /** From the open action sheet: 拍照; the camera writes into the file it was given. */
     private static void cameraPhoto(Activity activity) throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        sheet().getContentView().findViewById(R.id.camera_button).performClick();
-        Intent toCamera = next();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, toCamera.getAction());
+        Intent toCamera = openCamera();
         File newest = null;
         for (File file : activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()) {
             if (file.length() == 0 && (newest == null || file.lastModified() >= newest.lastModified())) {
@@ -539,6 +560,24 @@ public class InsuranceJobsTest {
         shadowOf(activity).receiveResult(toCamera, Activity.RESULT_OK, null);
         Idle.until(() -> "图片上传成功".equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
+    }
+
+    /** From the open action sheet: 拍照, with a camera app installed; the camera's intent. */
+    private static Intent openCamera() throws Exception {
+        // FileProvider keeps the folders of the first test that asked it; each test has its own.
+        java.lang.reflect.Field folders = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((java.util.Map<?, ?>) folders.get(null)).clear();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        sheet().getContentView().findViewById(R.id.camera_button).performClick();
+        Intent toCamera = next();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, toCamera.getAction());
+        return toCamera;
     }
 
     // The stand-in's own calls, with this device's token, for what other screens set up.
