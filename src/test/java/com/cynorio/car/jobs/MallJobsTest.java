@@ -489,6 +489,15 @@ public class MallJobsTest {
         RecyclerView all = orders.pagerBuilder.getFragment(0).recyclerView;
         Idle.until(() -> all.getAdapter().getItemCount() == 2);
 
+        // The sent order with its express number; its holder rebound to the unpaid order shows none.
+        item(all, 1).getJSONArray("goods_list").getJSONObject(0).put("express_name", "顺丰速运").put("express_no", "SF1234567890");
+        RecyclerView.ViewHolder holder = all.getChildViewHolder(Host.row(all, 1));
+        all.getAdapter().onBindViewHolder(holder, 1);
+        assertTrue(texts(holder.itemView).toString(), texts(holder.itemView).contains("SF1234567890"));
+        all.getAdapter().onBindViewHolder(holder, 0);
+        assertFalse(texts(holder.itemView).toString(), texts(holder.itemView).contains("SF1234567890"));
+        all.getAdapter().onBindViewHolder(holder, 1);
+
         Host.row(all, 0).findViewById(R.id.cancel_order).performClick();
         Idle.until(() -> all.getAdapter().getItemCount() == 1);
         assertFalse(Host.call("GET", "api/buy/index", "").contains(unpaid.getString("order_no")));

@@ -320,6 +320,10 @@ public class ContentJobsTest {
         Idle.until(() -> texts(list).contains("已经修好了"));
         Host.screenshot(screen, "my-feedback");
         assertTrue(texts(list).contains("我: "));
+        // The row bound again, as on recycling: its answers keep one spacing.
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().onBindViewHolder(row, 0);
+        assertEquals(1, ((RecyclerView) row.itemView.findViewById(R.id.rv_answers)).getItemDecorationCount());
         assertFalse(screen.questionDialog.popupWindow.isShowing());
         assertTrue(Host.call("GET", "api/feedback/query", "params=" + URLEncoder.encode("{\"creator.id\":\"" + member + "\"}", "UTF-8"))
                 .contains("已经修好了"));

@@ -1,6 +1,7 @@
 package com.cynorio.car.controllers.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cc.eltanix.core.PrefStore;
@@ -320,6 +322,11 @@ public class InsuranceJobsTest {
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("4250.00", "¥3300.00", "425.00",
                 "川A1Q005", "平安保险", "¥4250.00")));
         assertTrue(texts.toString(), texts.contains("¥2100.00") || texts.contains("2100.00"));
+        // The first cover's holder rebound to a cover not offered, as on recycling: unchosen, no price.
+        RecyclerView.ViewHolder row = covers.findViewHolderForAdapterPosition(0);
+        covers.getAdapter().onBindViewHolder(row, 3);
+        assertFalse(((RadioButton) row.itemView.findViewById(R.id.rb_insurance)).isChecked());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.tv_money).getVisibility());
 
         offer.findViewById(R.id.tv_pay).performClick();
         Intent toPay = next();
