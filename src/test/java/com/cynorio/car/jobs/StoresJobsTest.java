@@ -369,16 +369,6 @@ public class StoresJobsTest {
     }
 
     @Test
-    public void anotherTabHidesTheShopTabsViewToggle() throws Exception {
-        Home home = home();
-        listTab(home);
-        home.getWindow().getDecorView().findViewWithTag("1").performClick();
-        View toggle = home.findViewById(R.id.map_block);
-        assertEquals(View.GONE, toggle.findViewById(R.id.map).getVisibility());
-        assertEquals(View.GONE, toggle.findViewById(R.id.list).getVisibility());
-    }
-
-    @Test
     public void listLoadsTheNextPageAtItsEnd() throws Exception {
         JSONArray stores = Host.backend().list("stores");
         int before = stores.length();

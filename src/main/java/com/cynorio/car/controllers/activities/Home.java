@@ -519,9 +519,11 @@ public class Home extends BaseActivity {
                 case 2:
                     locationActiveView.setVisibility(View.GONE);
 
-                    // Both toggle icons go, as mapShown may already name the incoming view.
-                    mapIcon.setVisibility(View.GONE);
-                    listIcon.setVisibility(View.GONE);
+                    if (mapShown) {
+                        mapIcon.setVisibility(View.GONE);
+                    } else {
+                        listIcon.setVisibility(View.GONE);
+                    }
 
                     mapBlockView.setVisibility(View.GONE);
 

@@ -571,10 +571,6 @@ public class InsuranceJobsTest {
 
     /** From the open action sheet: 拍照, with a camera app installed; the camera's intent. */
     private static Intent openCamera() throws Exception {
-        // FileProvider keeps the folders of the first test that asked it; each test has its own.
-        java.lang.reflect.Field folders = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        folders.setAccessible(true);
-        ((java.util.Map<?, ?>) folders.get(null)).clear();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.app";
