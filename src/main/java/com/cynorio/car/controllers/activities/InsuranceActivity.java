@@ -47,6 +47,10 @@ public class InsuranceActivity extends BaseActivity {
     RecyclerView recyclerView;
     FeedbackApi insuranceLoader;
     Pager paging = new Pager();
+    /**
+     * True while a page is being requested, so scrolling does not ask for it again.
+     */
+    boolean loading = false;
     SwipeRefreshLayout refresher;
     String cityId;
     LinearLayoutManager layoutManager;
@@ -123,7 +127,7 @@ public class InsuranceActivity extends BaseActivity {
             public ApiResponse parse() throws JSONException {
                 int visibleItemCount = recyclerView.getChildCount();
                 int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
-                if(layoutManager.getItemCount() - visibleItemCount <= firstVisiblePosition && paging.hasMore()){
+                if(layoutManager.getItemCount() - visibleItemCount <= firstVisiblePosition && paging.hasMore() && !loading){
                     refresher.setRefreshing(true);
                     handler.removeCallbacks(loadMoreRunnable);
                     handler.postDelayed(loadMoreRunnable, 400);
@@ -154,9 +158,11 @@ public class InsuranceActivity extends BaseActivity {
      */
     public void loadInsurances(){
         if(paging.hasMore()) {
+            loading = true;
             insuranceLoader.listInsurances(this.cityId, paging, new ApiResponse() {
                 @Override
                 public ApiResponse parse() throws JSONException {
+                    loading = false;
                     refresher.setRefreshing(false);
 
                     if(paging.page == 0){
@@ -200,6 +206,7 @@ public class InsuranceActivity extends BaseActivity {
 
                 @Override
                 public ApiResponse parseError() {
+                    loading = false;
                     refresher.setRefreshing(false);
                     Toaster.showToast(AppUtils.decodeParam(getHeader("x-api-message")), appContext);
                     return null;
