@@ -283,22 +283,22 @@ public class MallJobsTest {
                 new Intent(RuntimeEnvironment.getApplication(), Goods.class).putExtra("id", 2)).setup();
         Goods goods = screen.get();
         Idle.until(() -> ((TextView) goods.findViewById(R.id.goods_price)).getText().length() > 0);
+        assertEquals(Login.class.getName(), buyNow(goods).getComponent().getClassName());
+
+        // Logged in there, then back on the goods: buying now reaches the checkout.
+        Host.logIn();
+        screen.pause().resume();
+        assertEquals(WindUp.class.getName(), buyNow(goods).getComponent().getClassName());
+    }
+
+    /** Buy now, one piece, through the quantity sheet; the screen Goods opens then. */
+    private static Intent buyNow(Goods goods) {
         Intent sheet = clickFor(goods, R.id.buy_now);
         CartAdd add = (CartAdd) Host.follow(sheet);
         add.confirm(null);
         Idle.until(add::isFinishing);
         shadowOf(goods).receiveResult(sheet, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        assertEquals(Login.class.getName(), Host.next().getComponent().getClassName());
-
-        // Logged in there, then back on the goods: buying now reaches the checkout.
-        Host.logIn();
-        screen.pause().resume();
-        Intent again = clickFor(goods, R.id.buy_now);
-        CartAdd second = (CartAdd) Host.follow(again);
-        second.confirm(null);
-        Idle.until(second::isFinishing);
-        shadowOf(goods).receiveResult(again, shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
-        assertEquals(WindUp.class.getName(), Host.next().getComponent().getClassName());
+        return Host.next();
     }
 
     @Test

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -215,11 +213,7 @@ public class MineJobsTest {
         Idle.settle();
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(edit.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Host.installCamera();
         ((View) find(edit, "头像（点击更换）").getParent()).performClick();
         edit.actionSheet.popupWindow.getContentView().findViewById(R.id.camera_button).performClick();
         assertEquals(100, shadowOf(edit).getLastRequestedPermission().requestCode);

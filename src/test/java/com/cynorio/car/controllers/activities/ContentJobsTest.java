@@ -9,9 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
@@ -390,11 +388,7 @@ public class ContentJobsTest {
     public void askAQuestionAfterTheCameraWasCancelledSendsItWithoutAPhoto() throws Exception {
         int member = Host.logIn().getInt("id");
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Host.installCamera();
         AddQuestionActivity screen = Host.open(AddQuestionActivity.class, null);
         screen.findViewById(R.id.iv_add).performClick();
         screen.actionSheet.popupWindow.getContentView().findViewById(R.id.camera_button).performClick();

@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -571,12 +569,7 @@ public class InsuranceJobsTest {
 
     /** From the open action sheet: 拍照, with a camera app installed; the camera's intent. */
     private static Intent openCamera() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Host.installCamera();
         sheet().getContentView().findViewById(R.id.camera_button).performClick();
         Intent toCamera = next();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, toCamera.getAction());
