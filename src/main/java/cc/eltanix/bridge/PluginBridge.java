@@ -77,12 +77,9 @@ public class PluginBridge {
             instance.setContext(this.context);
             instance.setCallback(callback);
             instance.execute(action, new JSONArray(args), callbackId);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InstantiationException e) {
-            e.printStackTrace();
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            callback.setStatusCode(0).setData(new JSONObject().put("message", e.toString())).setUrl(callbackId).parseError();
         }
     }
 }

@@ -32,6 +32,6 @@ public class TokenManager extends Request {
     public static boolean isTokenValid(Context context) throws JSONException {
         PrefStore store = new PrefStore(context);
         JSONObject data = store.getJson("token");
-        return data.has("token") && data.has("expires") && data.getInt("expires") - 12 * 60 * 60 > DateUtils.currentSeconds()/1000;
+        return data.has("token") && data.has("expires") && data.getInt("expires") - 12 * 60 * 60 > DateUtils.currentSeconds();
     }
 }

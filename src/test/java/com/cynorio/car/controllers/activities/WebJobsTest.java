@@ -150,7 +150,7 @@ public class WebJobsTest {
     }
 
     @Test
-    public void theBridgeReportsAFailedFixAndIgnoresAnUnknownPlugin() throws Exception {
+    public void theBridgeReportsAFailedFixAndAnUnknownPlugin() throws Exception {
         WebActivity screen = Host.open(WebActivity.class, new Intent(app(), WebActivity.class).putExtra("type", 3));
         ShadowWebView web = shadowOf(screen.webView);
         Idle.until(() -> web.getJavascriptInterface("eltanixPlugin") != null);
@@ -161,10 +161,9 @@ public class WebJobsTest {
         assertTrue(web.getLastLoadedUrl().startsWith("javascript: window.eltanix.callback('failure', 0, {"));
         assertTrue(web.getLastLoadedUrl().endsWith(", \"l2\")"));
 
-        String last = web.getLastLoadedUrl();
         bridge.exec("NoSuchPlugin", "show", "[]", "u1");
-        Idle.settle();
-        assertEquals(last, web.getLastLoadedUrl());
+        Idle.until(() -> web.getLastLoadedUrl().endsWith(", \"u1\")"));
+        assertTrue(web.getLastLoadedUrl().startsWith("javascript: window.eltanix.callback('failure', 0, {"));
         assertFalse(screen.isFinishing());
     }
 
