@@ -48,9 +48,9 @@ public class Address2 extends Request {
             // A positive id edits the existing record; 0 or a negative id adds a new one.
             if (id > 0) {
                 params.put("id", id);
-                setPath("api/address/edit").setMethod(2);
+                setPath("api/address/edit").setMethod(METHOD_PUT);
             } else {
-                setPath("api/address/add").setMethod(1);
+                setPath("api/address/add").setMethod(METHOD_POST);
             }
             params.put("name", name);
             params.put("phone", phone);
@@ -73,7 +73,7 @@ public class Address2 extends Request {
 
     public void loadAddresses(ApiResponse ap) {
         try {
-            setPath("api/address/index").setMethod(0).setCallback(ap).execute();
+            setPath("api/address/index").setMethod(METHOD_GET).setCallback(ap).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }

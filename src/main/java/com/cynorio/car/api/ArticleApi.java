@@ -62,7 +62,7 @@ public class ArticleApi extends Request {
         RequestParams params = new RequestParams();
         params.put("id", aid);
         try {
-            setPath("api/article/share").setParams(params).setMethod(1).setCallback(ap).execute();
+            setPath("api/article/share").setParams(params).setMethod(METHOD_POST).setCallback(ap).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -86,7 +86,7 @@ public class CarApi extends Request {
         params.put("license_image", image);
         params.put("transfer", transfer);
         try {
-            setPath("api/carinfo/add").setMethod(1).setParams(params).setCallback(ap).execute();
+            setPath("api/carinfo/add").setMethod(METHOD_POST).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -103,7 +103,7 @@ public class CarApi extends Request {
         params.put("mileage", mileage);
         params.put("start_time", startTime);
         try {
-            setPath("api/car/add").setMethod(1).setParams(params).setCallback(ap).execute();
+            setPath("api/car/add").setMethod(METHOD_POST).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class CarApi extends Request {
      */
     public void updateCarInfo(RequestParams params, ApiResponse ap) {
         try {
-            setPath("api/carinfo/update").setMethod(2).setParams(params).setCallback(ap).execute();
+            setPath("api/carinfo/update").setMethod(METHOD_PUT).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -124,7 +124,7 @@ public class CarApi extends Request {
         RequestParams params = new RequestParams();
         params.put("car", car);
         try {
-            setPath("api/carinfo/query").setMethod(1).setParams(params).setCallback(ap).execute();
+            setPath("api/carinfo/query").setMethod(METHOD_POST).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -134,7 +134,7 @@ public class CarApi extends Request {
         RequestParams params = new RequestParams();
         params.put("id", car);
         try {
-            setPath("api/car/status").setMethod(2).setParams(params).setCallback(ap).execute();
+            setPath("api/car/status").setMethod(METHOD_PUT).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }

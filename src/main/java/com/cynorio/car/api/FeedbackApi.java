@@ -51,7 +51,7 @@ public class FeedbackApi extends Request {
 		params.put("id", id);
 		params.put("answer", answer);
 		try {
-		setPath("api/feedback/answer").setMethod(1).setParams(params).setCallback(callback).execute();
+		setPath("api/feedback/answer").setMethod(METHOD_POST).setParams(params).setCallback(callback).execute();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -61,7 +61,7 @@ public class FeedbackApi extends Request {
 		try{
 			// Same endpoint and method as MemberApi.feedback, but the caller supplies every
 			// parameter.
-			setPath("api/feedback/add").setMethod(1).setParams(params).setCallback(callback).execute();
+			setPath("api/feedback/add").setMethod(METHOD_POST).setParams(params).setCallback(callback).execute();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -130,7 +130,7 @@ public class FeedbackApi extends Request {
         // The coin amount is sent as the string given, with no parsing or range check here.
         params.put("coin", coin); // 洋币数
         try {
-            setPath("/api/member/exchange").setMethod(1).setParams(params).setCallback(callback).execute();
+            setPath("/api/member/exchange").setMethod(METHOD_POST).setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -178,7 +178,7 @@ public class GoodsApi extends Request {
         params1.put("goods", goodsId);
         params1.put("address", addressId);
         try {
-            setPath("api/buy/exchange").setMethod(1).setParams(params1).setCallback(ap).execute();
+            setPath("api/buy/exchange").setMethod(METHOD_POST).setParams(params1).setCallback(ap).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -210,13 +210,13 @@ public class GoodsApi extends Request {
         params1.put("type", 2);
         if (cancelFavourite) {
             try {
-                setPath("api/favourite/favourite").setParams(params1).setCallback(callback).setMethod(2).execute();
+                setPath("api/favourite/favourite").setParams(params1).setCallback(callback).setMethod(METHOD_PUT).execute();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                setPath("api/favourite/favourite").setParams(params1).setCallback(callback).setMethod(1).execute();
+                setPath("api/favourite/favourite").setParams(params1).setCallback(callback).setMethod(METHOD_POST).execute();
             } catch (JSONException e) {
                 e.printStackTrace();
             }

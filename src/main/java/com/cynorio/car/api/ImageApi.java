@@ -89,7 +89,7 @@ public class ImageApi extends Request {
             e.printStackTrace();
         }
         try {
-            setPath("api/file/image").setParams(params).setMethod(1).setCallback(ap).execute();
+            setPath("api/file/image").setParams(params).setMethod(METHOD_POST).setCallback(ap).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ public class IoBookApi extends Request {
      */
     public void addIoBook(RequestParams params, ApiResponse callback) {
         try {
-            setPath("api/iobook/add").setMethod(1).setParams(params).setCallback(callback).execute();
+            setPath("api/iobook/add").setMethod(METHOD_POST).setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -68,7 +68,7 @@ public class IoBookApi extends Request {
         params.put("reason", message);
         params.put("allow", 0);
         try {
-            setPath("api/iobook/edit").setMethod(2).setParams(params).setCallback(ap).execute();
+            setPath("api/iobook/edit").setMethod(METHOD_PUT).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -105,7 +105,7 @@ public class IoBookApi extends Request {
         params.put("id", ioBookId);
         params.put("type", imageId);
         try {
-            setPath("api/iobook/pay").setMethod(1).setParams(params).setCallback(callback).execute();
+            setPath("api/iobook/pay").setMethod(METHOD_POST).setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }

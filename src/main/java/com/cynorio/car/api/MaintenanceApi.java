@@ -102,7 +102,7 @@ public class MaintenanceApi extends Request {
         params.put("type", 2);
 
         try {
-            setPath("api/maintain/add").setMethod(1).setParams(params).setCallback(callback).execute();
+            setPath("api/maintain/add").setMethod(METHOD_POST).setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -159,7 +159,7 @@ public class MaintenanceApi extends Request {
         params.put("id", id);
         try {
             // Only the id is sent; no target status is passed, unlike OrderApi's status calls.
-            setPath("api/maintain/status").setParams(params).setMethod(2).setCallback(callback).execute();
+            setPath("api/maintain/status").setParams(params).setMethod(METHOD_PUT).setCallback(callback).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -189,7 +189,7 @@ public class MaintenanceApi extends Request {
         }
 
         try {
-            setPath(path).setMethod(1).setParams(params).setCallback(callback).execute();
+            setPath(path).setMethod(METHOD_POST).setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -77,7 +77,7 @@ public class MemberApi extends Request {
 		}
 		try {
 			// Same path as sendCode, but this call sets method 1 and sendCode leaves it unset.
-			setPath("api/member/code").setParams(params).setMethod(1).setCallback(callback).execute();
+			setPath("api/member/code").setParams(params).setMethod(METHOD_POST).setCallback(callback).execute();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -88,7 +88,7 @@ public class MemberApi extends Request {
 	 */
 	public void register(RequestParams params, ApiResponse callback) {
 		try {
-			setPath("api/member/register").setMethod(1)
+			setPath("api/member/register").setMethod(METHOD_POST)
 				.setParams(params)
 				.setCallback(callback)
 				.execute();
@@ -99,7 +99,7 @@ public class MemberApi extends Request {
 
 	public void findpwd(RequestParams params, ApiResponse callback){
 		try {
-			setPath("api/member/password").setMethod(2)
+			setPath("api/member/password").setMethod(METHOD_PUT)
 					.setParams(params)
 					.setCallback(callback)
 					.execute();
@@ -115,7 +115,7 @@ public class MemberApi extends Request {
 	 */
 	public void login(RequestParams params, ApiResponse callback) {
 		try {
-			setPath("api/member/login").setMethod(1)
+			setPath("api/member/login").setMethod(METHOD_POST)
 					.setParams(params)
 					.setCallback(callback)
 					.execute();
@@ -134,7 +134,7 @@ public class MemberApi extends Request {
 		RequestParams params = new RequestParams();
 		params.put("code", code);
 		try {
-			setPath("api/login/wechat").setMethod(0)
+			setPath("api/login/wechat").setMethod(METHOD_GET)
 					.setParams(params)
 			.setCallback(callback).execute();
 		} catch (JSONException e) {
@@ -157,7 +157,7 @@ public class MemberApi extends Request {
 		try {
 			// Shares the path with loginWechat; the two differ only in sending token/openid
 			// instead of code.
-			setPath("api/login/wechat").setMethod(0)
+			setPath("api/login/wechat").setMethod(METHOD_GET)
 					.setParams(params)
 					.setCallback(callback).execute();
 		} catch (JSONException e) {
@@ -177,7 +177,7 @@ public class MemberApi extends Request {
 		params.put("openid", openid);
 
 		try{
-			setPath("api/login/qq").setMethod(0)
+			setPath("api/login/qq").setMethod(METHOD_GET)
 					.setParams(params)
 					.setCallback(callback).addParam("platform", "1").execute();
 		} catch(JSONException e) {
@@ -197,7 +197,7 @@ public class MemberApi extends Request {
 		params.put("openid", openid);
 
 		try {
-			setPath("api/login/weibo").setMethod(0)
+			setPath("api/login/weibo").setMethod(METHOD_GET)
 					.setParams(params)
 					.setCallback(callback).execute();
 		} catch(JSONException e) {
@@ -336,7 +336,7 @@ public class MemberApi extends Request {
 		RequestParams params = new RequestParams();
 		params.put("content", content);
 		try {
-			setPath("api/feedback/add").setMethod(1).setParams(params).setCallback(callback).execute();
+			setPath("api/feedback/add").setMethod(METHOD_POST).setParams(params).setCallback(callback).execute();
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
@@ -345,7 +345,7 @@ public class MemberApi extends Request {
 	public void updateMember(RequestParams params, ApiResponse callback) {
 		try{
 		// The caller builds params; this call uses method 2.
-		setPath("api/member/update").setMethod(2).setParams(params).setCallback(callback).execute();
+		setPath("api/member/update").setMethod(METHOD_PUT).setParams(params).setCallback(callback).execute();
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}

@@ -26,7 +26,7 @@ public class OrderApi extends Request {
 	 */
 	public void add(RequestParams params, ApiResponse callback) {
 		try {
-		setPath("api/buy/buy").setMethod(1).setCallback(callback).setParams(params).execute();
+		setPath("api/buy/buy").setMethod(METHOD_POST).setCallback(callback).setParams(params).execute();
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
@@ -40,7 +40,7 @@ public class OrderApi extends Request {
 		RequestParams params = new RequestParams();
 		params.put("order_id", id);
 		try {
-		setPath("api/buy/pickup").setMethod(1).setCallback(callback).setParams(params).execute();
+		setPath("api/buy/pickup").setMethod(METHOD_POST).setCallback(callback).setParams(params).execute();
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
@@ -112,7 +112,7 @@ public class OrderApi extends Request {
 		// order id in it; reusing that object later carries the status along.
 		params.put("status", 5);
 		try {
-		setPath("api/buy/status").setCallback(callback).setMethod(2).setParams(params).execute();
+		setPath("api/buy/status").setCallback(callback).setMethod(METHOD_PUT).setParams(params).execute();
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
@@ -122,7 +122,7 @@ public class OrderApi extends Request {
 		// Same endpoint and method as closeOrder; only the status value differs.
 		params.put("status", 0);
 		try {
-		setPath("api/buy/status").setCallback(callback).setMethod(2).setParams(params).execute();
+		setPath("api/buy/status").setCallback(callback).setMethod(METHOD_PUT).setParams(params).execute();
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}

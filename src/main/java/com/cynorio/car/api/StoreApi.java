@@ -137,13 +137,13 @@ public class StoreApi extends Request {
         // add.
         if (cancel) {
             try {
-                setPath("api/favourite/favourite").setParams(params).setCallback(callback).setMethod(2).execute();
+                setPath("api/favourite/favourite").setParams(params).setCallback(callback).setMethod(METHOD_PUT).execute();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                setPath("api/favourite/favourite").setParams(params).setCallback(callback).setMethod(1).execute();
+                setPath("api/favourite/favourite").setParams(params).setCallback(callback).setMethod(METHOD_POST).execute();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -182,7 +182,7 @@ public class StoreApi extends Request {
      */
     public void addComment(RequestParams params, ApiResponse callback) {
         try {
-            setPath("api/comment/add").setParams(params).setMethod(1).setCallback(callback).execute();
+            setPath("api/comment/add").setParams(params).setMethod(METHOD_POST).setCallback(callback).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
