@@ -40,15 +40,15 @@ public class GoodsApi extends Request {
     }
 
     public void loadGoods(Pager p, ApiResponse callback) {
-        RequestParams params1 = new RequestParams();
-        params1.put("size", p.size);
-        params1.put("page", p.page);
+        RequestParams params = new RequestParams();
+        params.put("size", p.size);
+        params.put("page", p.page);
         // Listing includes only goods priced above 0; search and category listing fall back to the
         // same filter.
         String greaterThanZeroPrice = QueryBuilder.condition("goods.price", QueryBuilder.greaterThanObject(0));
-        params1.put("query", greaterThanZeroPrice);
+        params.put("query", greaterThanZeroPrice);
         try {
-            setPath("api/goods/index").setCallback(callback).setParams(params1).execute();
+            setPath("api/goods/index").setCallback(callback).setParams(params).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -63,43 +63,43 @@ public class GoodsApi extends Request {
     }
 
     public void searchGoods(String keyword, Pager p, ApiResponse ap) {
-        RequestParams params1 = new RequestParams();
-        params1.put("size", p.size);
-        params1.put("page", p.page);
+        RequestParams params = new RequestParams();
+        params.put("size", p.size);
+        params.put("page", p.page);
         String queryString;
         // A null or empty keyword falls back to the plain price filter.
         if (keyword != null && keyword.length() > 0) {
             // The keyword is wrapped in braces inside the like value, and the price filter stays
             // on. For example, "oil" gives {"like":"{oil}"}.
             queryString = "{\"goods.price\":{\">\":0}, \"goods.name\":" + QueryBuilder.likeObject(keyword) + "}";
-            params1.put("query", queryString);
+            params.put("query", queryString);
         } else {
             queryString = QueryBuilder.condition("goods.price", QueryBuilder.greaterThanObject(0));
-            params1.put("query", queryString);
+            params.put("query", queryString);
         }
         try {
-            setPath("api/goods/index").setCallback(ap).setParams(params1).execute();
+            setPath("api/goods/index").setCallback(ap).setParams(params).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     public void loadGoodsByCategory(int category, Pager p, ApiResponse ap) {
-        RequestParams params1 = new RequestParams();
-        params1.put("size", p.size);
-        params1.put("page", p.page);
+        RequestParams params = new RequestParams();
+        params.put("size", p.size);
+        params.put("page", p.page);
         String queryString;
         // Category 0 or a negative value means all categories. For example, 5 gives
         // {"goods.price":{">":0}, "goods.category":5}.
         if (category > 0) {
             queryString = "{\"goods.price\":{\">\":0}, \"goods.category\":" + category + "}";
-            params1.put("query", queryString);
+            params.put("query", queryString);
         } else {
             queryString = QueryBuilder.condition("goods.price", QueryBuilder.greaterThanObject(0));
-            params1.put("query", queryString);
+            params.put("query", queryString);
         }
         try {
-            setPath("api/goods/index").setCallback(ap).setParams(params1).execute();
+            setPath("api/goods/index").setCallback(ap).setParams(params).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -110,12 +110,12 @@ public class GoodsApi extends Request {
      * with 6 items, ordered by recommend and then sort, both DESC.
      */
     public void loadRecommendedGoods() {
-        RequestParams params1 = new RequestParams();
-        params1.put("size", 6);
-        params1.put("page", 0);
-        params1.put("order", "[\"goods.recommend DESC\",\"goods.sort DESC\"]");
+        RequestParams params = new RequestParams();
+        params.put("size", 6);
+        params.put("page", 0);
+        params.put("order", "[\"goods.recommend DESC\",\"goods.sort DESC\"]");
         try {
-            setPath("api/goods/index").setCallback(getCallback()).setParams(params1).execute();
+            setPath("api/goods/index").setCallback(getCallback()).setParams(params).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -125,20 +125,20 @@ public class GoodsApi extends Request {
      * No price filter here, so goods priced 0 are still requested by id.
      */
     public void loadGoodsById(int goodsId, ApiResponse ap) {
-        RequestParams params1 = new RequestParams();
-        params1.put("id", goodsId);
+        RequestParams params = new RequestParams();
+        params.put("id", goodsId);
         try {
-            setPath("api/goods/index").setCallback(ap).setParams(params1).execute();
+            setPath("api/goods/index").setCallback(ap).setParams(params).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     public void loadCategory(String categoryId, ApiResponse ap) {
-        RequestParams params1 = new RequestParams();
-        params1.put("id", categoryId);
+        RequestParams params = new RequestParams();
+        params.put("id", categoryId);
         try {
-            setPath("api/category/index").setCallback(ap).setParams(params1).execute();
+            setPath("api/category/index").setCallback(ap).setParams(params).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -148,10 +148,10 @@ public class GoodsApi extends Request {
      * Asks for a page size of 200 and sends no page number.
      */
     public void loadAllCategories(ApiResponse ap) {
-        RequestParams params1 = new RequestParams();
-        params1.put("size", 200);
+        RequestParams params = new RequestParams();
+        params.put("size", 200);
         try {
-            setPath("api/category/index").setCallback(ap).setParams(params1).execute();
+            setPath("api/category/index").setCallback(ap).setParams(params).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -161,24 +161,24 @@ public class GoodsApi extends Request {
      * Filters on score above 0 instead of price.
      */
     public void loadScoredGoods(Pager p, ApiResponse ap, boolean insert) {
-        RequestParams params1 = new RequestParams();
-        params1.put("size", p.size);
-        params1.put("page", p.page);
+        RequestParams params = new RequestParams();
+        params.put("size", p.size);
+        params.put("page", p.page);
         String greaterThanZeroScore = QueryBuilder.condition("goods.score", QueryBuilder.greaterThanObject(0));
-        params1.put("query", greaterThanZeroScore);
+        params.put("query", greaterThanZeroScore);
         try {
-            setPath("api/goods/index").setCallback(ap).setParams(params1).execute();
+            setPath("api/goods/index").setCallback(ap).setParams(params).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     public void exchange(int goodsId, int addressId, ApiResponse ap) {
-        RequestParams params1 = new RequestParams();
-        params1.put("goods", goodsId);
-        params1.put("address", addressId);
+        RequestParams params = new RequestParams();
+        params.put("goods", goodsId);
+        params.put("address", addressId);
         try {
-            setPath("api/buy/exchange").setMethod(METHOD_POST).setParams(params1).setCallback(ap).execute();
+            setPath("api/buy/exchange").setMethod(METHOD_POST).setParams(params).setCallback(ap).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -189,12 +189,12 @@ public class GoodsApi extends Request {
      * value.
      */
     public void loadFavourites(Pager p, ApiResponse callback, boolean insert) {
-        RequestParams params1 = new RequestParams();
-        params1.put("size", p.size);
-        params1.put("page", p.page);
-        params1.put("type", 2);
+        RequestParams params = new RequestParams();
+        params.put("size", p.size);
+        params.put("page", p.page);
+        params.put("type", 2);
         try {
-            setPath("api/favourite/list").setCallback(callback).setParams(params1).execute();
+            setPath("api/favourite/list").setCallback(callback).setParams(params).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -205,18 +205,18 @@ public class GoodsApi extends Request {
      * method.
      */
     public void collect(int goodsId, boolean cancelFavourite, ApiResponse callback) {
-        RequestParams params1 = new RequestParams();
-        params1.put("object", goodsId);
-        params1.put("type", 2);
+        RequestParams params = new RequestParams();
+        params.put("object", goodsId);
+        params.put("type", 2);
         if (cancelFavourite) {
             try {
-                setPath("api/favourite/favourite").setParams(params1).setCallback(callback).setMethod(METHOD_PUT).execute();
+                setPath("api/favourite/favourite").setParams(params).setCallback(callback).setMethod(METHOD_PUT).execute();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                setPath("api/favourite/favourite").setParams(params1).setCallback(callback).setMethod(METHOD_POST).execute();
+                setPath("api/favourite/favourite").setParams(params).setCallback(callback).setMethod(METHOD_POST).execute();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
