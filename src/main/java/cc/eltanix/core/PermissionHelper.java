@@ -77,15 +77,15 @@ public class PermissionHelper {
         }
 
         @Override
-        public void onRequestPermissionsResult(int i, @NonNull String[] strings, @NonNull int[] ints) {
-            boolean granted = ints.length > 0;
-            for (int result : ints) {
+        public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
                 granted &= result == PackageManager.PERMISSION_GRANTED;
             }
-            if (this.callback != null && i == requestCode && granted) {
-                this.callback.onGranted(i, 0, strings);
+            if (this.callback != null && requestCode == this.requestCode && granted) {
+                this.callback.onGranted(requestCode, 0, permissions);
             } else if (this.callback != null) {
-                this.callback.onDenied(i, 0, strings);
+                this.callback.onDenied(requestCode, 0, permissions);
             }
         }
     }

@@ -37,9 +37,9 @@ public class DateUtils {
         return ts;
     }
 
-    public static String formatTime(long imeMillis, String patten) {
+    public static String formatTime(long timeMillis, String patten) {
         SimpleDateFormat format = new SimpleDateFormat(patten, Locale.CHINA);
-        return format.format(new Timestamp(imeMillis));
+        return format.format(new Timestamp(timeMillis));
     }
 
     public static String formatNow(String patten) {

@@ -47,10 +47,10 @@ public class MapNavigator {
     }
 
     public static String buildNavigationUri(double sLng, double sLat, double dLng, double dLat, String dName,
-                                            String c)
+                                            String city)
     {
         return String.format(Locale.CHINA, "intent://map/direction?origin=latlng:%s|name:我的位置&destination=latlng:%s|name:%s&coord_type=bd09ll&mode=driving&origin_region=%s&src=示例公司|示例应用#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end",
-                sLat + "," + sLng, dLat + "," + dLng, dName, c);
+                sLat + "," + sLng, dLat + "," + dLng, dName, city);
     }
 
     public static void promptInstall(final Context context, String mapName, final String downloadUrl) {

@@ -119,11 +119,11 @@ public class ImageApi extends Request {
      * iteration order. An empty map adds nothing.
      */
     public static String buildImageUrl(int fileId, Map<String, Float> params) {
-        String _params = "";
+        String query = "";
         for (String key : params.keySet()) {
-            _params += "&" + key + "=" + params.get(key);
+            query += "&" + key + "=" + params.get(key);
         }
-        return IMAGE_HOST + "api/file/image?id=" + fileId + (_params.length() <= 1 ? "" : _params);
+        return IMAGE_HOST + "api/file/image?id=" + fileId + (query.length() <= 1 ? "" : query);
     }
 
     public static String carImageUrl(String image) {

@@ -75,11 +75,11 @@ public class IoBookApi extends Request {
     }
 
     /**
-     * w is sent as the raw query value, whereas loadIoBooks builds its query with QueryBuilder.
+     * query is sent as the raw query value, whereas loadIoBooks builds its query with QueryBuilder.
      */
-    public void searchIoBooks(String w, ApiResponse callback) {
+    public void searchIoBooks(String query, ApiResponse callback) {
         RequestParams params = new RequestParams();
-        params.put("query", w);
+        params.put("query", query);
         try {
             setPath("api/iobook/index").setParams(params).setCallback(callback).execute();
         } catch (JSONException e) {
