@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import java.util.HashMap;
@@ -18,8 +19,8 @@ public class CustomPopup {
 
         private Context context;
         private PopupWindow.OnDismissListener dismissListener;
-        private int height = -1;
-        private int width = -1;
+        private int height = ViewGroup.LayoutParams.MATCH_PARENT;
+        private int width = ViewGroup.LayoutParams.MATCH_PARENT;
 
         private int offsetX = 0;
         private int offsetY = 0;

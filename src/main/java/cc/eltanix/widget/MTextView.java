@@ -83,7 +83,7 @@ public class MTextView extends TextView {
             attribute = ta.getIndex(i);
 
             switch (attribute) {
-                case 0: // indent count attribute
+                case R.styleable.MTextView_indentCount:
                     indentCount = ta.getInteger(i, 0);
                     break;
 

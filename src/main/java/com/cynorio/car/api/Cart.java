@@ -55,7 +55,7 @@ public class Cart {
                         cart = new JSONObject();
                     } else {
                         try {
-                            cart = new JSONObject((String) o);
+                            cart = new JSONObject(o);
                         } catch (JSONException e) {
                             ConsoleLog.log(e.getMessage());
                             cart = new JSONObject();
