@@ -55,7 +55,7 @@ public class MTextView extends TextView {
         setText(String.format(Locale.CHINA, format, text));
     }
 
-    public void setIntent(int indentCount) {
+    public void setIndent(int indentCount) {
         this.indentCount = indentCount;
         if (text != null) {
             setMText(text);
@@ -73,7 +73,7 @@ public class MTextView extends TextView {
             num++;
         }
 
-        setIntent(num);
+        setIndent(num);
     }
 
     private final void readAttributes(Context context, AttributeSet attrs) {

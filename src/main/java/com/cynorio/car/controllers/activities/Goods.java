@@ -235,7 +235,7 @@ public class Goods extends BaseActivity {
                 collectButton.setVisibility(View.GONE);
             }
             goodsName = (MTextView) findViewById(R.id.goods_name);
-            goodsName.setIntent(0);
+            goodsName.setIndent(0);
         } else {
             shareUrl = "https://shop.example/wechat/share/goods?id=" + goodsId;
             normalTitle.setVisibility(View.VISIBLE);
