@@ -29,14 +29,13 @@ public class PrefStore {
         return this;
     }
 
-    public JSONObject getJson(String s) throws JSONException {
-        String json = this.prefs.getString(s, "{}");
+    public JSONObject getJson(String key) throws JSONException {
+        String json = this.prefs.getString(key, "{}");
         return new JSONObject(json);
     }
 
     public PrefStore putJson(String key, JSONObject obj) {
-        String string = JsonUtils.toJson(obj);
-        this.editor.putString(key, string);
+        this.editor.putString(key, JsonUtils.toJson(obj));
         this.editor.apply();
         return this;
     }

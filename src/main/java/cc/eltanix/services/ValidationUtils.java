@@ -47,8 +47,8 @@ public class ValidationUtils {
             sum += v * CHECK_WEIGHTS[i];
         }
 
-        int token = sum % 11;
-        int checkCode = CHECK_CODES[token];
+        int remainder = sum % 11;
+        int checkCode = CHECK_CODES[remainder];
 
         return (idNoArray[17] == checkCode);
     }

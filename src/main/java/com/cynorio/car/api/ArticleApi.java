@@ -58,9 +58,9 @@ public class ArticleApi extends Request {
         }
     }
 
-    public void shareArticle(String aid, ApiResponse ap) {
+    public void shareArticle(String articleId, ApiResponse ap) {
         RequestParams params = new RequestParams();
-        params.put("id", aid);
+        params.put("id", articleId);
         try {
             setPath("api/article/share").setParams(params).setMethod(METHOD_POST).setCallback(ap).execute();
         } catch (JSONException e) {

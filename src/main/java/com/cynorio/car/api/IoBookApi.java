@@ -19,8 +19,8 @@ public class IoBookApi extends Request {
     public IoBookApi() {
     }
 
-    public IoBookApi(Context mContext) {
-        super(mContext);
+    public IoBookApi(Context context) {
+        super(context);
     }
 
     /**

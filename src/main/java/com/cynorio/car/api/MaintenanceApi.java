@@ -167,10 +167,10 @@ public class MaintenanceApi extends Request {
     /**
      * 获取支付签名
      * @param type  0 微信，其他 支付宝
-     * @param t
+     * @param useCoin
      * @param callback
      */
-    public void requestPaySign(int type, int id, boolean t, ApiResponse callback) {
+    public void requestPaySign(int type, int id, boolean useCoin, ApiResponse callback) {
         String path = "";
         // 0 picks the WeChat path; every other value, negative ones included, picks Alipay.
         if (type == 0) {
@@ -182,9 +182,9 @@ public class MaintenanceApi extends Request {
         params.put("id", id);
         // sign is always 1 for both payment paths.
         params.put("sign", 1);
-        // When t is false the coin key is left out entirely rather than sent as 0, unlike
+        // When useCoin is false the coin key is left out entirely rather than sent as 0, unlike
         // OrderApi.payOrder.
-        if (t) {
+        if (useCoin) {
             params.put("coin", 1);
         }
 
