@@ -178,7 +178,7 @@ public abstract class BaseActivity extends AppCompatActivity {
   public void playLoadMoreGif(View view) {
     SimpleDraweeView imgView = (SimpleDraweeView) view.findViewById(R.id.load_more_icon);
 
-    Uri uri = Uri.parse("res:///2130837686");
+    Uri uri = Uri.parse("res:///" + R.drawable.load_more);
 
     imgView.setController(((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
         .setUri(uri)

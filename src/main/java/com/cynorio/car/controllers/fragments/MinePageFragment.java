@@ -500,7 +500,7 @@ public class MinePageFragment extends BaseFragment implements View.OnTouchListen
         // A bundled placeholder is set first, so the avatar never shows a stale image when the
         // member has no avatar or loading it fails.
         if (avatarView != null) {
-            avatarView.setImageURI(Uri.parse("res:/2130837628"));
+            avatarView.setImageURI(Uri.parse("res:/" + R.drawable.default_avatar));
         }
         if (avatarView != null && memberInfo.has("avatar")) {
             // A numeric avatar is treated as an image id and turned into a URL at height 120. If
