@@ -14,7 +14,6 @@ import android.widget.TextView;
 import cc.eltanix.core.PrefStore;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.a.c_2;
 import com.umeng.message.PushAgent;
@@ -180,10 +179,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     Uri uri = Uri.parse("res:///" + R.drawable.load_more);
 
-    imgView.setController(((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+    imgView.setController(Fresco.newDraweeControllerBuilder()
         .setUri(uri)
         .setAutoPlayAnimations(true)
-    ).build());
+        .build());
   }
 
   public Drawable getDrawableCompat(int drawable) {
