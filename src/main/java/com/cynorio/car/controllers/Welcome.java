@@ -205,7 +205,7 @@ public class Welcome extends BaseActivity {
     });
 
     //获取应用的定位权限
-    if (android.os.Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+    if (android.os.Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
         Toast.makeText(this, "我们需要获取你的位置以提供更优质的服务", Toast.LENGTH_SHORT).show();
       }
