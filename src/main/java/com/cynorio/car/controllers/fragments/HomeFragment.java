@@ -297,7 +297,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         goodsList = (RecyclerView) view.findViewById(R.id.goods);
         // Goods grid with 3 columns.
         goodsLayoutManager = new GridLayoutManager(context, 3);
-        goodsLayoutManager.setOrientation(1);
+        goodsLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         goodsList.setLayoutManager(goodsLayoutManager);
         header.attachTo(goodsList);
         goodsAdapter = new GoodsAdapter(context);
@@ -306,7 +306,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         goodsList.addOnItemTouchListener(createGoodsListener(goodsList));
         initData();
         headlinesLayoutManager = new LinearLayoutManager(context);
-        headlinesLayoutManager.setOrientation(1);
+        headlinesLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         headlinesList.setLayoutManager(headlinesLayoutManager);
         headlinesList.setAdapter(headlinesAdapter);
         // Worked example: width 1080 px at density 3 gives selected 150, normal 120, spacing (1080

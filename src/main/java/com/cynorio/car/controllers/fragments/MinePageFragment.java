@@ -284,7 +284,7 @@ public class MinePageFragment extends BaseFragment implements View.OnTouchListen
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(context,
-                R.drawable.city_item_decoration, 1));
+                R.drawable.city_item_decoration, LinearLayoutManager.VERTICAL));
         // handle item touches
         recyclerView.addOnItemTouchListener(createItemListener(recyclerView));
 

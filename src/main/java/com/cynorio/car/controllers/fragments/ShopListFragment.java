@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -540,7 +541,7 @@ public class ShopListFragment extends BaseFragment {
 			.setAnimationStyle(R.style.fade_anim)
 			.setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
 			.setHeight((int) popup_height)
-			.setGravity(0)
+			.setGravity(Gravity.NO_GRAVITY)
 			.setHandler(handler)
 			.setClickListener(R.id.list_block, new View.OnClickListener() {
 				@Override
@@ -567,7 +568,7 @@ public class ShopListFragment extends BaseFragment {
 					DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
 						context,
 						R.drawable.city_item_decoration,
-						1
+						LinearLayoutManager.VERTICAL
 					);
 					list.addItemDecoration(dividerItemDecoration);
 

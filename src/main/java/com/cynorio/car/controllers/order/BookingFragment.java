@@ -109,7 +109,7 @@ public class BookingFragment extends BaseFragment {
         originY = Double.valueOf(localStore.getString("y", "30.0"));
 
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         views.items.setAdapter(adapter);
         views.items.setLayoutManager(layoutManager);

@@ -111,7 +111,7 @@ public class CartFragment extends BaseFragment {
         titleView.setText("购物车");
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SpacingItemDecoration(context, 10f, LinearLayoutManager.VERTICAL));
 

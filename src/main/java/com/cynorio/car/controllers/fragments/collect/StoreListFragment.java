@@ -104,7 +104,7 @@ public class StoreListFragment extends BaseFragment {
     public void setupList() {
         boolean newView = views.shops.getLayoutManager() == null;
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
 
         adapter = new StoreAdapter(context, createItemListener());
