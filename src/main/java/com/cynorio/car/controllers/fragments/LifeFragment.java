@@ -121,8 +121,8 @@ public class LifeFragment extends BaseFragment {
         titleLayoutManager = new LinearLayoutManager(context);
         titleLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
-        titleAdapter = new CategoryAdapter(context, 0);
-        maskAdapter = new CategoryAdapter(context, 1);
+        titleAdapter = new CategoryAdapter(context, CategoryAdapter.TYPE_CATEGORY);
+        maskAdapter = new CategoryAdapter(context, CategoryAdapter.TYPE_MASK_CATEGORY);
         goodsAdapter = new GoodsAdapter(context);
 
         views.titleList.setLayoutManager(titleLayoutManager);

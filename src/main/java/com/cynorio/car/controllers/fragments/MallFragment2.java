@@ -311,7 +311,7 @@ public class MallFragment2 extends BaseFragment {
         GridLayoutManager categoryGrid = new GridLayoutManager(context, 3);
         categoryGrid.setOrientation(GridLayoutManager.VERTICAL);
         categoryList.setLayoutManager(categoryGrid);
-        categoryAdapter = new CategoryAdapter(context, 2);
+        categoryAdapter = new CategoryAdapter(context, CategoryAdapter.TYPE_TABLE);
         categoryList.addItemDecoration(new SpaceItemDecoration(context, 5, 3));
         categoryList.addOnItemTouchListener(new SimpleTouchListener(context, categoryList, new SimpleTouchListener.TapCallback() {
             @Override
