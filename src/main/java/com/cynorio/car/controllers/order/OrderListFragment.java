@@ -251,7 +251,7 @@ public class OrderListFragment extends BaseFragment {
                                         i.putExtra("fee", obj.getDouble("fee"));
 
                                         ((YiTuMall)OrderListFragment.this.context)
-                                            .startActivityForResult(i, 99);
+                                            .startActivityForResult(i, YiTuMall.ORDER_REQUEST_CODE);
                                     }
                                 }
                             } catch (JSONException e) {

@@ -239,7 +239,7 @@ public class CollectFragment extends BaseFragment {
                         intent.putExtra("id", ValidationUtils.parseIntOrZero(goods.getString("id")));
                         intent.putExtra("position", position);
                         intent.putExtra("collect", true);
-                        collect.startActivityForResult(intent, 2);
+                        collect.startActivityForResult(intent, Collect.REQUEST_GOODS_FAVOURITE);
 
                         // Bumps the local view count right away; a missing count becomes 1.
                         if (goods.has("view_number")) {

@@ -267,7 +267,7 @@ public class StoreListFragment extends BaseFragment {
                 toDetail.putExtra("store", item.toString());
                 toDetail.putExtra("position", position);
                 toDetail.putExtra("collect", true);
-                collectActivity.startActivityForResult(toDetail, 1);
+                collectActivity.startActivityForResult(toDetail, Collect.REQUEST_SHOP_FAVOURITE);
             }
 
             @Override
