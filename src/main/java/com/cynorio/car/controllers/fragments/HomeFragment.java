@@ -323,9 +323,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         imageApi.withContext(context).loadBannersWithToken(1);
         goodsApi.withContext(context).loadRecommendedGoods();
         refreshLoginState();
-        TextView view2 = (TextView) view.findViewById(R.id.view_more);
+        TextView viewMore = (TextView) view.findViewById(R.id.view_more);
         // Requires the host activity to be Home; the cast throws otherwise.
-        view2.setOnClickListener(new View.OnClickListener() {
+        viewMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((Home) getActivity()).switchTab(3, false);
@@ -419,11 +419,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                         LinearLayout brandsBlock = carBrandsBlock;
                         // Kept so the previously selected logo can be shrunk back to normal size.
                         int lastPosition = currentCar - 1;
-                        SimpleDraweeView view = (SimpleDraweeView) brandsBlock.getChildAt(currentCar - 1 + placeholderCount).findViewById(R.id.home_brand_image);
+                        SimpleDraweeView oldLogo = (SimpleDraweeView) brandsBlock.getChildAt(currentCar - 1 + placeholderCount).findViewById(R.id.home_brand_image);
                         // Rounds up: steps = ceil((|delta| - selected) / step). With selected 150
                         // and step 228, a delta of 500 gives 350 / 228 = 1 remainder 122, so 2
                         // cars. A delta below 150 gives 0 steps.
-                        int scrollStep = (int)(Math.abs(scrollDelta) - selectedBrandSize) / brandStep;
+                        int scrollStep = (Math.abs(scrollDelta) - selectedBrandSize) / brandStep;
                         if ((Math.abs(scrollDelta) - selectedBrandSize) % brandStep > 0) {
                             scrollStep++;
                         }
@@ -437,11 +437,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                         // Offset is recomputed from the clamped index, so the scroll below lands
                         // exactly on a logo.
                         scrollOffset = (currentCar - 1) * brandStep;
-                        SimpleDraweeView view2 = (SimpleDraweeView) brandsBlock.getChildAt(currentCar - 1 + placeholderCount).findViewById(R.id.home_brand_image);
+                        SimpleDraweeView newLogo = (SimpleDraweeView) brandsBlock.getChildAt(currentCar - 1 + placeholderCount).findViewById(R.id.home_brand_image);
                         // Old logo gets normal size, new one the selected size; currentCar must
                         // already hold the new value for brandLayoutParams to tell them apart.
-                        view.setLayoutParams(brandLayoutParams(view, lastPosition));
-                        view2.setLayoutParams(brandLayoutParams(view2, (currentCar - 1)));
+                        oldLogo.setLayoutParams(brandLayoutParams(oldLogo, lastPosition));
+                        newLogo.setLayoutParams(brandLayoutParams(newLogo, (currentCar - 1)));
                         try {
                             showCar(cars.get((currentCar - 1)));
                         }catch (JSONException ex) {
@@ -683,7 +683,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                 return null;
             }
         });
-        final ApiResponse response1 = new ApiResponse() {
+        final ApiResponse headlinesResponse = new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
                 List<JSONObject> items = new ArrayList<>();
@@ -715,7 +715,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
             }
         };
         final ArticleApi api = new ArticleApi(context);
-        api.loadByCategory(4, response1);
+        api.loadByCategory(4, headlinesResponse);
     }
 
     /**
