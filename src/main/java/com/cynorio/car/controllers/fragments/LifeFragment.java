@@ -315,11 +315,11 @@ public class LifeFragment extends BaseFragment {
                 int firstDisplayed = (goodsLayoutManager.findFirstVisibleItemPosition() + 1) / 2;
                 int lastDisplayed = (goodsLayoutManager.getItemCount() + 1) / 2;
 
-                // For example, lastDisplayed 10 and visibleCount 4 give vp 6, which triggers a
-                // load once firstDisplayed is 6 or more.
-                int vp = lastDisplayed - visibleCount;
+                // For example, lastDisplayed 10 and visibleCount 4 give threshold 6, which triggers
+                // a load once firstDisplayed is 6 or more.
+                int threshold = lastDisplayed - visibleCount;
                 // close to the end of the list: load the next page after a short delay
-                if(vp <= firstDisplayed && paging.hasMore()) {
+                if(threshold <= firstDisplayed && paging.hasMore()) {
                     views.refresher.setRefreshing(true);
                     // Removing first means repeated scroll events within 400 ms result in a single
                     // load.
@@ -517,12 +517,12 @@ public class LifeFragment extends BaseFragment {
 
         public void addArticle(final JSONObject article, int index) throws JSONException {
             if (articleContainer != null) {
-                final View aitem = LayoutInflater.from(context).inflate(R.layout.item_article, null);
-                final LinearLayout articleRoot = (LinearLayout) aitem.findViewById(R.id.root);
-                final SimpleDraweeView articleImage = (SimpleDraweeView) aitem.findViewById(R.id.image);
-                final TextView articleName = (TextView) aitem.findViewById(R.id.name);
-                final TextView shareNumber = (TextView) aitem.findViewById(R.id.share_number);
-                final TextView viewNumber = (TextView) aitem.findViewById(R.id.view_number);
+                final View articleView = LayoutInflater.from(context).inflate(R.layout.item_article, null);
+                final LinearLayout articleRoot = (LinearLayout) articleView.findViewById(R.id.root);
+                final SimpleDraweeView articleImage = (SimpleDraweeView) articleView.findViewById(R.id.image);
+                final TextView articleName = (TextView) articleView.findViewById(R.id.name);
+                final TextView shareNumber = (TextView) articleView.findViewById(R.id.share_number);
+                final TextView viewNumber = (TextView) articleView.findViewById(R.id.view_number);
 
                 if (articleImage != null && article.has("image")) {
                     // Image height is 105 dp in pixels, e.g. 210 at density 2.
@@ -551,7 +551,7 @@ public class LifeFragment extends BaseFragment {
                 // Each article card is half the screen wide, e.g. 540 px on a 1080 px screen, so
                 // two fit side by side.
                 ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams((int) (screenWidth / 2.0f), LinearLayout.LayoutParams.MATCH_PARENT);
-                aitem.setOnClickListener(new View.OnClickListener() {
+                articleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (article.has("_id")) {
@@ -568,22 +568,22 @@ public class LifeFragment extends BaseFragment {
                             // The read count is raised in the JSON and on screen so the card
                             // reflects the visit without a reload.
                             if (viewNumber != null) {
-                                int numericView = 0;
+                                int readCount = 0;
                                 if (article.has("read")) {
                                     try {
-                                        numericView = article.getInt("read");
-                                        article.put("read", numericView + 1);
+                                        readCount = article.getInt("read");
+                                        article.put("read", readCount + 1);
                                     } catch (JSONException e) {
                                         //ignore any error occured.
                                     }
                                 }
 
-                                viewNumber.setText((numericView + 1) + " 浏览");
+                                viewNumber.setText((readCount + 1) + " 浏览");
                             }
                         }
                     }
                 });
-                articleContainer.addView(aitem, lp);
+                articleContainer.addView(articleView, lp);
             }
         }
 
@@ -629,11 +629,11 @@ public class LifeFragment extends BaseFragment {
             contentBlock.removeView(categoryBlock);
             baseRoot.addView(categoryBlock);
 
-            LinearLayout.LayoutParams cdLP = (LinearLayout.LayoutParams) goodsList.getLayoutParams();
+            LinearLayout.LayoutParams goodsLP = (LinearLayout.LayoutParams) goodsList.getLayoutParams();
             // While the block is pinned, the goods list fills its parent; on detach it goes back
             // to wrap_content.
-            cdLP.height = LinearLayout.LayoutParams.MATCH_PARENT;
-            goodsList.setLayoutParams(cdLP);
+            goodsLP.height = LinearLayout.LayoutParams.MATCH_PARENT;
+            goodsList.setLayoutParams(goodsLP);
             categoryBlock.setLayoutParams(cbLP);
         }
 
@@ -653,9 +653,9 @@ public class LifeFragment extends BaseFragment {
             baseRoot.removeView(categoryBlock);
             contentBlock.addView(categoryBlock);
 
-            LinearLayout.LayoutParams cdLP = (LinearLayout.LayoutParams) goodsList.getLayoutParams();
-            cdLP.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            goodsList.setLayoutParams(cdLP);
+            LinearLayout.LayoutParams goodsLP = (LinearLayout.LayoutParams) goodsList.getLayoutParams();
+            goodsLP.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+            goodsList.setLayoutParams(goodsLP);
             categoryBlock.setLayoutParams(cbLP);
         }
 
