@@ -234,12 +234,12 @@ public class MallFragment2 extends BaseFragment {
                     if (getJsonArray().length() < 1) {
                         carousel.setVisibility(View.GONE);
                     } else {
-                        JSONArray newsJSONArray = getJsonArray();
-                        int newsLength = getJsonArray().length();
+                        JSONArray bannerArray = getJsonArray();
+                        int bannerCount = getJsonArray().length();
                         banners.clear();
-                        for (int i = 0; i < newsLength; i++) {
-                            JSONObject newsJSON = newsJSONArray.getJSONObject(i);
-                            banners.add(newsJSON);
+                        for (int i = 0; i < bannerCount; i++) {
+                            JSONObject banner = bannerArray.getJSONObject(i);
+                            banners.add(banner);
                         }
 
                         carousel.setVisibility(View.VISIBLE);
@@ -410,12 +410,12 @@ public class MallFragment2 extends BaseFragment {
                         // The position is checked again when tapped. Banners without a url ignore
                         // the tap.
                         if (position > -1 && position < banners.size()) {
-                            JSONObject news = banners.get(position);
+                            JSONObject banner = banners.get(position);
 
-                            if (news != null && news.has("url")) {
+                            if (banner != null && banner.has("url")) {
                                 Intent intent = new Intent(context, WebPage.class);
                                 try {
-                                    intent.putExtra("url", news.getString("url"));
+                                    intent.putExtra("url", banner.getString("url"));
                                     context.startActivity(intent);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
