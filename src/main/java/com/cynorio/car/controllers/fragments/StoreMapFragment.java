@@ -264,17 +264,17 @@ public class StoreMapFragment extends BaseFragment {
                     try {
                         JSONObject storeInfo = storeProfile.getJSONObject("store");
                         if (storeInfo != null && storeInfo.has("x") && storeInfo.has("y")) {
-                            double bdStartX = storeInfo.getDouble("x");
-                            double bdStartY = storeInfo.getDouble("y");
+                            double storeX = storeInfo.getDouble("x");
+                            double storeY = storeInfo.getDouble("y");
                             // "青木门店" is used as the destination name when the store has none.
-                            String bdStartName = storeInfo.has("name") ? storeInfo.getString("name") : "青木门店";
+                            String storeName = storeInfo.has("name") ? storeInfo.getString("name") : "青木门店";
                             String cityName = localStore.getString("city_name", "");
 
                             // Saved user coordinates are passed first and the store's second.
                             // Without a saved fix both user values fall back to 0.0.
-                            double bdEndX = Double.valueOf(localStore.getString("x", "0.0"));
-                            double bdEndY = Double.valueOf(localStore.getString("y", "0.0"));
-                            MapNavigator.navigateToMap(context, bdEndX, bdEndY, bdStartX, bdStartY, bdStartName, cityName);
+                            double startX = Double.valueOf(localStore.getString("x", "0.0"));
+                            double startY = Double.valueOf(localStore.getString("y", "0.0"));
+                            MapNavigator.navigateToMap(context, startX, startY, storeX, storeY, storeName, cityName);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
