@@ -260,21 +260,21 @@ public class BookingFragment extends BaseFragment {
         JSONObject item = null;
         switch (view.getId()) {
             case R.id.navigator:
-                final JSONObject itemnav = adapter.getItem(position);
-                if (itemnav != null) {
-                    JSONObject store = itemnav.getJSONObject("store");
+                final JSONObject navItem = adapter.getItem(position);
+                if (navItem != null) {
+                    JSONObject store = navItem.getJSONObject("store");
                     // Navigation starts only when the store has both x and y. A fixed name is used
                     // when the store has no name.
                     if (store != null && store.has("x") && store.has("y")) {
-                        double s_x = store.getDouble("x");
-                        double s_y = store.getDouble("y");
-                        String s_name = store.has("name") ? store.getString("name") : "星河汽修店";
+                        double storeX = store.getDouble("x");
+                        double storeY = store.getDouble("y");
+                        String storeName = store.has("name") ? store.getString("name") : "星河汽修店";
                         String city = localStore.getString("city_name", "");
                         // The start point comes from the stored coordinates with 0.0 defaults, not
                         // from originX and originY, whose defaults are 120 and 30.
                         double x = Double.valueOf(localStore.getString("x", "0.0"));
                         double y = Double.valueOf(localStore.getString("y", "0.0"));
-                        MapNavigator.navigateToMap(this.context, x, y, s_x, s_y, s_name, city);
+                        MapNavigator.navigateToMap(this.context, x, y, storeX, storeY, storeName, city);
                     }
                 }
                 break;
