@@ -53,10 +53,10 @@ public class CartFragment extends BaseFragment {
     int memberId = 0;
 
     public static CartFragment newInstance(Context context, PrefStore preferences) {
-        CartFragment fm = new CartFragment();
-        fm.setContext(context);
-        fm.setLocalStore(preferences);
-        return fm;
+        CartFragment fragment = new CartFragment();
+        fragment.setContext(context);
+        fragment.setLocalStore(preferences);
+        return fragment;
     }
 
     public CartFragment() {
