@@ -87,7 +87,7 @@ public class ShopListFragment extends BaseFragment {
 	private boolean isSortBarOn = false;
 
 	private List<JSONObject> areas = new ArrayList<JSONObject>();
-	private List<JSONObject> SortBarData = new ArrayList<JSONObject>();
+	private List<JSONObject> sortOptions = new ArrayList<JSONObject>();
 
 
 	/**
@@ -194,24 +194,24 @@ public class ShopListFragment extends BaseFragment {
 
 	protected void loadSortOptions() throws JSONException {
 
-		SortBarData.clear();
+		sortOptions.clear();
 
 		JSONObject defaultItem = new JSONObject();
 		defaultItem.put("name", "默认排序");
 		defaultItem.put("active", true);
-		SortBarData.add(defaultItem);
+		sortOptions.add(defaultItem);
 
 		JSONObject distanceItem = new JSONObject();
 		distanceItem.put("name", "离我最近");
 		distanceItem.put("active", false);
 		distanceItem.put("value", "[\"distance ASC\"]");
-		SortBarData.add(distanceItem);
+		sortOptions.add(distanceItem);
 
 		JSONObject levelItem = new JSONObject();
 		levelItem.put("name", "评分最高");
 		levelItem.put("active", false);
 		levelItem.put("value", "[\"level DESC\"]");
-		SortBarData.add(levelItem);
+		sortOptions.add(levelItem);
 
 
 	}
@@ -486,7 +486,7 @@ public class ShopListFragment extends BaseFragment {
 
 				if (isSortBarOn) {
 					isAreaDropdownOn = false;
-					dropdownAdapter.setItems(SortBarData);
+					dropdownAdapter.setItems(sortOptions);
 					updateFilterState(selectAreaText, selectAreaArrow, false);
 					dropdown.showBelow(anchorView);
 
