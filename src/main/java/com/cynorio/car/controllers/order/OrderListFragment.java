@@ -194,7 +194,7 @@ public class OrderListFragment extends BaseFragment {
         layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new SpacingItemDecoration(context, (float)10, 1));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(context, 10f, 1));
 
         recyclerView.setAdapter(adapter);
 
@@ -244,8 +244,7 @@ public class OrderListFragment extends BaseFragment {
 
                                         i.putExtra("position", position);
 
-                                        boolean isGoodsOrder = true;
-                                        i.putExtra("isGoodsOrder", isGoodsOrder);
+                                        i.putExtra("isGoodsOrder", true);
                                         // A missing fee throws JSONException, which is caught
                                         // below, and the payment screen is not opened.
                                         i.putExtra("fee", obj.getDouble("fee"));
