@@ -391,10 +391,10 @@ public class MallFragment2 extends BaseFragment {
                                                 ImageApi.putParam(
                                                         ImageApi.newParams(
                                                                 "h",
-                                                                Float.valueOf(130.0F * AppUtils.getDensity(context))
+                                                                130.0F * AppUtils.getDensity(context)
                                                         ),
                                                         "w",
-                                                        Float.valueOf(AppUtils.getWidthPixels(context))
+                                                        AppUtils.getWidthPixels(context)
                                                 )
                                         )
                                 )
