@@ -1,7 +1,9 @@
 package com.cynorio.car.controllers.fragments.collect;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,7 +46,7 @@ public class CollectFragment extends BaseFragment {
     public GridLayoutManager layoutManager;
     public Collect collect;
 
-    public static CollectFragment newInstance(android.content.Context context, PrefStore localStore, Collect collect) {
+    public static CollectFragment newInstance(Context context, PrefStore localStore, Collect collect) {
         CollectFragment fragment = new CollectFragment();
         fragment.setContext(context);
         fragment.setLocalStore(localStore);
@@ -78,7 +80,7 @@ public class CollectFragment extends BaseFragment {
      * over it.
      */
     @Override
-    public void onAttach(android.content.Context context) {
+    public void onAttach(Context context) {
         super.onAttach(context);
         setContext(context);
         localStore = new PrefStore(context);
@@ -214,9 +216,9 @@ public class CollectFragment extends BaseFragment {
             }
         });
     }
-    public android.os.Handler handler = new android.os.Handler();
+    public Handler handler = new Handler();
 
-    public java.lang.Runnable reloadTask = new java.lang.Runnable() {
+    public Runnable reloadTask = new Runnable() {
         public void run() {
             initData(true);
         }
