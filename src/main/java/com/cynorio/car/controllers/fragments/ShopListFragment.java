@@ -290,7 +290,7 @@ public class ShopListFragment extends BaseFragment {
 				params.put("order", this.sortValue);
 			}
 
-			api.listStoresByQuery(params, new cc.eltanix.core.ApiResponse() {
+			api.listStoresByQuery(params, new ApiResponse() {
 				@Override
 				public ApiResponse parse() throws JSONException {
 
