@@ -185,7 +185,7 @@ public class MinePageFragment extends BaseFragment implements View.OnTouchListen
                     if(maskView != null && maskView.getVisibility() == View.VISIBLE) {
                         maskView.setVisibility(View.GONE);
                     }
-                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(scoreInput.getWindowToken(), 0);
                 }
             });
@@ -730,7 +730,7 @@ public class MinePageFragment extends BaseFragment implements View.OnTouchListen
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(scoreInput.getWindowToken(), 0);
         return true;
     }
