@@ -416,10 +416,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                     }else if (scrollDelta == 0) {
                         return;
                     }else {
-                        LinearLayout brandsBlock = carBrandsBlock;
                         // Kept so the previously selected logo can be shrunk back to normal size.
                         int lastPosition = currentCar - 1;
-                        SimpleDraweeView oldLogo = (SimpleDraweeView) brandsBlock.getChildAt(currentCar - 1 + placeholderCount).findViewById(R.id.home_brand_image);
+                        SimpleDraweeView oldLogo = (SimpleDraweeView) carBrandsBlock.getChildAt(currentCar - 1 + placeholderCount).findViewById(R.id.home_brand_image);
                         // Rounds up: steps = ceil((|delta| - selected) / step). With selected 150
                         // and step 228, a delta of 500 gives 350 / 228 = 1 remainder 122, so 2
                         // cars. A delta below 150 gives 0 steps.
@@ -437,7 +436,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                         // Offset is recomputed from the clamped index, so the scroll below lands
                         // exactly on a logo.
                         scrollOffset = (currentCar - 1) * brandStep;
-                        SimpleDraweeView newLogo = (SimpleDraweeView) brandsBlock.getChildAt(currentCar - 1 + placeholderCount).findViewById(R.id.home_brand_image);
+                        SimpleDraweeView newLogo = (SimpleDraweeView) carBrandsBlock.getChildAt(currentCar - 1 + placeholderCount).findViewById(R.id.home_brand_image);
                         // Old logo gets normal size, new one the selected size; currentCar must
                         // already hold the new value for brandLayoutParams to tell them apart.
                         oldLogo.setLayoutParams(brandLayoutParams(oldLogo, lastPosition));
