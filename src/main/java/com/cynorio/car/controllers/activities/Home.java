@@ -354,7 +354,7 @@ public class Home extends BaseActivity {
 
         Window window = getWindow();
         //由窗口绘制状态栏背景
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // 取消透明状态栏
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -362,7 +362,7 @@ public class Home extends BaseActivity {
         applyDarkStatusBar();
 
         // The getColor overload that takes a Theme exists from API 23.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             whiteColor = getResources().getColor(android.R.color.white, this.getTheme());
             primaryDarkColor = getResources().getColor(R.color.colorPrimaryDark, this.getTheme());
         } else {
@@ -425,16 +425,16 @@ public class Home extends BaseActivity {
             restoredRemoval.remove(restored);
         }
         restoredRemoval.commitNow();
-        Fragment fg2 = StoreMapFragment.newInstance(appContext, localStore);
-        Fragment fg3 = LifeFragment.newInstance(appContext, localStore);
-        Fragment fg4 = MinePageFragment.createInstance(appContext, localStore);
-        Fragment fg1 = HomeFragment.newInstance(appContext, localStore);
-        Fragment fg5 = ShopListFragment.newInstance(appContext, localStore);
+        Fragment storeMapFragment = StoreMapFragment.newInstance(appContext, localStore);
+        Fragment lifeFragment = LifeFragment.newInstance(appContext, localStore);
+        Fragment mineFragment = MinePageFragment.createInstance(appContext, localStore);
+        Fragment homeFragment = HomeFragment.newInstance(appContext, localStore);
+        Fragment shopListFragment = ShopListFragment.newInstance(appContext, localStore);
 
 
         // Array order must match tab numbers (index = tab - 1), whatever order the fragments are
         // created in.
-        fragments = new Fragment[]{fg1, fg2, fg3, fg4, fg5};
+        fragments = new Fragment[]{homeFragment, storeMapFragment, lifeFragment, mineFragment, shopListFragment};
 
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.fragment_container, fragments[currentTab - 1]).show(fragments[currentTab - 1]).commit();
@@ -670,9 +670,9 @@ public class Home extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = false;
         switch (keyCode) {
-            // 4 is KeyEvent.KEYCODE_BACK. Back sends the task to the background instead of
-            // finishing this activity, so the tab state survives.
-            case 4:
+            // Back sends the task to the background instead of finishing this activity, so the
+            // tab state survives.
+            case KeyEvent.KEYCODE_BACK:
                 moveTaskToBack(false);
                 ret = true;
                 break;
