@@ -129,7 +129,7 @@ public class AddQuestionActivity extends BaseActivity {
                         // From API 23, camera and write-storage access are runtime permissions.
                         // Without both, code 100 is requested and the camera opens later from
                         // onRequestPermissionsResult, not here.
-                        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(AddQuestionActivity.this, CAMERA) != PackageManager.PERMISSION_GRANTED
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(AddQuestionActivity.this, CAMERA) != PackageManager.PERMISSION_GRANTED
                                 || ContextCompat.checkSelfPermission(AddQuestionActivity.this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 
                             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(AddQuestionActivity.this, CAMERA)) {
@@ -148,7 +148,7 @@ public class AddQuestionActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         // The gallery needs only read-storage access, requested with code 101.
-                        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(AddQuestionActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(AddQuestionActivity.this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 
                             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(AddQuestionActivity.this, READ_EXTERNAL_STORAGE)) {
                                 Toast.makeText(AddQuestionActivity.this, "我们需要读取相册中的图片", Toast.LENGTH_SHORT).show();
@@ -318,23 +318,23 @@ public class AddQuestionActivity extends BaseActivity {
                     int orientation = ImageUtils.readRotation(imagePath);
                     Bitmap bitmap = ImageUtils.decodeBitmap(imagePath);
 
-                    Bitmap bitmap1;
+                    Bitmap scaledBitmap;
                     // An orientation of 90 or 270 marks a portrait picture, scaled to 750 x 1125;
                     // any other orientation uses 1125 x 750.
                     if (orientation == 90 || orientation == 270) {
-                        bitmap1 = ImageUtils.scaleAndRotate(750, 1125, orientation, bitmap);
+                        scaledBitmap = ImageUtils.scaleAndRotate(750, 1125, orientation, bitmap);
                     } else {
-                        bitmap1 = ImageUtils.scaleAndRotate(1125, 750, orientation, bitmap);
+                        scaledBitmap = ImageUtils.scaleAndRotate(1125, 750, orientation, bitmap);
                     }
 
                     // The scaled bitmap is saved as a new JPEG and imagePath now names that file,
                     // so the upload sends the scaled copy. The bitmap is then recycled, as only
                     // the file is used afterwards.
-                    imagePath = ImageUtils.saveBitmap(bitmap1, ImageUtils.generateFileName(appContext,
+                    imagePath = ImageUtils.saveBitmap(scaledBitmap, ImageUtils.generateFileName(appContext,
                             "JPEG_", "_", ".jpg"));
 
-                    if (bitmap1 != null && !bitmap1.isRecycled()) {
-                        bitmap1.recycle();
+                    if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
+                        scaledBitmap.recycle();
                     }
                     break;
                 }
@@ -348,18 +348,18 @@ public class AddQuestionActivity extends BaseActivity {
                     int orientation = ImageUtils.readRotation(imagePath);
                     Bitmap bitmap = ImageUtils.decodeBitmap(imagePath);
 
-                    Bitmap bitmap1;
+                    Bitmap scaledBitmap;
                     if (orientation == 90 || orientation == 270) {
-                        bitmap1 = ImageUtils.scaleAndRotate(750, 1125, orientation, bitmap);
+                        scaledBitmap = ImageUtils.scaleAndRotate(750, 1125, orientation, bitmap);
                     } else {
-                        bitmap1 = ImageUtils.scaleAndRotate(1125, 750, orientation, bitmap);
+                        scaledBitmap = ImageUtils.scaleAndRotate(1125, 750, orientation, bitmap);
                     }
 
-                    imagePath = ImageUtils.saveBitmap(bitmap1, ImageUtils.generateFileName(appContext,
+                    imagePath = ImageUtils.saveBitmap(scaledBitmap, ImageUtils.generateFileName(appContext,
                             "JPEG_", "_", ".jpg"));
 
-                    if (bitmap1 != null && !bitmap1.isRecycled()) {
-                        bitmap1.recycle();
+                    if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
+                        scaledBitmap.recycle();
                     }
 
                     break;

@@ -70,7 +70,7 @@ public class OverRegister extends BaseActivity {
             drawable = drawable.mutate();
             // The theme-aware getColor exists only from API 23. Older versions use the
             // single-argument form.
-            drawable = tintDrawable(drawable, ColorStateList.valueOf(Build.VERSION.SDK_INT > 22 ? getResources().getColor(colour, getTheme()) : getResources().getColor(colour)));
+            drawable = tintDrawable(drawable, ColorStateList.valueOf(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? getResources().getColor(colour, getTheme()) : getResources().getColor(colour)));
             registerBack.setImageDrawable(drawable);
         }
         sendCodeButton = (Button) findViewById(R.id.timer_task_text);
