@@ -26,8 +26,8 @@ public class MemberApi extends Request {
 	 * produced.
 	 */
 	public static final String CIPHER_KEY = "CIPHER_KEY_PLACEHOLDER";
-	public String mobile;
-	public int count;
+	public String nickname;
+	public int avatarId;
 
 	public MemberApi(Context context)
 	{

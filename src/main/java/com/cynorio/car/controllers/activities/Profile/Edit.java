@@ -16,6 +16,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -100,8 +101,8 @@ public class Edit extends BaseActivity {
         this.actionSheet = new CustomPopup.Builder()
             .setContext(appContext)
             .setAnimationStyle(R.style.pop_in_pop_anim)
-            .setWidth(-1)
-            .setHeight(-1)
+            .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+            .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
             .setLayoutId(R.layout.pop_action_sheet)
             .setGravity(Gravity.NO_GRAVITY)
             .setHandler(handler)
@@ -122,7 +123,7 @@ public class Edit extends BaseActivity {
                 @Override public void onClick(View v) {
                     // Runtime permission checks apply only from API 23. Below that, the camera
                     // opens directly.
-                    if(Build.VERSION.SDK_INT>=23) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                         if(ContextCompat.checkSelfPermission(Edit.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                                 ContextCompat.checkSelfPermission(Edit.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             if(ActivityCompat.shouldShowRequestPermissionRationale(Edit.this, Manifest.permission.CAMERA)){
@@ -143,7 +144,7 @@ public class Edit extends BaseActivity {
             })
             .setClickListener(R.id.gallery_button, new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if(ContextCompat.checkSelfPermission(Edit.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                             if (ActivityCompat.shouldShowRequestPermissionRationale(Edit.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                 Toast.makeText(Edit.this,"我们需要读取相册中的图片",Toast.LENGTH_SHORT).show();
@@ -226,9 +227,9 @@ public class Edit extends BaseActivity {
 
         if(info.has("avatar")) {
             try {
-                // count keeps the current avatar id, so save does not resend an unchanged image
+                // avatarId keeps the current avatar, so save does not resend an unchanged image
                 // id.
-                memberApi.count = info.getInt("avatar");
+                memberApi.avatarId = info.getInt("avatar");
                 avatarView.setImageURI(Uri.parse(ImageApi.buildImageUrl(info.getInt("avatar"), ImageApi.newParams("h", 400f))));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -243,8 +244,8 @@ public class Edit extends BaseActivity {
         }
 
         if(info.has("name")) {
-            // mobile keeps the current name, so save can tell whether the nickname changed.
-            memberApi.mobile = info.getString("name");
+            // nickname keeps the current name, so save can tell whether the nickname changed.
+            memberApi.nickname = info.getString("name");
             nicknameInput.setText(info.getString("name"));
         }
     }
@@ -260,14 +261,14 @@ public class Edit extends BaseActivity {
 
         // The name is sent only when it is non-empty and different. An empty field never clears
         // the name.
-        if (nickname.length() > 0 && !nickname.equals(memberApi.mobile)) {
+        if (nickname.length() > 0 && !nickname.equals(memberApi.nickname)) {
             params.put("name", nickname);
         }
 
         // With no new image there is nothing to upload. The profile is updated only if the name
         // changed, otherwise the lock is released.
         if (imagePath == null || imagePath.length() <= 0) {
-            if (nickname.length() > 0 && !nickname.equals(memberApi.mobile)) {
+            if (nickname.length() > 0 && !nickname.equals(memberApi.nickname)) {
                 updateProfile(params);
             } else {
                 saving = false;
@@ -283,7 +284,7 @@ public class Edit extends BaseActivity {
                 JSONObject response = getJsonObject();
                 if (response.has("success") && response.getBoolean("success") && response.has("image")) {
                     // The avatar is added only when the uploaded id differs from the current one.
-                    if (response.getInt("image") != memberApi.count) {
+                    if (response.getInt("image") != memberApi.avatarId) {
                         params.put("avatar", response.getInt("image"));
                     }
                     updateProfile(params);
