@@ -114,8 +114,8 @@ public class Phone extends BaseActivity {
      * was.
      */
     public void initData(View v){
-        ImageApi f1 = new ImageApi(appContext);
-        f1.setCallback(new ApiResponse() {
+        ImageApi imageApi = new ImageApi(appContext);
+        imageApi.setCallback(new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
                 JSONObject obj = getJsonObject();
@@ -131,16 +131,16 @@ public class Phone extends BaseActivity {
             }
         });
 
-        f1.loadCaptcha(null);
+        imageApi.loadCaptcha(null);
 
     }
 
-    public void setSendEnabled(boolean b) {
-        sendEnabled = b;
-        if (b) {
+    public void setSendEnabled(boolean enabled) {
+        sendEnabled = enabled;
+        if (enabled) {
             // getColor(int, Theme) exists only from API 23, so older versions use the
             // single-argument forms.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 sendButton.setBackground(getResources().getDrawable(R.drawable.block_button, getTheme()));
                 sendButton.setTextColor(getResources().getColor(R.color.white, getTheme()));
             } else {
@@ -148,7 +148,7 @@ public class Phone extends BaseActivity {
                 sendButton.setTextColor(getResources().getColor(R.color.white));
             }
         } else {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 sendButton.setBackground(getResources().getDrawable(R.drawable.disable_button, getTheme()));
                 sendButton.setTextColor(getResources().getColor(R.color.us_version, getTheme()));
             } else {
@@ -186,16 +186,16 @@ public class Phone extends BaseActivity {
                 }
                 break;
             case R.id.confirm_button:
-                MemberApi loader = new MemberApi(appContext);
+                MemberApi memberApi = new MemberApi(appContext);
 
-                String captchaInput = this.captchaInput.getText().toString();
+                String captcha = this.captchaInput.getText().toString();
 
                 // Only an empty code is rejected here. Any other value is left for the server to
                 // judge.
-                if ("".equals(captchaInput)) {
+                if ("".equals(captcha)) {
                     Toaster.showToast("验证码不能为空", appContext);
                 } else {
-                    loader.bindAccount(captchaInput, new ApiResponse() {
+                    memberApi.bindAccount(captcha, new ApiResponse() {
                         @Override
                         public ApiResponse parse() throws JSONException {
                             // handleBindResult binds on a 200 and shows the server message on
