@@ -248,14 +248,14 @@ public class Search extends BaseActivity implements View.OnClickListener {
                         noResultView.setVisibility(View.VISIBLE);
                     }
 
-                    List<JSONObject> follows = new ArrayList<>();
+                    List<JSONObject> results = new ArrayList<>();
                     JSONArray payload = this.getJsonArray();
                     for (int i = 0; i < payload.length(); i++) {
-                        follows.add(payload.getJSONObject(i));
+                        results.add(payload.getJSONObject(i));
                     }
 
-                    if (follows.size() > 0) {
-                        adapter.addItems(follows);
+                    if (results.size() > 0) {
+                        adapter.addItems(results);
                     }
 
                     return null;
@@ -325,11 +325,11 @@ public class Search extends BaseActivity implements View.OnClickListener {
         return new ScrollListener(new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                int child = resultList.getChildCount();
-                int page = layoutManager.findFirstVisibleItemPosition();
+                int childCount = resultList.getChildCount();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
                 int total = layoutManager.getItemCount();
                 // Load the next page once the list is scrolled close to its end
-                if (total - child - 2 <= page) {
+                if (total - childCount - 2 <= firstVisible) {
                     if (paging.hasMore() && !loading) {
                         refresher.setRefreshing(true);
                         handler.removeCallbacks(refreshTask);

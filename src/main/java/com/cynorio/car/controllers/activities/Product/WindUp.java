@@ -253,35 +253,35 @@ public class WindUp extends BaseActivity {
 
     // Both options hold views tagged "1" (self pickup chosen) and "2" (logistics chosen)
     public void updateDeliveryChoice() {
-        String _tag_hidden, _tag_show;
+        String hiddenTag, shownTag;
         if (selfPickup) {
             addressBlock.setVisibility(View.GONE);
-            _tag_show = "1";
-            _tag_hidden = "2";
+            shownTag = "1";
+            hiddenTag = "2";
         } else {
             addressBlock.setVisibility(View.VISIBLE);
-            _tag_hidden = "1";
-            _tag_show = "2";
+            hiddenTag = "1";
+            shownTag = "2";
         }
 
-        View sp = logisticsOption.findViewWithTag(_tag_show);
-        if (sp != null && sp.getVisibility() == View.GONE) {
-            sp.setVisibility(View.VISIBLE);
+        View tagged = logisticsOption.findViewWithTag(shownTag);
+        if (tagged != null && tagged.getVisibility() == View.GONE) {
+            tagged.setVisibility(View.VISIBLE);
         }
 
-        sp = selfPickupOption.findViewWithTag(_tag_show);
-        if (sp != null && sp.getVisibility() == View.GONE) {
-            sp.setVisibility(View.VISIBLE);
+        tagged = selfPickupOption.findViewWithTag(shownTag);
+        if (tagged != null && tagged.getVisibility() == View.GONE) {
+            tagged.setVisibility(View.VISIBLE);
         }
 
-        sp = logisticsOption.findViewWithTag(_tag_hidden);
-        if (sp != null && sp.getVisibility() == View.VISIBLE) {
-            sp.setVisibility(View.GONE);
+        tagged = logisticsOption.findViewWithTag(hiddenTag);
+        if (tagged != null && tagged.getVisibility() == View.VISIBLE) {
+            tagged.setVisibility(View.GONE);
         }
 
-        sp = selfPickupOption.findViewWithTag(_tag_hidden);
-        if (sp != null && sp.getVisibility() == View.VISIBLE) {
-            sp.setVisibility(View.GONE);
+        tagged = selfPickupOption.findViewWithTag(hiddenTag);
+        if (tagged != null && tagged.getVisibility() == View.VISIBLE) {
+            tagged.setVisibility(View.GONE);
         }
     }
 
@@ -312,23 +312,23 @@ public class WindUp extends BaseActivity {
                     // Province, city and district are joined with no separator, and the street
                     // part from the nested "address" object is appended. If none are present, the
                     // prompt to set an address is shown.
-                    String held = TextUtils.join("", addressTexts);
+                    String addressLine = TextUtils.join("", addressTexts);
                     if (addressData.has("address")) {
-                        JSONObject pack = addressData.getJSONObject("address");
-                        if (pack != null && pack.has("address")) {
-                            String addr = pack.getString("address");
-                            held = held + addr;
+                        JSONObject addressObj = addressData.getJSONObject("address");
+                        if (addressObj != null && addressObj.has("address")) {
+                            String addr = addressObj.getString("address");
+                            addressLine = addressLine + addr;
                         }
-                        if (pack != null && pack.has("id")) {
-                            addressId = pack.getInt("id");
+                        if (addressObj != null && addressObj.has("id")) {
+                            addressId = addressObj.getInt("id");
                         }
 
                     }
 
-                    if (held.length() < 1) {
+                    if (addressLine.length() < 1) {
                         addressText.setText("前往设置地址");
                     } else {
-                        addressText.setText(held);
+                        addressText.setText(addressLine);
                     }
 
                 }
@@ -369,7 +369,7 @@ public class WindUp extends BaseActivity {
             TextView price = row.findViewById(R.id.goods_price),
                     amountView = row.findViewById(R.id.amount),
                     goodTotalPrice = row.findViewById(R.id.total_price);
-            double src = 0.00;
+            double unitPrice = 0.00;
             int goodId = 0, amount = 0;
             if (amountView != null && item.has("number")) {
                 amountView.setText(String.format(Locale.CHINA, "数量 %d", item.getInt("number")));
@@ -384,27 +384,27 @@ public class WindUp extends BaseActivity {
                     title.setText(detail.getString("name"));
                 }
                 if (image != null && detail.has("image")) {
-                    String[] files = detail.getString("image").split(",");
-                    if (files.length > 0) {
+                    String[] imageIds = detail.getString("image").split(",");
+                    if (imageIds.length > 0) {
                         // Only the first id in the comma-separated image list is used. It is
                         // requested at 75 × density pixels square, so density 3 asks for 225 ×
                         // 225.
-                        Uri url = Uri.parse(ImageApi.buildImageUrl(ValidationUtils.parseIntOrZero(files[0]), ImageApi.putParam(ImageApi.newParams("w", 75.0f * AppUtils.getDensity(appContext)), "h", 75.0f * AppUtils.getDensity(appContext))));
+                        Uri url = Uri.parse(ImageApi.buildImageUrl(ValidationUtils.parseIntOrZero(imageIds[0]), ImageApi.putParam(ImageApi.newParams("w", 75.0f * AppUtils.getDensity(appContext)), "h", 75.0f * AppUtils.getDensity(appContext))));
                         image.setImageURI(url);
                     }
                 }
 
                 if (price != null && detail.has("price")) {
                     price.setText(String.format(Locale.CHINA, "单价 ¥%.2f", detail.getDouble("price")));
-                    src = detail.getDouble("price");
+                    unitPrice = detail.getDouble("price");
                 }
 
             }
 
             if (goodTotalPrice != null) {
-                goodTotalPrice.setText(String.format(Locale.CHINA, "¥%.2f", src * amount));
+                goodTotalPrice.setText(String.format(Locale.CHINA, "¥%.2f", unitPrice * amount));
             }
-            totalFee += src * amount;
+            totalFee += unitPrice * amount;
 
             // Only goods with a positive id are sent. Entries that share an id keep the last
             // amount in cartItems, but every entry still adds to the fee.

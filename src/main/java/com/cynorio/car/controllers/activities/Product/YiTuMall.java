@@ -14,6 +14,7 @@ import cc.eltanix.core.ConsoleLog;
 
 import com.cynorio.car.R;
 import com.cynorio.car.controllers.BaseActivity;
+import com.cynorio.car.controllers.activities.Goods;
 import com.cynorio.car.controllers.fragments.MallFragment;
 import com.cynorio.car.controllers.fragments.MallFragment2;
 import com.cynorio.car.controllers.order.CartFragment;
@@ -81,7 +82,7 @@ public class YiTuMall extends BaseActivity implements View.OnClickListener {
     @Override
     public void back(View v) {
         // Callers get result code 1000, not RESULT_OK.
-        setResult(1000);
+        setResult(Goods.RESULT_REQUEST_CODE);
         finish();
     }
 
