@@ -236,20 +236,20 @@ public class SelectShopList extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) throws JSONException {
                 JSONObject json = storeAdapter.getItem(position);
-                int jid;
-                String jname;
+                int storeId;
+                String storeName;
                 switch (view.getId()) {
                     case R.id.go_service:
                         Intent i = new Intent(SelectShopList.this, Maintenance.class);
                         if (json.has("store")) {
                             JSONObject store = json.getJSONObject("store");
                             if (store != null && store.has("id")) {
-                                jid = store.getInt("id");
-                                i.putExtra("id", jid);
+                                storeId = store.getInt("id");
+                                i.putExtra("id", storeId);
                             }
                             if (store != null && store.has("name")) {
-                                jname = store.getString("name");
-                                i.putExtra("name", jname + "");
+                                storeName = store.getString("name");
+                                i.putExtra("name", storeName + "");
                             }
                             setResult(RESULT_OK, i);
                             finish();

@@ -121,17 +121,17 @@ public class WebActivity  extends BaseActivity {
     }
 
     public void setupWebView(WebView wv) {
-        WebSettings wSet = wv.getSettings();
-        wSet.setJavaScriptEnabled(true);
+        WebSettings settings = wv.getSettings();
+        settings.setJavaScriptEnabled(true);
         // File access and the plugin bridge are for the app's own pages and content only.
         boolean ownPage = url == null || "".equals(url) || PluginBridge.isOwnPage(url);
-        wSet.setAllowFileAccess(ownPage);
-        wSet.setJavaScriptCanOpenWindowsAutomatically(true);
-        wSet.setSupportZoom(false);
-        wSet.setBuiltInZoomControls(false);
-        wSet.setLoadsImagesAutomatically(true);
-        wSet.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        wSet.setDomStorageEnabled(true);
+        settings.setAllowFileAccess(ownPage);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setSupportZoom(false);
+        settings.setBuiltInZoomControls(false);
+        settings.setLoadsImagesAutomatically(true);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        settings.setDomStorageEnabled(true);
         wv.setWebChromeClient(new ChromeClient(appContext));
         wv.setWebViewClient(new WebViewClient() {
             @Override
@@ -179,7 +179,7 @@ public class WebActivity  extends BaseActivity {
                     default:
                         break;
                 }
-                share2(platform);
+                shareTo(platform);
             }
         };
 
@@ -194,7 +194,7 @@ public class WebActivity  extends BaseActivity {
         sharePopup.showAtGravity(scanView);
     }
 
-    public void share2(SHARE_MEDIA platform) {
+    public void shareTo(SHARE_MEDIA platform) {
         if (platform != SHARE_MEDIA.SINA) {
             new ShareAction(this).setPlatform(platform)
                     .withTitle("示例汽服").withTargetUrl(url).withText("示例汽服 专业养车APP 你买保险 我送保养！！！")

@@ -136,8 +136,8 @@ public class ArticleDetail extends BaseActivity {
         });
     }
 
-    public void goShare(View btb){
-        showShareDialog(btb);
+    public void goShare(View view){
+        showShareDialog(view);
     }
 
     public void registerWxReceiver(){

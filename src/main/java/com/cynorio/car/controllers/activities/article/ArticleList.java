@@ -167,13 +167,13 @@ public class ArticleList extends BaseActivity {
         return new ScrollListener(new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                final int total = views.list.getChildCount();
-                int pos = layoutManager.findFirstVisibleItemPosition();
+                final int childCount = views.list.getChildCount();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
 
                 // This fires once the first visible position reaches itemCount minus the visible
                 // children. Example: with 50 items and 8 on screen, it fires at position 42,
                 // unless a page is still loading.
-                if ((layoutManager.getItemCount() - total) <= pos) {
+                if ((layoutManager.getItemCount() - childCount) <= firstVisible) {
                     if (paging.hasMore() && !loading) {
                         views.refresher.setRefreshing(true);
                         // Removing before posting collapses a burst of scroll events into a single
