@@ -166,7 +166,7 @@ public class InsuranceDetailNewActivity extends BaseActivity {
     protected void onActivityResult(int requestCode,int resultCode,Intent data){
         super.onActivityResult(requestCode,resultCode,data);
         switch(requestCode){
-            case 1:
+            case REQUEST_CODE:
                 if(resultCode==RESULT_OK){
                     finish();
                 }

@@ -41,7 +41,7 @@ public class MyInsuranceActivity extends BaseActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Only an OK result for request 1001 switches tabs.
-    if (resultCode == RESULT_OK && requestCode == 1001) {
+    if (resultCode == RESULT_OK && requestCode == InsuranceOfferFragment.REQUEST_DETAIL) {
       // switch to second tab which is actually order tab
       TabLayout.Tab tab = tabLayout.getTabAt(1);
       if (tab != null) {
