@@ -233,7 +233,7 @@ public class HostInfo extends BaseActivity {
                     String packageName = resolveInfo.activityInfo.packageName;
                     appContext.grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
-                startActivityForResult(takePictureIntent, 1);
+                startActivityForResult(takePictureIntent, REQUEST_CAMERA);
             }
         }
         else{
@@ -245,7 +245,7 @@ public class HostInfo extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, REQUEST_GALLERY);
     }
 
     private void submitForm(){
@@ -376,7 +376,7 @@ public class HostInfo extends BaseActivity {
                 }
                 break;
             case REQUEST_INSURANCE:
-                if(resultCode == RESULT_OK && resultCode == RESULT_OK){
+                if(resultCode == RESULT_OK){
                     this.setResult(RESULT_OK, new Intent());
                     this.finish();
                 }
@@ -384,10 +384,10 @@ public class HostInfo extends BaseActivity {
         }
     }
 
-    public void uploadImage(final boolean a){
+    public void uploadImage(final boolean front){
         // 上传图片
         String filePath = "";
-        if(a)
+        if(front)
             filePath = this.frontPath;
         else
             filePath = this.backPath;
@@ -395,7 +395,7 @@ public class HostInfo extends BaseActivity {
         if (filePath != null && filePath.length() > 0){
             showProgress("图片正在上传");
             // the side has no address again until this upload succeeds
-            if(a)
+            if(front)
                 this.frontImageUrl = "";
             else
                 this.backImageUrl = "";
@@ -406,7 +406,7 @@ public class HostInfo extends BaseActivity {
                     JSONObject writeResult = getJsonObject();
 
                     if(writeResult.has("success") && writeResult.getBoolean("success") && writeResult.has("image")){
-                        if(a)
+                        if(front)
                             HostInfo.this.frontImageUrl = writeResult.getString("image");
                         else
                             HostInfo.this.backImageUrl = writeResult.getString("image");
