@@ -266,11 +266,11 @@ public class GetOfferDetail extends BaseActivity {
                             int days = order.getInt("expires");
                             // expires is in days and counted in half-years of 182 days. Example:
                             // 365 -> 2 -> "1年"; 548 -> 3 -> "1年半"; 181 -> 0 -> "0年".
-                            int years = (int) (days / 182);
-                            int y = years / 2;
-                            int x = years % 2;
-                            String inTime = x == 0 ? "" : "半";
-                            deadlineText.setText(start + "起" + y + "年" + inTime);
+                            int years = days / 182;
+                            int wholeYears = years / 2;
+                            int halfYear = years % 2;
+                            String half = halfYear == 0 ? "" : "半";
+                            deadlineText.setText(start + "起" + wholeYears + "年" + half);
                         } else if (deadlineText != null) {
                             deadlineText.setText("订单生成中...");
                         }
