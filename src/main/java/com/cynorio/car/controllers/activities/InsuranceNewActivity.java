@@ -206,10 +206,10 @@ public class InsuranceNewActivity extends BaseActivity {
         return new ScrollListener(new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                int lastViewPosition = recyclerView.getChildCount();
+                int visibleItemCount = recyclerView.getChildCount();
                 int firstPos = layoutManager.findFirstVisibleItemPosition();
                 // load the next page once the list is scrolled near its end
-                if (layoutManager.getItemCount() - lastViewPosition <= firstPos) {
+                if (layoutManager.getItemCount() - visibleItemCount <= firstPos) {
                     if (paging.hasMore()) {
                         refresher.setRefreshing(true);
                         handler.removeCallbacks(refreshTask);
