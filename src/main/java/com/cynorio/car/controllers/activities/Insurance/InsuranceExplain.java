@@ -82,14 +82,14 @@ public class InsuranceExplain extends BaseActivity {
 
         // InsuranceGrid reads "car_detail" and "car". A "car" above 0 sends its taps to ConfirmCar
         // instead of Pick.
-        Intent posit = new Intent(this, InsuranceGrid.class);
+        Intent gridIntent = new Intent(this, InsuranceGrid.class);
         if (intent != null && intent.hasExtra("item")) {
-            posit.putExtra("car_detail",intent.getStringExtra("item"));
+            gridIntent.putExtra("car_detail",intent.getStringExtra("item"));
         }
         if (intent != null && intent.hasExtra("car")) {
-            posit.putExtra("car",intent.getIntExtra("car",0));
+            gridIntent.putExtra("car",intent.getIntExtra("car",0));
         }
-        startActivity(posit);
+        startActivity(gridIntent);
     }
 
     public void loadWebContent(WebView wv) {

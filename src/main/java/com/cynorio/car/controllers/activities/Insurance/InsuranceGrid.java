@@ -117,7 +117,7 @@ public class InsuranceGrid extends BaseActivity {
         if (recyclerView != null) {
             adapter = new CompanyGridAdapter(appContext);
             layoutManager = new GridLayoutManager(appContext, 3);
-            layoutManager.setOrientation(1);
+            layoutManager.setOrientation(GridLayoutManager.VERTICAL);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addItemDecoration(new SpaceItemDecoration(appContext, 7, 3));
