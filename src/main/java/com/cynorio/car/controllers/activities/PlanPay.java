@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -311,7 +312,7 @@ public class PlanPay extends BaseActivity implements View.OnClickListener {
                 .setLayoutId(R.layout.pop_pay_mask)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
-                .setGravity(0)
+                .setGravity(Gravity.NO_GRAVITY)
                 .setHandler(payHandler)
                 .setTouchListener(new View.OnTouchListener() {
                     @Override
