@@ -88,7 +88,7 @@ public class AddComment extends BaseActivity implements View.OnClickListener {
             if(i < count) {
                 level = at;
                 SimpleDraweeView view = (SimpleDraweeView) viewHolder.starGroup.getChildAt(i);
-                view.setImageURI(Uri.parse("res:/2130837757"));
+                view.setImageURI(Uri.parse("res:/" + R.drawable.star_filled));
             }
         }
 
@@ -96,7 +96,7 @@ public class AddComment extends BaseActivity implements View.OnClickListener {
         for (int i = at; i < count; i++) {
             if(i < count) {
                 SimpleDraweeView view = (SimpleDraweeView) viewHolder.starGroup.getChildAt(i);
-                view.setImageURI(Uri.parse("res:/2130837758"));
+                view.setImageURI(Uri.parse("res:/" + R.drawable.star_empty));
             }
         }
     }
@@ -190,7 +190,7 @@ public class AddComment extends BaseActivity implements View.OnClickListener {
             int count = starGroup.getChildCount();
             for (int i = 0; i < count; i++) {
                 SimpleDraweeView view = (SimpleDraweeView) starGroup.getChildAt(i);
-                view.setImageURI(Uri.parse("res:/2130837758"));
+                view.setImageURI(Uri.parse("res:/" + R.drawable.star_empty));
                 view.setOnClickListener(activity);
             }
 
