@@ -51,7 +51,7 @@ public class AboutUs extends BaseActivity {
     // use the theme-less getColor.
     icon = tintDrawable(icon.mutate(),
       ColorStateList.valueOf(
-        android.os.Build.VERSION.SDK_INT > 22 ? AboutUs.this.getResources().getColor(color,
+        Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? AboutUs.this.getResources().getColor(color,
           AboutUs.this.getTheme()) : AboutUs.this.getResources().getColor(color)));
 
     logo.setImageDrawable(icon);

@@ -59,11 +59,11 @@ public class Region extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.regions);
         layoutManager = new LinearLayoutManager(appContext);
         regionAdapter = new RegionAdapter(appContext);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(regionAdapter);
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, R.drawable.city_item_decoration, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, R.drawable.city_item_decoration, LinearLayoutManager.VERTICAL));
 
         recyclerView.addOnItemTouchListener(new SimpleTouchListener(appContext, recyclerView, new SimpleTouchListener.TapCallback() {
             @Override

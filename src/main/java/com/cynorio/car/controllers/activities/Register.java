@@ -43,7 +43,7 @@ public class Register extends BaseActivity {
         if (backButton != null) {
             backDrawable = backButton.getDrawable().mutate();
         } else {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Resources resources = this.getResources();
                 backDrawable = resources.getDrawable(R.drawable.back, this.getTheme());
             } else {
@@ -52,7 +52,7 @@ public class Register extends BaseActivity {
         }
 
         int color;
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             color = this.getResources().getColor(colorId, this.getTheme());
         } else {
             color = this.getResources().getColor(colorId);

@@ -174,7 +174,7 @@ public class Add extends BaseActivity {
     builder.setClickListener(new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
           year = yearPicker.getValue();
           month = monthPicker.getValue();
           if (month > 9)
@@ -224,7 +224,7 @@ public class Add extends BaseActivity {
     builder.setClickListener(new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
           int province = provincePicker.getValue() - 1;
           int city = cityPicker.getValue() - 1;
           plateLocationText.setText(String.format(Locale.CHINA, "%s%s", provinces[province], cities[city]));

@@ -90,7 +90,7 @@ public class Plan extends BaseActivity {
         refresher = (SwipeRefreshLayout) findViewById(R.id.refresher);
         plansList = (RecyclerView) findViewById(R.id.plans);
         gridLayoutManager = new GridLayoutManager(appContext, 2);
-        gridLayoutManager.setOrientation(1);
+        gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         adapter = new PlanAdapter(appContext, createItemListener(plansList), exploring);
 
         plansList.setLayoutManager(gridLayoutManager);

@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -457,7 +458,7 @@ public class Pay extends BaseActivity {
                 .setLayoutId(id)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
-                .setGravity(0)
+                .setGravity(Gravity.NO_GRAVITY)
                 .setHandler(payHandler)
                 .setTouchListener(new View.OnTouchListener() {
                     @Override
