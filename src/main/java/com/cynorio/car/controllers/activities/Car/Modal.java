@@ -204,9 +204,9 @@ public class Modal extends BaseActivity {
                             JSONArray array = object.getJSONArray(key);
                             // Synthetic header row holding only "name". Without "type" and
                             // "parent_id" it is ignored by the item click listener.
-                            JSONObject cObject = new JSONObject();
-                            cObject.put("name", key);
-                            items.add(cObject);
+                            JSONObject header = new JSONObject();
+                            header.put("name", key);
+                            items.add(header);
                             letters.add(key);
                             // Header index, e.g. A with 2 brands and B with 3 gives A -> 0, B ->
                             // 3, C -> 7.
@@ -286,12 +286,12 @@ public class Modal extends BaseActivity {
             public ApiResponse parse() throws JSONException {
                 // Only level 1 has letter sections, so the label is updated only there.
                 if(level < 2) {
-                    int cItem = itemLayoutManager.findFirstVisibleItemPosition();
+                    int firstVisible = itemLayoutManager.findFirstVisibleItemPosition();
                     int size = letterAdapter.getItemCount();
                     if (size > 0) {
-                        if (cItem < letterPositions.get(letterAdapter.getLetter(size - 1))) {
+                        if (firstVisible < letterPositions.get(letterAdapter.getLetter(size - 1))) {
                             for (int i = 0; i < size - 1; i++) {
-                                if (letterPositions.get(letterAdapter.getLetter(i + 1)) > cItem) {
+                                if (letterPositions.get(letterAdapter.getLetter(i + 1)) > firstVisible) {
                                     currentChar.setText(letterAdapter.getLetter(i));
                                     break;
                                 }
@@ -325,20 +325,20 @@ public class Modal extends BaseActivity {
              */
             @Override
             public void onItemClick(View child, int position) throws JSONException {
-                JSONObject cObject = brandAdapter.getItem(position);
+                JSONObject row = brandAdapter.getItem(position);
                 // Only real rows carry both keys, so letter headers do nothing when tapped.
-                if(cObject.has("type") && cObject.has("parent_id")){
+                if(row.has("type") && row.has("parent_id")){
                     if(level == 1){
                         // Saved so back can restore the level-1 list position. selectedBrand is
                         // read later when Add is opened.
                         brandPosition = itemLayoutManager.findFirstVisibleItemPosition();
-                        selectedBrand = cObject;
+                        selectedBrand = row;
                     }
                     // Without extras, the flow always starts at level 1. Any pick below it
                     // therefore ends here with both the brand and the model.
                     if(level > 1 && !fromParent){
                         Intent intent = new Intent(Modal.this, Add.class);
-                        intent.putExtra("car_modal", cObject.toString());
+                        intent.putExtra("car_modal", row.toString());
                         intent.putExtra("car_brand", selectedBrand.toString());
                         startActivity(intent);
                         finish();
@@ -349,7 +349,7 @@ public class Modal extends BaseActivity {
                             if(fromParent){
                                 // 返回选定数据
                                 Intent data = new Intent();
-                                data.putExtra("car_modal", cObject.toString());
+                                data.putExtra("car_modal", row.toString());
                                 setResult(Activity.RESULT_OK, data);
                                 finish();
                             }
@@ -358,18 +358,18 @@ public class Modal extends BaseActivity {
                             level++;
                             // Pushes the parent id of the tapped row, which is the parentId being
                             // left. back restores parentId from this entry.
-                            parentIds.add(cObject.getInt("parent_id"));
-                            parentId = cObject.getInt("id");
+                            parentIds.add(row.getInt("parent_id"));
+                            parentId = row.getInt("id");
                             carApi.loadModels("" + level, "" + parentId, modelsResponse);
                             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) itemList.getLayoutParams();
                             layoutParams.topMargin = (int) (25 * AppUtils.getDensity(appContext));
                             itemList.setLayoutParams(layoutParams);
-                            setTitle(cObject.getString("name"));
-                            currentChar.setText(cObject.getString("name"));
+                            setTitle(row.getString("name"));
+                            currentChar.setText(row.getString("name"));
                         }
                     }
                     // Added on every accepted tap, including the one that leaves the screen.
-                    titles.add(cObject.getString("name"));
+                    titles.add(row.getString("name"));
                 }
             }
 

@@ -79,10 +79,10 @@ public class Order extends BaseActivity {
         if(tabs != null){
             // Tabs must be linked to the pager before a tab is looked up by index.
             tabs.setupWithViewPager(pager, true);
-            TabLayout.Tab tabLayout = tabs.getTabAt(currentTab);
+            TabLayout.Tab tab = tabs.getTabAt(currentTab);
             // An out-of-range index returns null, and the default tab stays selected.
-            if(tabLayout != null){
-                tabLayout.select();
+            if(tab != null){
+                tab.select();
             }
         }
     }

@@ -59,14 +59,14 @@ public class Pick extends BaseActivity {
     @Override
     protected void onPostCreate() {
 
-        initViews2();
+        initViews();
         initData();
     }
 
     /**
      * 绑定View
      */
-    public void initViews2(){
+    public void initViews(){
 
         Intent intent = getIntent();
         // "insurance_detail" routes the pick through ConfirmCar. Any other value, or none, returns
@@ -94,14 +94,14 @@ public class Pick extends BaseActivity {
         carList.addOnItemTouchListener(new SimpleTouchListener(appContext, carList, new SimpleTouchListener.TapCallback() {
             @Override
             public void onItemClick(View child, int position) throws JSONException {
-                JSONObject cObject = carAdapter.getItem(position);
+                JSONObject row = carAdapter.getItem(position);
                 // Rows without a "car" object holding an "id" are ignored.
-                if(cObject.has("car")) {
-                    JSONObject item = cObject.getJSONObject("car");
-                    if(item != null && item.has("id")){
+                if(row.has("car")) {
+                    JSONObject car = row.getJSONObject("car");
+                    if(car != null && car.has("id")){
                         if (sourceFrom != null && sourceFrom.equals("insurance_detail")) {
                             Intent intent = new Intent(Pick.this, ConfirmCar.class);
-                            intent.putExtra("item", cObject.toString());
+                            intent.putExtra("item", row.toString());
                             // The id is forwarded only when it is non-empty.
                             if(carId != null && carId.length() > 0) {
                                 intent.putExtra("id", carId);
@@ -117,7 +117,7 @@ public class Pick extends BaseActivity {
                             Intent data = new Intent();
                             // In the direct flow the whole row, not just "car", is returned under
                             // "car".
-                            data.putExtra("car", cObject.toString());
+                            data.putExtra("car", row.toString());
                             setResult(Activity.RESULT_OK, data);
                             finish();
                         }
@@ -192,7 +192,7 @@ public class Pick extends BaseActivity {
             case REQUEST_CONFIRM:
                 // Any other result leaves Pick open so another car can be chosen.
                 if(resultCode == Activity.RESULT_OK){
-                    Intent intent = new Intent();;
+                    Intent intent = new Intent();
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 }

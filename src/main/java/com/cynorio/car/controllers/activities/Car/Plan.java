@@ -230,13 +230,13 @@ public class Plan extends BaseActivity {
             public ApiResponse parse() throws JSONException {
                 // counts are turned into rows of two items
                 int childCount = (plansList.getChildCount() + 1) / 2;
-                int firstCompletelyVisibleItemPosition =
+                int firstVisibleRow =
                         (gridLayoutManager.findFirstVisibleItemPosition() + 1) / 2;
                 int lastItem = (gridLayoutManager.getItemCount() + 1) / 2;
                 // Worked example for the row count: 5 attached children give (5+1)/2 = 3 rows,
                 // because an odd count rounds up for a half-filled row. More is loaded only while
                 // the pager has pages left.
-                if (lastItem - childCount <= firstCompletelyVisibleItemPosition &&
+                if (lastItem - childCount <= firstVisibleRow &&
                     pager.hasMore()) {
                     refresher.setRefreshing(true);
                     // load the next page once scrolling settles

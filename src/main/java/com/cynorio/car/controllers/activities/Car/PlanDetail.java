@@ -216,17 +216,17 @@ public class PlanDetail extends BaseActivity {
             }
         }
 
-        public void setPackageName(String fee) {
+        public void setPackageName(String name) {
             if (packageNameView != null) {
-                packageNameView.setText(fee);
+                packageNameView.setText(name);
             }
         }
 
-        public void setPlanName(String fee) {
+        public void setPlanName(String name) {
             // For example, "A" becomes "(A)".
-            fee = "(" + fee + ")";
+            name = "(" + name + ")";
             if (planNameView != null) {
-                planNameView.setText(fee);
+                planNameView.setText(name);
             }
         }
 
