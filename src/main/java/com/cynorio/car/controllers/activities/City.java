@@ -222,21 +222,21 @@ public class City extends BaseActivity {
     }
 
     /**
-     * Shows the letter of the section containing lastVisible: the last letter whose header
-     * position is at or below it. With B=0, C=3, D=7 and lastVisible 5, the loop stops at D (7 >
+     * Shows the letter of the section containing firstVisible: the last letter whose header
+     * position is at or below it. With B=0, C=3, D=7 and firstVisible 5, the loop stops at D (7 >
      * 5) and shows C.
      */
     private ApiResponse createScrollListener() {
         return new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                int lastVisible = cityLayoutManager.findFirstVisibleItemPosition();
+                int firstVisible = cityLayoutManager.findFirstVisibleItemPosition();
                 if (indexLetters.size() > 0) {
                     //当前滚动位置没有达到列表最后一项
-                    if (lastVisible < letterPositions.get(indexLetters.get(indexLetters.size() - 1))) {
+                    if (firstVisible < letterPositions.get(indexLetters.get(indexLetters.size() - 1))) {
                         for (int i = 0; i < indexLetters.size() - 1; i++) {
                             //滚到d，可以取到d所在的位置,如果d的位置大于最后一项的位置需要重置字母为c
-                            if (letterPositions.get(indexLetters.get(i + 1)) > lastVisible) {
+                            if (letterPositions.get(indexLetters.get(i + 1)) > firstVisible) {
                                 currentLetter.setText(indexLetters.get(i));
                                 return null;
                             }
@@ -256,8 +256,8 @@ public class City extends BaseActivity {
         };
     }
 
-    public SimpleTouchListener createLetterClickListener(RecyclerView contestHotRecyclerV) {
-        return new SimpleTouchListener(this, contestHotRecyclerV, new SimpleTouchListener.TapCallback() {
+    public SimpleTouchListener createLetterClickListener(RecyclerView recyclerView) {
+        return new SimpleTouchListener(this, recyclerView, new SimpleTouchListener.TapCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 // Both checks keep a tap on a stale or out-of-range index row from throwing. Such
@@ -276,8 +276,8 @@ public class City extends BaseActivity {
     }
 
 
-    public SimpleTouchListener createCityClickListener(RecyclerView contestHotRecyclerV) {
-        return new SimpleTouchListener(this, contestHotRecyclerV, new SimpleTouchListener.TapCallback() {
+    public SimpleTouchListener createCityClickListener(RecyclerView recyclerView) {
+        return new SimpleTouchListener(this, recyclerView, new SimpleTouchListener.TapCallback() {
             @Override
             public void onItemClick(View view, int position) throws JSONException {
                 JSONObject city = cityAdapter.getItem(position);

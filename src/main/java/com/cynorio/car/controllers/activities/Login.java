@@ -180,7 +180,7 @@ public class Login extends BaseActivity {
         });
     }
 
-    private void handleLoginResult(int statusCode, JSONObject jsonObject, String hdXApiMsg) throws JSONException {
+    private void handleLoginResult(int statusCode, JSONObject jsonObject, String apiMessage) throws JSONException {
         if (statusCode == 200) {
             if (jsonObject != null) {
                 localStore.putJson("member", jsonObject);
@@ -212,7 +212,7 @@ public class Login extends BaseActivity {
             sendBroadcast(i);
             finish();
         } else {
-            String message = AppUtils.decodeParam(hdXApiMsg);
+            String message = AppUtils.decodeParam(apiMessage);
             Toaster.showToast(message, appContext);
         }
 

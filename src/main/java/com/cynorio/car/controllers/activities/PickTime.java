@@ -122,15 +122,15 @@ public class PickTime extends BaseActivity {
                         // Calendar.MONTH counts from 0, hence the +1. The result is "yyyy.MM.dd
                         // HH:mm" with zero-padded month and day, e.g. "Y.03.05 09:15".
                         int month = (instance.get(Calendar.MONTH) + 1);
-                        String month_s;
+                        String monthDay;
                         if (month < 10)
-                            month_s = "0" + month + "." + day;
+                            monthDay = "0" + month + "." + day;
                         else
-                            month_s = month + "." + day;
-                        String year_s = instance.get(Calendar.YEAR) + "." + month_s;
+                            monthDay = month + "." + day;
+                        String dateTime = instance.get(Calendar.YEAR) + "." + monthDay;
                         // Parsed as seconds, so it is multiplied by 1000 before comparing with the
                         // millisecond clock.
-                        selectedTime = DateUtils.parseToSeconds(year_s, "yyyy.MM.dd HH:mm");
+                        selectedTime = DateUtils.parseToSeconds(dateTime, "yyyy.MM.dd HH:mm");
                         Date date = new Date();
                         // Past times are rejected with a toast. The chosen time stays in timeText.
                         if (selectedTime * 1000 < date.getTime()) {

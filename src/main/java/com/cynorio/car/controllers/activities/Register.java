@@ -72,8 +72,8 @@ public class Register extends BaseActivity {
         api.setCallback(new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                JSONObject profile = getJsonObject();
-                captchaView.setImageURI(ImageCodec.toDataUri(profile.getString("captcha")));
+                JSONObject result = getJsonObject();
+                captchaView.setImageURI(ImageCodec.toDataUri(result.getString("captcha")));
                 return null;
             }
 
@@ -115,9 +115,9 @@ public class Register extends BaseActivity {
                 @Override
                 public ApiResponse parse() throws JSONException {
                     if (statusCode == 200) {
-                        JSONObject obj = getJsonObject();
+                        JSONObject result = getJsonObject();
                         Intent intent = new Intent(Register.this, OverRegister.class);
-                        intent.putExtra("send_time", obj.getInt("send_time"));
+                        intent.putExtra("send_time", result.getInt("send_time"));
                         intent.putExtra("mobile", phone);
                         Register.this.startActivity(intent);
                         Register.this.finish();

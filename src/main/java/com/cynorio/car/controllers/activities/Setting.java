@@ -51,9 +51,9 @@ public class Setting extends BaseActivity {
                                 e.printStackTrace();
                             }
                         }
-                        String hIdx = AppUtils.toHexDigest("0");
-                        pushAgent.b(hIdx, "RCV-0-APP");
-                        localStore.putString("alias", hIdx);
+                        String newAlias = AppUtils.toHexDigest("0");
+                        pushAgent.b(newAlias, "RCV-0-APP");
+                        localStore.putString("alias", newAlias);
                     }
                     localStore.remove("member");
                     localStore.remove("logintype");

@@ -153,12 +153,12 @@ public class Comment extends BaseActivity {
         return new ScrollListener(new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                int vcount = recyclerView.getChildCount();
+                int visibleCount = recyclerView.getChildCount();
                 int first = layoutManager.findFirstVisibleItemPosition();
                 int total = layoutManager.getItemCount();
-                // Triggers once the end is in view. For example, with total 30 and vcount 8 it
+                // Triggers once the end is in view. For example, with total 30 and visibleCount 8 it
                 // fires when first is 22 or more.
-                if (total - vcount <= first) {
+                if (total - visibleCount <= first) {
                     if (paging.hasMore()) {
                         refresher.setRefreshing(true);
                         // Dropping the pending task before posting merges a burst of scroll events
