@@ -186,7 +186,7 @@ public class Login extends BaseActivity {
                 localStore.putJson("member", jsonObject);
                 if (jsonObject.has("id")) {
                     if (pushAgent != null) {
-                        String oldAlias = localStore.getString("alias", (String) null);
+                        String oldAlias = localStore.getString("alias", null);
                         if (oldAlias != null) {
                             try {
                                 pushAgent.f(oldAlias, "RCV-0-APP");

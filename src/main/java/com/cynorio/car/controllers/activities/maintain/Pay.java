@@ -151,9 +151,9 @@ public class Pay extends BaseActivity {
         new MemberApi(this).getCoin(new ApiResponse() {
             @Override
             public ApiResponse parse() throws JSONException {
-                JSONObject r = getJsonObject();
-                if (r != null && r.has("total_coin")) {
-                    coinTotal = r.getDouble("total_coin");
+                JSONObject coin = getJsonObject();
+                if (coin != null && coin.has("total_coin")) {
+                    coinTotal = coin.getDouble("total_coin");
                 } else {
                     coinTotal = 0;
                 }
@@ -452,10 +452,9 @@ public class Pay extends BaseActivity {
     }
 
     public void initPopup() {
-        int id = R.layout.pop_pay_mask;
         maskPopup = new CustomPopup.Builder()
                 .setContext(appContext)
-                .setLayoutId(id)
+                .setLayoutId(R.layout.pop_pay_mask)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setGravity(Gravity.NO_GRAVITY)
