@@ -40,8 +40,8 @@ public class PackageHolder extends JsonViewHolder implements View.OnClickListene
         detailView.setOnClickListener(this);
     }
 
-    public void setPosition(int p) {
-        position = p;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     @Override
@@ -68,9 +68,9 @@ public class PackageHolder extends JsonViewHolder implements View.OnClickListene
                 cornerImage.setVisibility(View.GONE);
             } else {
                 if (json.has("selected") && json.getBoolean("selected")) {
-                    cornerImage.setImageURI(Uri.parse("res:/2130837612"));
+                    cornerImage.setImageURI(Uri.parse("res:/" + R.drawable.corner_selected));
                 } else {
-                    cornerImage.setImageURI(Uri.parse("res:/2130837611"));
+                    cornerImage.setImageURI(Uri.parse("res:/" + R.drawable.corner_unselected));
                 }
             }
         }
