@@ -74,13 +74,13 @@ public class BrandViewHolder extends RecyclerView.ViewHolder {
     public void setStyle(Context context, float textSize, int background, int color) {
         brandName.setTextSize(textSize);
         // Context.getColor exists from API 23; older releases go through Resources.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             brandName.setTextColor(context.getColor(color));
         } else {
             brandName.setTextColor(context.getResources().getColor(color));
         }
         // Context.getDrawable exists from API 21.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             body.setBackground(context.getDrawable(background));
         } else {
             body.setBackgroundDrawable(context.getResources().getDrawable(background));

@@ -35,12 +35,12 @@ public class CityViewHolder extends RecyclerView.ViewHolder {
      */
     public void setStyle(Context context, float size, int background, int color) {
         cityText.setTextSize(size);
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             cityText.setTextColor(context.getColor(color));
         } else {
             cityText.setTextColor(context.getResources().getColor(color));
         }
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             cityText.setBackground(context.getDrawable(background));
         } else {
             cityText.setBackgroundDrawable(context.getResources().getDrawable(background));

@@ -18,7 +18,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public static final int VERTICAL = 1;
 
     public DividerItemDecoration(Context context, int resid, int orientation) {
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             this.divider = context.getDrawable(resid);
         } else {
             this.divider = context.getResources().getDrawable(resid);

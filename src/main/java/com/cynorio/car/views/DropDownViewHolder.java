@@ -32,14 +32,14 @@ public class DropDownViewHolder extends JsonViewHolder {
         // recycled rows.
         if(text != null && json.has("active") && json.getBoolean("active")) {
             // The theme-aware getColor overload exists from API 23.
-            if(Build.VERSION.SDK_INT > 22) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 text.setTextColor(context.getResources().getColor(R.color.colorPrimaryText, context.getTheme()));
             } else {
                 text.setTextColor(context.getResources().getColor(R.color.colorPrimaryText));
             }
         } else {
             if(text != null) {
-                if(Build.VERSION.SDK_INT > 22) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     text.setTextColor(context.getResources().getColor(R.color.drop_down_color, context.getTheme()));
                 } else {
                     text.setTextColor(context.getResources().getColor(R.color.drop_down_color));
