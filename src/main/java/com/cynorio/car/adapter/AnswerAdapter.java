@@ -40,7 +40,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerViewHolder> {
     }
 
     @Override
-    public AnswerViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public AnswerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_answer, parent, false);
         AnswerViewHolder vh = new AnswerViewHolder(view, memberId);
         return vh;

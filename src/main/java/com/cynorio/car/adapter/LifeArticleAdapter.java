@@ -18,7 +18,7 @@ public class LifeArticleAdapter extends JsonListAdapter<ArticleViewHolder>{
 	}
 
 	@Override
-	public ArticleViewHolder createJsonViewHolder(ViewGroup viewgroup, int i) {
+	public ArticleViewHolder createJsonViewHolder(ViewGroup viewgroup, int viewType) {
         View v = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.item_life_article, viewgroup, false);
         return new ArticleViewHolder(v);
 	}

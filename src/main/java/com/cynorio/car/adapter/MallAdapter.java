@@ -20,7 +20,7 @@ public class MallAdapter extends JsonListAdapter<JsonViewHolder> {
     }
 
     @Override
-    public JsonViewHolder createJsonViewHolder(ViewGroup viewGroup, int i) {
+    public JsonViewHolder createJsonViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflates with the adapter's context, whereas the other adapters use the parent's
         // context.
         View view = LayoutInflater.from(context).inflate(R.layout.item_yitu_mall_list, viewGroup, false);

@@ -41,7 +41,7 @@ public class MyInsuranceAdapter extends JsonListAdapter<JsonViewHolder> {
     }
 
     @Override
-    public JsonViewHolder createJsonViewHolder(ViewGroup viewGroup, int i) {
+    public JsonViewHolder createJsonViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_myinsurance_left, viewGroup, false);
         return new InsuranceHolder(view, listener);
     }

@@ -26,7 +26,7 @@ public class OfferDetailAdapter extends JsonListAdapter<JsonViewHolder> {
     }
 
     @Override
-    public JsonViewHolder createJsonViewHolder(ViewGroup viewGroup, int i) {
+    public JsonViewHolder createJsonViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_offer_detail, viewGroup, false);
         return new InsuranceRadioViewHolder(view, context);
     }

@@ -33,7 +33,7 @@ public class OrderAdapter extends JsonListAdapter<JsonViewHolder> {
     }
 
     @Override
-    public JsonViewHolder createJsonViewHolder(ViewGroup viewGroup, int i) {
+    public JsonViewHolder createJsonViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_order, viewGroup, false);
         return new OrderHolder(v, viewGroup.getContext());
     }

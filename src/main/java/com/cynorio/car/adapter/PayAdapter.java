@@ -24,7 +24,7 @@ public class PayAdapter extends JsonListAdapter<PayMethodHolder> {
     }
 
     @Override
-    public PayMethodHolder createJsonViewHolder(ViewGroup viewGroup, int i) {
+    public PayMethodHolder createJsonViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_pay, viewGroup, false);
         return new PayMethodHolder(view);
     }

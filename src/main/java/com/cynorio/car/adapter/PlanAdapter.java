@@ -28,7 +28,7 @@ public class PlanAdapter extends JsonListAdapter<PackageHolder> {
     }
 
     @Override
-    public PackageHolder createJsonViewHolder(ViewGroup viewGroup, int i) {
+    public PackageHolder createJsonViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_plan, viewGroup, false);
         return new PackageHolder(v, listener, selectable);
     }

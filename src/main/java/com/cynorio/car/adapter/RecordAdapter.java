@@ -27,7 +27,7 @@ public class RecordAdapter extends JsonListAdapter<MaintainOrderHolder> {
     }
 
     @Override
-    public MaintainOrderHolder createJsonViewHolder(ViewGroup viewGroup, int i) {
+    public MaintainOrderHolder createJsonViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_record, viewGroup, false);
         return new MaintainOrderHolder(v, listener);
     }

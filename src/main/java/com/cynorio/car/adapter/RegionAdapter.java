@@ -17,7 +17,7 @@ public class RegionAdapter extends JsonListAdapter<RegionHolder> {
     }
 
     @Override
-    public RegionHolder createJsonViewHolder(ViewGroup viewGroup, int i) {
+    public RegionHolder createJsonViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_region, viewGroup, false);
         return new RegionHolder(view);
     }

@@ -36,7 +36,7 @@ public class SelectStoreAdapter extends JsonListAdapter<StoreViewHolder> {
     }
 
     @Override
-    public StoreViewHolder createJsonViewHolder(ViewGroup viewGroup, int i) {
+    public StoreViewHolder createJsonViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_select_store, viewGroup, false);
         return new StoreViewHolder(v, context, listener);
     }

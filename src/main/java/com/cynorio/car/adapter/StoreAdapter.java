@@ -37,7 +37,7 @@ public class StoreAdapter extends JsonListAdapter<StoreCardViewHolder> {
     }
 
     @Override
-    public StoreCardViewHolder createJsonViewHolder(ViewGroup viewGroup, int i) {
+    public StoreCardViewHolder createJsonViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_store, viewGroup, false);
         return new StoreCardViewHolder(v, context, listener);
     }

@@ -17,7 +17,7 @@ public class StoreCommentAdapter extends JsonListAdapter<CommentViewHolder> {
     }
 
     @Override
-    public CommentViewHolder createJsonViewHolder(ViewGroup viewGroup, int i) {
+    public CommentViewHolder createJsonViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_store_comment, viewGroup, false);
         return new CommentViewHolder(view, viewGroup.getContext());
     }
