@@ -42,8 +42,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerViewHolder> {
     @Override
     public AnswerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_answer, parent, false);
-        AnswerViewHolder vh = new AnswerViewHolder(view, memberId);
-        return vh;
+        return new AnswerViewHolder(view, memberId);
     }
 
     @Override

@@ -68,8 +68,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerViewHolder>{
     @Override
     public BannerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_banner, parent, false);
-        BannerViewHolder vh = new BannerViewHolder(v);
-        return vh;
+        return new BannerViewHolder(v);
     }
 
     @Override

@@ -78,10 +78,8 @@ public class CarAdapter extends RecyclerView.Adapter<CarViewHolder> {
     public CarViewHolder createItemView(ViewGroup parent, int viewType) {
         // Mode 0 lists the user's own cars, any other mode the car picker
         int layout = mode == 0 ? R.layout.item_car_mine : R.layout.car_pick;
-        final CarViewHolder holder = new CarViewHolder(LayoutInflater.from(parent.getContext())
+        return new CarViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(layout, parent, false), mode, this.listener, this.context);
-
-        return holder;
     }
 
     /**

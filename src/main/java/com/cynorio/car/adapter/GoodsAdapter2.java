@@ -25,8 +25,7 @@ public class GoodsAdapter2 extends JsonListAdapter {
 
     public MallGoodsHolder2 createGoodsHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_mall_goods, parent, false);
-        MallGoodsHolder2 holder = new MallGoodsHolder2(view, listener);
-        return holder;
+        return new MallGoodsHolder2(view, listener);
     }
 
 

@@ -48,8 +48,7 @@ public class InsuranceAdapter2 extends RecyclerView.Adapter implements Insurance
         // The context is captured here and later used for the child layout manager in
         // bindParentHolder.
         context = parent.getContext();
-        ParentViewHolder holder = new ParentViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_insurance_parent, parent, false));
-        return holder;
+        return new ParentViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_insurance_parent, parent, false));
     }
 
     @Override
@@ -209,8 +208,7 @@ public class InsuranceAdapter2 extends RecyclerView.Adapter implements Insurance
                     if (i == childPosition) {
                         childrenArray.getJSONObject(i).put("is_child_checked", isChecked);
                         if (isChecked) {
-                            String checkedName = childrenArray.getJSONObject(i).getString("name");
-                            checkedContent = checkedName;
+                            checkedContent = childrenArray.getJSONObject(i).getString("name");
                             // 更新到状态对象
                             putChildState(parent.getInt("id"), childrenArray.getJSONObject(i).getInt("id"));
                         }

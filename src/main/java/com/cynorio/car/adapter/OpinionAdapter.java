@@ -53,8 +53,7 @@ public class OpinionAdapter extends RecyclerView.Adapter<QuestionViewHolder> {
     @Override
     public QuestionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_opinion, parent, false);
-        QuestionViewHolder vh = new QuestionViewHolder(view, context, memberId);
-        return vh;
+        return new QuestionViewHolder(view, context, memberId);
     }
 
     @Override
