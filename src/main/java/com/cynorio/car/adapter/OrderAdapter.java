@@ -56,8 +56,6 @@ public class OrderAdapter extends JsonListAdapter<JsonViewHolder> {
         if (order != null && order.has("id")) {
             int id = order.getInt("id");
             if (id > 0) {
-                final JSONObject finalOrder = order;
-                final int finalPosition = position;
                 RequestParams params = new RequestParams();
                 params.put("id", id);
                 orderApi.reopenOrder(params, new ApiResponse() {
@@ -65,8 +63,8 @@ public class OrderAdapter extends JsonListAdapter<JsonViewHolder> {
                     public ApiResponse parse() throws JSONException {
                         // The same JSONObject in the list is modified, and this path makes no
                         // notify call. The row is redrawn only if the callback does it.
-                        finalOrder.put("status", 0);
-                        callback.onResult(finalPosition, finalOrder);
+                        order.put("status", 0);
+                        callback.onResult(position, order);
                         return null;
                     }
 
@@ -91,8 +89,6 @@ public class OrderAdapter extends JsonListAdapter<JsonViewHolder> {
         if (order != null && order.has("id")) {
             int id = order.getInt("id");
             if (id > 0) {
-                final JSONObject finalOrder = order;
-                final int finalPosition = position;
                 RequestParams params = new RequestParams();
                 params.put("id", id);
                 orderApi.closeOrder(params, new ApiResponse() {
@@ -100,13 +96,13 @@ public class OrderAdapter extends JsonListAdapter<JsonViewHolder> {
                     public ApiResponse parse() throws JSONException {
                         // The status is set before replaceItem or removeItem, so the callback
                         // receives the updated object either way.
-                        finalOrder.put("status", 5);
+                        order.put("status", 5);
                         if (access != 2) {
-                            replaceItem(finalOrder, finalPosition);
+                            replaceItem(order, position);
                         } else {
-                            removeItem(finalPosition);
+                            removeItem(position);
                         }
-                        callback.onResult(finalPosition, finalOrder);
+                        callback.onResult(position, order);
                         return null;
                     }
 
