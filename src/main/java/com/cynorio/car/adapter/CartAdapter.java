@@ -35,7 +35,7 @@ public class CartAdapter extends JsonListAdapter {
             int count = ((JSONObject) items.get(position)).getInt("number");
             ConsoleLog.log((JSONObject) items.get(position));
             if (count < 1) {
-                removeItem2(position);
+                removeAt(position);
             } else {
                 notifyItemChanged(position);
             }
@@ -46,7 +46,7 @@ public class CartAdapter extends JsonListAdapter {
      * Animates one removal, then rebinds from position onward so later rows pick up their new
      * positions. For example, removing row 1 of 4 leaves 3 rows, giving a range call of (1, 2).
      */
-    public void removeItem2(int position) {
+    public void removeAt(int position) {
         if (position > -1 && position < getItemCount()) {
             this.items.remove(position);
         }

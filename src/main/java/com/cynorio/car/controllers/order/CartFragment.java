@@ -138,7 +138,7 @@ public class CartFragment extends BaseFragment {
                         cart.remove(pid).save(new ApiResponse() {
                             @Override
                             public ApiResponse parse() throws JSONException {
-                                cartAdapter.removeItem2(position);
+                                cartAdapter.removeAt(position);
                                 return null;
                             }
 
