@@ -41,14 +41,14 @@ public class CarItemHolder extends RecyclerView.ViewHolder{
         this.context = context;
     }
 
-    public void bind(JSONObject data, int type) throws JSONException {
+    public void bind(JSONObject data, int position) throws JSONException {
         if (this.name!=null && data.has("name")) {
             this.name.setText(data.getString("name"));
         }
-        // The badge shows only for a positive "number". A type of 5 shows a fixed label instead of
+        // The badge shows only for a positive "number". Position 5 shows a fixed label instead of
         // the count.
         if (data.has("number") && data.getInt("number")>0 && this.number!=null) {
-            if(type==5){
+            if(position==5){
                 this.number.setText("已绑定");
             }else{
                 this.number.setText(data.getString("number"));
@@ -63,10 +63,10 @@ public class CarItemHolder extends RecyclerView.ViewHolder{
             Uri uri = Uri.parse("res:///"+data.getInt("icon"));
             this.icon.setImageURI(uri);
         }
-        // Types above 3 shift down by one before the parity test. For example, 2 gives 2 (margin),
-        // 4 gives 3 (none) and 5 gives 4 (margin).
-        int m = type>3 ? type-1 :type ;
-        if(m%2==0 && this.body!=null) {
+        // Positions above 3 shift down by one before the parity test. For example, 2 gives 2
+        // (margin), 4 gives 3 (none) and 5 gives 4 (margin).
+        int slot = position>3 ? position-1 :position ;
+        if(slot%2==0 && this.body!=null) {
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) body.getLayoutParams();
             // 10 dp converted to pixels and truncated, e.g. 30 px at density 3.
             layoutParams.topMargin =(int) (10 * AppUtils.getDensity(this.context));
