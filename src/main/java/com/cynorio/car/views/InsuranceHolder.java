@@ -31,7 +31,7 @@ public class InsuranceHolder extends JsonViewHolder implements  View.OnClickList
 
     TextView insuranceName ;
     TextView carNumber ;
-    TextView quo;
+    TextView commercialPrice;
     TextView price;
     TextView tube;//车险券
 
@@ -64,7 +64,7 @@ public class InsuranceHolder extends JsonViewHolder implements  View.OnClickList
         this.company = (TextView) itemView.findViewById(R.id.company);
         this.insuranceName = (TextView) itemView.findViewById(R.id.insurancename);
         this.carNumber = (TextView) itemView.findViewById(R.id.carnum);
-        this.quo = (TextView) itemView.findViewById(R.id.insurancenum);
+        this.commercialPrice = (TextView) itemView.findViewById(R.id.insurancenum);
         this.price = (TextView) itemView.findViewById(R.id.price);
         this.tube = (TextView) itemView.findViewById(R.id.tube);
 
@@ -95,13 +95,13 @@ public class InsuranceHolder extends JsonViewHolder implements  View.OnClickList
         if(data.has("commercial_price")){
             // Only the exact string "0.00" switches to the pending text. Other zero forms still
             // show ¥0.00.
-            this.quo.setText(String.format(Locale.CHINA,"¥%.2f",data.getDouble("commercial_price")));
+            this.commercialPrice.setText(String.format(Locale.CHINA,"¥%.2f",data.getDouble("commercial_price")));
             if(data.getString("commercial_price").equals("0.00")){
-                this.quo.setText("报价获取中");
+                this.commercialPrice.setText("报价获取中");
             }
         }
         if(data.has("price")){
-            String p = data.getString("price");
+            String priceText = data.getString("price");
             this.sum.setText(String.format(Locale.CHINA,"¥%.2f",data.getDouble("price")));
             this.price.setText(data.getString("price"));
             // The pay row and tip are shown first, then swapped for the empty layout below when
@@ -110,7 +110,7 @@ public class InsuranceHolder extends JsonViewHolder implements  View.OnClickList
             payLayout.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
 
-            if(p.equals("0.00")){
+            if(priceText.equals("0.00")){
                 this.price.setText("报价获取中");
                 sum.setText("报价获取中");
                 tvTip.setVisibility(View.GONE);
@@ -138,16 +138,16 @@ public class InsuranceHolder extends JsonViewHolder implements  View.OnClickList
             int expire = Integer.parseInt(data.getString("expires"));
             // Each full 182 of "expires" counts as a half year. For example, 365 gives 2, shown as
             // 1年, while 547 gives 3, shown as 1年半.
-            int year = expire/182;
-            int year0 = year/2;
-            int year1 = year%2;
-            String mo = "";
-            if(year1 == 0){
-                mo = "";
+            int halfYears = expire/182;
+            int years = halfYears/2;
+            int halfYear = halfYears%2;
+            String halfText = "";
+            if(halfYear == 0){
+                halfText = "";
             }else {
-                mo = "半";
+                halfText = "半";
             }
-            this.deadline.setText(start+"起"+year0+"年"+mo);
+            this.deadline.setText(start+"起"+years+"年"+halfText);
 
         }else{
             this.deadline.setText("数据获取中");
@@ -168,7 +168,7 @@ public class InsuranceHolder extends JsonViewHolder implements  View.OnClickList
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
         long lt = Long.parseLong(timestamp);
         // Days are added in seconds before the millisecond scaling, e.g. days = 1 adds 86400.
-        lt  = ( lt+(24*days*60*60) )* 1000;;
+        lt  = ( lt+(24*days*60*60) )* 1000;
         Date date = new Date(lt);
         return sdf.format(date);
     }

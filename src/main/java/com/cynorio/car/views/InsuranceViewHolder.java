@@ -110,11 +110,11 @@ public class InsuranceViewHolder extends JsonViewHolder {
                     String time = formatTimestamp(order.getString("effective_time"));
                     // expires is counted in 182-day halves. 365 gives 2, shown as 1年, and 548
                     // gives 3, shown as 1年半.
-                    int yearOfex = Integer.parseInt(order.getString("expires"))/182;
-                    int year = yearOfex/2 ;
-                    int banoynear = yearOfex % 2;
+                    int halfYears = Integer.parseInt(order.getString("expires"))/182;
+                    int years = halfYears/2 ;
+                    int halfYear = halfYears % 2;
 
-                    deadlineView.setText(time + "起" + year + "年" +( banoynear == 0 ? "" : "半"));
+                    deadlineView.setText(time + "起" + years + "年" +( halfYear == 0 ? "" : "半"));
                 }else {
                     deadlineView.setText("订单生成中...");
                 }
@@ -132,12 +132,12 @@ public class InsuranceViewHolder extends JsonViewHolder {
     }
 
     /**
-     * timestamp is in seconds and c is in days. c = 30 adds 30 × 86400 = 2592000 seconds before
-     * the conversion to milliseconds.
+     * timestamp is in seconds and days is in days. days = 30 adds 30 × 86400 = 2592000 seconds
+     * before the conversion to milliseconds.
      */
-    public static String formatDateAfterDays(String timestamp,long c){
+    public static String formatDateAfterDays(String timestamp,long days){
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd");
-        long next = (Long.parseLong(timestamp) + c * 24 * 60 * 60) * 1000;
+        long next = (Long.parseLong(timestamp) + days * 24 * 60 * 60) * 1000;
 
         return simpleDateFormat.format(new Date(next));
     }
