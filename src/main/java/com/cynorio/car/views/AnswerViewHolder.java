@@ -49,9 +49,9 @@ public class AnswerViewHolder extends RecyclerView.ViewHolder {
         // 时间
         if (json.has("create_time") && contentView != null) {
             try {
-                long dateL = json.getLong("create_time");
+                long createTime = json.getLong("create_time");
                 // create_time is in seconds and Date takes milliseconds, so 1500 becomes 1500000.
-                Date date = new Date(dateL * 1000);
+                Date date = new Date(createTime * 1000);
                 String timeStr = dateFormat.format(date);
                 timeView.setText(timeStr);
             } catch (JSONException e) {

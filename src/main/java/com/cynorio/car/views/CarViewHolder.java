@@ -118,8 +118,8 @@ public class CarViewHolder extends RecyclerView.ViewHolder implements View.OnCli
                     if (outDate != null) {
                         // out_date is in seconds; times 1000 gives milliseconds, e.g. 1500000000
                         // becomes 1500000000000.
-                        long days = data.getLong("out_date");
-                        outDate.setText(String.format(Locale.CHINA, "过保时间 %s", DateUtils.formatTime(days * 1000, "yyyy.MM.dd")));
+                        long outTime = data.getLong("out_date");
+                        outDate.setText(String.format(Locale.CHINA, "过保时间 %s", DateUtils.formatTime(outTime * 1000, "yyyy.MM.dd")));
                     }
                     if (orderNo != null) {
                         orderNo.setText(data.getString("order_no"));

@@ -71,19 +71,19 @@ public class CommentViewHolder extends JsonViewHolder {
         }
 
         if(data.has("member_name") && nicknameText!=null){
-            String emname=data.getString("member_name");
+            String memberName=data.getString("member_name");
 
-            int len=emname.length();
+            int len=memberName.length();
             String formatName="";
 
             // The name is masked to its first and last character, e.g. "abcd" becomes "a***d".
             // Names under three characters keep only the first, e.g. "ab" becomes "a***". The name
             // must not be empty.
             if(len<3){
-                formatName=emname.substring(0,1)+"***";
+                formatName=memberName.substring(0,1)+"***";
             }
             else{
-                formatName=emname.substring(0,1)+"***"+emname.substring(len-1);
+                formatName=memberName.substring(0,1)+"***"+memberName.substring(len-1);
             }
 
             nicknameText.setText(formatName);

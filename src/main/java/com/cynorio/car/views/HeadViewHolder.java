@@ -41,8 +41,8 @@ public class HeadViewHolder extends RecyclerView.ViewHolder {
         }
         if (json.has("image")) {
             try {
-                String string = json.getString("image");
-                int id = ValidationUtils.parseIntOrZero(string);
+                String imageIdStr = json.getString("image");
+                int id = ValidationUtils.parseIntOrZero(imageIdStr);
                 // image holds an id, which is requested with h set to 280.
                 Uri uri = Uri.parse(ImageApi.buildImageUrl(id, ImageApi.newParams("h", 280f)));
                 image.setImageURI(uri);

@@ -45,9 +45,9 @@ public class NewsViewHolder2 extends RecyclerView.ViewHolder {
         }
         if (json.has("image")) {
             try {
-                String string = json.getString("image");
+                String imageIdStr = json.getString("image");
                 // image holds an id, which is requested with h set to 280.
-                int id = ValidationUtils.parseIntOrZero(string);
+                int id = ValidationUtils.parseIntOrZero(imageIdStr);
                 Uri uri = Uri.parse(ImageApi.buildImageUrl(id, ImageApi.newParams("h", 280f)));
                 image.setImageURI(uri);
             } catch (JSONException e) {
@@ -57,9 +57,9 @@ public class NewsViewHolder2 extends RecyclerView.ViewHolder {
         if (json.has("create_time")) {
             try {
                 // create_time is in seconds, e.g. 1500000000 becomes 1500000000000 ms for Date.
-                long aLong = json.getLong("create_time");
+                long timestamp = json.getLong("create_time");
                 SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm");
-                String dateString = format.format(new Date(aLong * 1000));
+                String dateString = format.format(new Date(timestamp * 1000));
                 date.setText(dateString);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -100,8 +100,8 @@ public class QuestionViewHolder extends RecyclerView.ViewHolder implements View.
         // 时间
         if (json.has("create_time") && dateView != null) {
             try {
-                long dateL = json.getLong("create_time");
-                Date date = new Date(dateL * 1000);
+                long createTime = json.getLong("create_time");
+                Date date = new Date(createTime * 1000);
                 String timeStr = dateFormat.format(date);
                 dateView.setText(timeStr);
             } catch (JSONException e) {
@@ -129,15 +129,15 @@ public class QuestionViewHolder extends RecyclerView.ViewHolder implements View.
                         answersView.addItemDecoration(new SpacingItemDecoration(context, 0.5f, 1));
                     }
 
-                    final List<JSONObject> mItems = new ArrayList<>();
+                    final List<JSONObject> answerItems = new ArrayList<>();
 
 
                     for (int i = 0, length = array.length(); i < length; i++) {
-                        mItems.add(array.getJSONObject(i));
+                        answerItems.add(array.getJSONObject(i));
                     }
 
                     // Items are handed over only after the adapter is attached to the list.
-                    adapter.setItems(mItems);
+                    adapter.setItems(answerItems);
                 } else {
                     // An empty answer array hides the list just like a missing key.
                     answersView.setVisibility(View.GONE);
