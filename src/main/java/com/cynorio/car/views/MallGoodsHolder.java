@@ -67,13 +67,11 @@ public class MallGoodsHolder implements View.OnClickListener {
             if (goods.has("reference_price")&&referPriceView!=null){
                 // String.format without a Locale uses the device default, so the decimal separator
                 // can differ from other holders that pass Locale.CHINA.
-                String p = String.format("%.2f",goods.getDouble("reference_price"));
-                referPriceView.setText(p);
+                referPriceView.setText(String.format("%.2f",goods.getDouble("reference_price")));
             }
 
             if(goods.has("price")&&priceView!=null){
-                String p = String.format("%.2f",goods.getDouble("price"));
-                priceView.setText(p);
+                priceView.setText(String.format("%.2f",goods.getDouble("price")));
             }
 
             if (goods.has("image")){

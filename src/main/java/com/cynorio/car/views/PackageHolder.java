@@ -57,8 +57,7 @@ public class PackageHolder extends JsonViewHolder implements View.OnClickListene
         }
         if (json.has("total_price") && totalFeeView != null) {
 
-            String p = "￥" + String.format("%.2f", json.getDouble("total_price"));
-            totalFeeView.setText(p);
+            totalFeeView.setText("￥" + String.format("%.2f", json.getDouble("total_price")));
         }
 
         // hideCorner is fixed per holder. When it is not set, one of two fixed resource ids marks
