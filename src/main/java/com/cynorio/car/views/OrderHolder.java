@@ -81,14 +81,14 @@ public class OrderHolder extends JsonViewHolder {
         // A view with any non-null tag is never searched, even when its tag matches none of the
         // given ones. Only untagged groups are searched. A match is copied under
         // R.id.order_status, and bind compares on that key.
-        List<View> holder = new ArrayList<>();
+        List<View> found = new ArrayList<>();
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View view = viewGroup.getChildAt(i);
             if (view.getTag() != null) {
                 for (Object tag : tags) {
                     if (tag.equals(view.getTag())) {
                         view.setTag(R.id.order_status, view.getTag());
-                        holder.add(view);
+                        found.add(view);
                         break;
                     }
                 }
@@ -100,11 +100,11 @@ public class OrderHolder extends JsonViewHolder {
                     subGroup = (ViewGroup) view;
                 } catch (Exception e) { }
                 if (subGroup != null) {
-                    holder.addAll(collectStatusViews(subGroup, tags));
+                    found.addAll(collectStatusViews(subGroup, tags));
                 }
             }
         }
-        return holder;
+        return found;
     }
 
     @Override
