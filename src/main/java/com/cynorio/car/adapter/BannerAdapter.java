@@ -22,16 +22,16 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerViewHolder>{
     public List<JSONObject> items = new ArrayList<>();
     public Context context;
 
-    public BannerAdapter(Context mContext) {
-        context = mContext;
+    public BannerAdapter(Context context) {
+        this.context = context;
     }
 
     /**
      * Keeps the given list itself, so later addItems calls append into the caller's list.
      */
-    public BannerAdapter(Context mContext, List<JSONObject> banners) {
+    public BannerAdapter(Context context, List<JSONObject> banners) {
         items = banners;
-        context = mContext;
+        this.context = context;
     }
 
     public BannerAdapter setItems(List<JSONObject> items){
